@@ -124,7 +124,14 @@ public class Sprite {
                         int m = (p - GMIDlet.staticImageCount);
                         if (m == 13)
                             switch (MainCanvas.currentTrack) {
-                                case 2, 3, 4, 6, 8, 9, 10 -> m = 14;
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 6:
+                                case 8:
+                                case 9:
+                                case 10:
+                                    m = 14;
                             }
 
                         try {
@@ -173,17 +180,39 @@ public class Sprite {
         int remaining = dis.readShort();
         while (--remaining >= 0) {
             switch (dis.readByte()) {
-                case 1 -> startX = dis.readShort();
-                case 2 -> startY = dis.readShort();
-                case 3 -> startDx = dis.readByte();
-                case 4 -> startDy = dis.readByte();
-                case 5 -> alive = dis.readBoolean();
-                case 8 -> maxDx = dis.readByte();
-                case 9 -> scale = dis.readByte() * 100;
-                case 10 -> maxDy = dis.readByte();
-                case 11 -> mode = dis.readByte();
-                case 12 -> scriptIndex = dis.readByte();
-                case 0 -> lifetime = dis.readShort();
+                case 1:
+                    startX = dis.readShort();
+                    break;
+                case 2:
+                    startY = dis.readShort();
+                    break;
+                case 3:
+                    startDx = dis.readByte();
+                    break;
+                case 4:
+                    startDy = dis.readByte();
+                    break;
+                case 5:
+                    alive = dis.readBoolean();
+                    break;
+                case 8:
+                    maxDx = dis.readByte();
+                    break;
+                case 9:
+                    scale = dis.readByte() * 100;
+                    break;
+                case 10:
+                    maxDy = dis.readByte();
+                    break;
+                case 11:
+                    mode = dis.readByte();
+                    break;
+                case 12:
+                    scriptIndex = dis.readByte();
+                    break;
+                case 0:
+                    lifetime = dis.readShort();
+                    break;
             }
         }
     }
