@@ -11,7 +11,7 @@ public final class Enemy extends Sprite {
     public int lateralPos;
     public int initialOffset;
     public int targetPos;
-    public int laneIndex;
+    public int pathIndex;
     public int baseSpeed;
     public int sightRange = 0;
     public int speed;
@@ -22,14 +22,16 @@ public final class Enemy extends Sprite {
     public boolean chasing = false;
     public int cooldown = 0;
     public int lastWrapTile = -1;
-    public int wrapCount;
+    public int lap;
+    public int fuel = 100;
+    public boolean driving = true;
     public static byte[] baseValues;
     public static byte[] turnLimits;
     public static byte[] fallbackTable;
     public static Enemy[] visibleSprites;
     public static int visibleCount = 0;
     public static byte spare;
-    public static int spareValue;
+    public static int counter;
 
     private void init() {
         if (visibleSprites == null) {
@@ -75,7 +77,7 @@ public final class Enemy extends Sprite {
                     if (this.headings != null) {
                         if (MainCanvas.selectedCar == 0) {
                             for (int i = 0; i < this.headings.length; ++i) {
-                                this.headings[i] += 3 * RaceScreen.gameState[0];
+                                this.headings[i] += 3 * RaceScreen.savedFlags[0];
                             }
                         }
                         this.heading = this.headings[0];
@@ -104,7 +106,7 @@ public final class Enemy extends Sprite {
             this.sightRange = Enemy.turnLimits[this.typeIndex];
         }
         this.lastWrapTile = -1;
-        this.wrapCount = 0;
+        this.lap = 0;
         super.load(dis);
     }
 
@@ -113,15 +115,15 @@ public final class Enemy extends Sprite {
         this.lateralPos -= amount >> 1;
     }
 
-    public final void update() {
+    public final void animate() {
         if (!super.active) {
             return;
         }
-        super.update();
-        Enemy player = RaceScreen.player;
+        super.animate();
+        Enemy player = RaceScreen.playerCar;
         if (this == player) {
-            this.tile = RaceScreen.track.currentTile + 1;
-            this.lateralPos = super.x - RaceScreen.playerOffsetX;
+            this.tile = RaceScreen.track.trackPos + 1;
+            this.lateralPos = super.x - RaceScreen.cameraBase;
             super.y = RaceScreen.track.rowY[1];
             Enemy.visibleSprites[Enemy.visibleCount++] = this;
             return;
@@ -137,14 +139,14 @@ public final class Enemy extends Sprite {
             }
             this.subTilePos += this.speed;
             this.tile = this.subTilePos >> 4;
-            if (this.tile >= RaceScreen.trackLength) {
-                this.tile -= RaceScreen.trackLength;
+            if (this.tile >= RaceScreen.segmentCount) {
+                this.tile -= RaceScreen.segmentCount;
                 this.subTilePos = this.tile << 4;
-                ++this.wrapCount;
+                ++this.lap;
             }
         }
         if (this.chasing && this.cooldown == 0) {
-            this.targetPos = RaceScreen.roadHalfWidth - this.getBoundLeft() + this.getBoundRight();
+            this.targetPos = RaceScreen.visionRange - this.getBoundLeft() + this.getBoundRight();
             int targetDiff = this.targetPos - this.lateralPos;
             if (targetDiff > 0) {
                 if (targetDiff > 3) {
@@ -159,20 +161,20 @@ public final class Enemy extends Sprite {
                     this.lateralPos = this.targetPos;
                 }
             }
-            if (this.lateralPos >= RaceScreen.roadHalfWidth) {
-                this.cooldown = 100 + (Math.abs(MainCanvas.random.nextInt() % RaceScreen.raceParams[1]) * 14);
+            if (this.lateralPos >= RaceScreen.visionRange) {
+                this.cooldown = 100 + (Math.abs(MainCanvas.random.nextInt() % RaceScreen.trackDataA[1]) * 14);
             }
         } else if (this.cooldown > 0) {
             --this.cooldown;
             if (this.cooldown == 0) {
-                this.lastWrapTile = this.wrapCount;
+                this.lastWrapTile = this.lap;
                 this.chasing = false;
                 this.speed = 1;
                 this.speedFine = this.speed << 4;
                 this.heading = this.headings[0];
             }
         }
-        if (this.lastWrapTile != this.wrapCount && this.tile > MainCanvas.tileGraphics[0].length * 2 && this.wrapCount == RaceScreen.chaseLaps[this.typeIndex]) {
+        if (this.lastWrapTile != this.lap && this.tile > MainCanvas.tileGraphics[0].length * 2 && this.lap == RaceScreen.trackDataB[this.typeIndex]) {
             this.chasing = true;
         }
         if (this.cooldown == 0) {
@@ -180,13 +182,13 @@ public final class Enemy extends Sprite {
             int absDist = Math.abs(fwdDist);
             if (absDist < this.sightRange) {
                 this.heading = RaceScreen.randomBetween(this.headings[1], this.headings[0]);
-                if ((fwdDist >= 34 || fwdDist <= -34) && player.lateralPos + RaceScreen.playerRightExtent > this.lateralPos + this.getBoundLeft() && player.lateralPos - RaceScreen.playerLeftExtent < this.lateralPos + this.getBoundRight()) {
-                    if (player.lateralPos < this.lateralPos && this.lateralPos < RaceScreen.roadHalfWidth - 40) {
-                        if (this.targetPos < player.lateralPos + 40 + RaceScreen.playerRightMargin) {
-                            this.targetPos = player.lateralPos + 40 + RaceScreen.playerRightMargin;
+                if ((fwdDist >= 34 || fwdDist <= -34) && player.lateralPos + RaceScreen.carRightEdge > this.lateralPos + this.getBoundLeft() && player.lateralPos - RaceScreen.carLeftEdge < this.lateralPos + this.getBoundRight()) {
+                    if (player.lateralPos < this.lateralPos && this.lateralPos < RaceScreen.visionRange - 40) {
+                        if (this.targetPos < player.lateralPos + 40 + RaceScreen.prevRightEdge) {
+                            this.targetPos = player.lateralPos + 40 + RaceScreen.prevRightEdge;
                         }
-                    } else if (this.targetPos > player.lateralPos - 40 - RaceScreen.playerLeftMargin) {
-                        this.targetPos = player.lateralPos - 40 - RaceScreen.playerLeftMargin;
+                    } else if (this.targetPos > player.lateralPos - 40 - RaceScreen.prevLeftEdge) {
+                        this.targetPos = player.lateralPos - 40 - RaceScreen.prevLeftEdge;
                     }
                 }
             } else if (fwdDist < 0) {
@@ -194,8 +196,8 @@ public final class Enemy extends Sprite {
             } else {
                 this.heading = RaceScreen.randomBetween(this.headings[1], this.headings[0]);
             }
-            if (RaceScreen.laneSurfaces[this.laneIndex] != 0) {
-                switch (RaceScreen.laneSurfaces[this.laneIndex]) {
+            if (RaceScreen.segmentIds[this.pathIndex] != 0) {
+                switch (RaceScreen.segmentIds[this.pathIndex]) {
                     case 1:
                     case 5: {
                         this.heading -= (25 * this.heading) / 100;
@@ -226,41 +228,41 @@ public final class Enemy extends Sprite {
                 }
             }
         }
-        int endTile = RaceScreen.track.currentTile + (RaceScreen.viewDistance >> 1);
-        if ((this.tile >= RaceScreen.track.currentTile && this.tile <= endTile) || (endTile > RaceScreen.trackLength && this.tile <= endTile - RaceScreen.trackLength)) {
-            super.alive = true;
+        int endTile = RaceScreen.track.trackPos + (RaceScreen.viewDistance >> 1);
+        if ((this.tile >= RaceScreen.track.trackPos && this.tile <= endTile) || (endTile > RaceScreen.segmentCount && this.tile <= endTile - RaceScreen.segmentCount)) {
+            super.visible = true;
             Enemy.visibleSprites[Enemy.visibleCount++] = this;
-            int tileDist = Math.abs(RaceScreen.tileDistance(this.tile, RaceScreen.track.currentTile, RaceScreen.viewDistance >> 1));
-            byte column = RaceScreen.distanceRows[tileDist % RaceScreen.distanceRows.length];
-            if (tileDist < RaceScreen.drawDistance - 34) {
+            int tileDist = Math.abs(RaceScreen.tileDistance(this.tile, RaceScreen.track.trackPos, RaceScreen.viewDistance >> 1));
+            byte column = RaceScreen.segmentOf[tileDist % RaceScreen.segmentOf.length];
+            if (tileDist < RaceScreen.roadPixelRows - 34) {
                 for (int col = column; col < column + 34; ++col) {
-                    int tileIndex = RaceScreen.track.rowCells[col];
+                    int tileIndex = RaceScreen.track.rowObjectMask[col];
                     int col2 = 0;
                     // each row word holds two object slots, at bit 0 and bit 16
                     while (col2 < 17) {
                         int cellIdx = (tileIndex >> col2 & 0x7FFF) - 1;
                         byte cellType = -1;
-                        if (cellIdx >= 0 && RaceScreen.track.cellObjects[cellIdx] >= 0) {
-                            cellType = RaceScreen.track.objectKinds[RaceScreen.track.cellObjects[cellIdx]];
+                        if (cellIdx >= 0 && RaceScreen.track.objectKinds[cellIdx] >= 0) {
+                            cellType = RaceScreen.track.objectTypes[RaceScreen.track.objectKinds[cellIdx]];
                         }
                         if (cellType == -1 || cellType != 2 && cellType != 11 && cellType != 3) {
                             col2 += 16;
                             continue;
                         }
-                        byte cellSubType = RaceScreen.track.cellObjects[cellIdx];
+                        byte cellSubType = RaceScreen.track.objectKinds[cellIdx];
                         int attackGap;
-                        if (RaceScreen.track.hitsObject(cellIdx, cellSubType, this) && (attackGap = RaceScreen.tileDistance(this.tile, player.tile, RaceScreen.viewDistance >> 1)) > 0 && attackGap < 51) {
+                        if (RaceScreen.track.canHit(cellIdx, cellSubType, this) && (attackGap = RaceScreen.tileDistance(this.tile, player.tile, RaceScreen.viewDistance >> 1)) > 0 && attackGap < 51) {
                             if (cellType != 3) {
-                                RaceScreen.track.cellObjects[cellIdx] = -1;
+                                RaceScreen.track.objectKinds[cellIdx] = -1;
                             }
                             this.speed = 30;
                             this.speedFine = this.speed << 4;
                         }
                         short turnDir;
-                        if ((turnDir = RaceScreen.track.cellCurves[cellIdx]) > 0 && this.lateralPos > 0) {
-                            this.targetPos = this.lateralPos - RaceScreen.roadHalfWidth >> 1;
+                        if ((turnDir = RaceScreen.track.objectOffsets[cellIdx]) > 0 && this.lateralPos > 0) {
+                            this.targetPos = this.lateralPos - RaceScreen.visionRange >> 1;
                         } else if (turnDir < 0 && this.lateralPos < 0) {
-                            this.targetPos = this.lateralPos + RaceScreen.roadHalfWidth >> 1;
+                            this.targetPos = this.lateralPos + RaceScreen.visionRange >> 1;
                         }
                         int playerGap;
                         if ((playerGap = RaceScreen.tileDistance(player.tile, this.tile, RaceScreen.viewDistance >> 1)) > -51 && playerGap < 51 && !player.collidesWith(this)) {
@@ -275,7 +277,7 @@ public final class Enemy extends Sprite {
                 }
             }
             int lateralDelta = this.targetPos - this.lateralPos;
-            Enemy[] enemies = RaceScreen.enemies;
+            Enemy[] enemies = RaceScreen.rivals;
             for (int i = 0; i < enemies.length; ++i) {
                 Enemy enemy = enemies[i];
                 if (enemy != this && enemy.tile - 17 < this.tile && this.tile < enemy.tile + 17 && this.collidesWith(enemy)) {
@@ -287,7 +289,7 @@ public final class Enemy extends Sprite {
                 }
             }
             if (this.cooldown == 0) {
-                if (this.lateralPos > RaceScreen.roadHalfWidth + this.getBoundLeft() || this.lateralPos < -RaceScreen.roadHalfWidth + this.getBoundRight()) {
+                if (this.lateralPos > RaceScreen.visionRange + this.getBoundLeft() || this.lateralPos < -RaceScreen.visionRange + this.getBoundRight()) {
                     this.speedFine -= 32;
                     this.speed = this.speedFine >> 4;
                     if (this.speed <= 0) {
@@ -295,17 +297,17 @@ public final class Enemy extends Sprite {
                         this.speed = 0;
                     }
                     byte roadDir;
-                    if ((roadDir = RaceScreen.roadDirections[this.tile % RaceScreen.roadDirections.length]) == 0) {
+                    if ((roadDir = RaceScreen.curveData[this.tile % RaceScreen.curveData.length]) == 0) {
                         this.targetPos = 0;
                     } else if (roadDir > 0) {
-                        this.targetPos = RaceScreen.roadHalfWidth + this.getBoundLeft();
+                        this.targetPos = RaceScreen.visionRange + this.getBoundLeft();
                     } else {
-                        this.targetPos = -RaceScreen.roadHalfWidth + this.getBoundRight();
+                        this.targetPos = -RaceScreen.visionRange + this.getBoundRight();
                     }
                 }
                 boolean aheadEmpty = true;
-                for (int i = 0; i < RaceScreen.enemies.length; ++i) {
-                    if (RaceScreen.enemies[i] != this && Math.abs(RaceScreen.tileDistance(this.tile, RaceScreen.enemies[i].tile, RaceScreen.viewDistance >> 1)) < RaceScreen.viewDistance >> 1) {
+                for (int i = 0; i < RaceScreen.rivals.length; ++i) {
+                    if (RaceScreen.rivals[i] != this && Math.abs(RaceScreen.tileDistance(this.tile, RaceScreen.rivals[i].tile, RaceScreen.viewDistance >> 1)) < RaceScreen.viewDistance >> 1) {
                         aheadEmpty = false;
                         break;
                     }
@@ -316,44 +318,44 @@ public final class Enemy extends Sprite {
                 }
                 if (aheadEmpty) {
                     byte roadDir;
-                    if ((roadDir = RaceScreen.roadDirections[this.tile % RaceScreen.roadDirections.length]) == 0) {
+                    if ((roadDir = RaceScreen.curveData[this.tile % RaceScreen.curveData.length]) == 0) {
                         this.targetPos = 0;
                     } else if (roadDir > 0) {
-                        this.targetPos = RaceScreen.roadHalfWidth - this.getBoundRight();
+                        this.targetPos = RaceScreen.visionRange - this.getBoundRight();
                     } else {
-                        this.targetPos = -RaceScreen.roadHalfWidth - this.getBoundLeft();
+                        this.targetPos = -RaceScreen.visionRange - this.getBoundLeft();
                     }
                 }
             }
-            super.x = RaceScreen.track.rowX[column] + RaceScreen.track.lateralOffset(this.lateralPos, column);
+            super.x = RaceScreen.track.rowX[column] + RaceScreen.track.scaleByDepth(this.lateralPos, column);
             if (column > 12) {
-                super.x += (RaceScreen.track.rowX[column - 1] - RaceScreen.track.rowX[column]) - ((RaceScreen.track.rowX[column - 1] - RaceScreen.track.rowX[column]) * (tileDist - RaceScreen.rowDistances[column - 1])) / (RaceScreen.rowDistances[column] - RaceScreen.rowDistances[column - 1]);
+                super.x += (RaceScreen.track.rowX[column - 1] - RaceScreen.track.rowX[column]) - ((RaceScreen.track.rowX[column - 1] - RaceScreen.track.rowX[column]) * (tileDist - RaceScreen.segmentBounds[column - 1])) / (RaceScreen.segmentBounds[column] - RaceScreen.segmentBounds[column - 1]);
             }
             super.y = RaceScreen.track.rowY[column];
-            int turnScriptIndex = (column * this.frameSpeed - 1) / RaceScreen.framesPerRow;
-            if (super.scriptIndex != turnScriptIndex) {
+            int turnScriptIndex = (column * this.frameSpeed - 1) / RaceScreen.stepDivisor;
+            if (super.animIndex != turnScriptIndex) {
                 super.selectFrame(turnScriptIndex, 0);
-                super.playScript(turnScriptIndex, false);
+                super.setAnimation(turnScriptIndex, false);
             }
-        } else if ((endTile = RaceScreen.tileDistance(this.tile, RaceScreen.track.currentTile, RaceScreen.viewDistance >> 1)) < 0 && endTile > -16) {
-            super.alive = true;
-            super.x = RaceScreen.track.rowX[0] + RaceScreen.track.lateralOffset(this.lateralPos, endTile);
+        } else if ((endTile = RaceScreen.tileDistance(this.tile, RaceScreen.track.trackPos, RaceScreen.viewDistance >> 1)) < 0 && endTile > -16) {
+            super.visible = true;
+            super.x = RaceScreen.track.rowX[0] + RaceScreen.track.scaleByDepth(this.lateralPos, endTile);
             super.y = RaceScreen.track.rowY[0] - (2 * endTile);
             Enemy.visibleSprites[Enemy.visibleCount++] = this;
             super.selectFrame(0, 0);
-            super.playScript(0, false);
-            super.update();
+            super.setAnimation(0, false);
+            super.animate();
         } else if (endTile > -100 && endTile < 0) {
-            super.alive = true;
-            super.x = (((this.lateralPos << 14) / RaceScreen.roadHalfWidth) * 100 / 3) >> 14;
+            super.visible = true;
+            super.x = (((this.lateralPos << 14) / RaceScreen.visionRange) * 100 / 3) >> 14;
             super.y = 27;
             super.x += MainCanvas.centerX;
-            if (super.scriptIndex != super.animations.length - 1) {
-                super.playScript(super.animations.length - 1, false);
-                super.update();
+            if (super.animIndex != super.animations.length - 1) {
+                super.setAnimation(super.animations.length - 1, false);
+                super.animate();
             }
         } else {
-            super.alive = false;
+            super.visible = false;
         }
         int targetDiff = this.targetPos - this.lateralPos;
         if (targetDiff > 0) {
@@ -376,10 +378,10 @@ public final class Enemy extends Sprite {
         int n = array.length;
         Enemy.visibleCount = 0;
         if (player) {
-            RaceScreen.player.update();
+            RaceScreen.playerCar.animate();
         }
         for (int i = 0; i < n; ++i) {
-            array[i].update();
+            array[i].animate();
         }
         // sort the visible sprites by tile, highest first, sweeping both ways
         boolean sorted = true;

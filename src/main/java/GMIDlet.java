@@ -36,7 +36,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public static final int FLIP_OFFSET_HORIZONTAL = 65536;
     public static final int FLIP_OFFSET_VERTICAL = 131072;
 
-    public static Graphics graphics;
+    public static Graphics g;
     private static Display display;
     private static MainCanvas gameView;
     public static int staticImageCount = Integer.MAX_VALUE;
@@ -366,11 +366,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     }
 
     public static final void drawImage(Image image, int x, int y, int anchor) {
-        graphics.drawImage(image, x, y, anchor);
+        g.drawImage(image, x, y, anchor);
     }
 
     public static final void drawImage(int labelIndex, int x, int y, int anchor) {
-        graphics.drawImage(imageCache[labelIndex], x, y, anchor);
+        g.drawImage(imageCache[labelIndex], x, y, anchor);
     }
 
     public static final void drawTileImage(int labelIndex, int x, int y, int xTileCount, int yTileCount, int xTileIndex, int yTileIndex) {
@@ -379,7 +379,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         tileWidth = image.getWidth() / xTileCount;
         tileHeight = image.getHeight() / yTileCount;
 
-        graphics.drawRegion(image, tileWidth * xTileIndex, tileHeight * yTileIndex, tileWidth, tileHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, tileWidth * xTileIndex, tileHeight * yTileIndex, tileWidth, tileHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawNums(int imgTblIdx, int number, int xTileCount, int xIndent, int yIndent, int wideNum, boolean zeroFlag, boolean digitFlag) {
@@ -417,7 +417,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public static final void drawImagePart(int index, int x, int y, int xIndent, int yIndent, int w, int h, int rotate) {
         Image image = imageCache[index];
 
-        graphics.drawRegion(image, xIndent, yIndent, w, h, rotate, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, xIndent, yIndent, w, h, rotate, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void setOption(int option, int value) {
@@ -564,7 +564,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {
         boolean raceBusy = false;
         if (MainCanvas.currentRace != null)
-            raceBusy = MainCanvas.currentRace.busy;
+            raceBusy = MainCanvas.currentRace.raceStarted;
         if (event == PlayerListener.DEVICE_AVAILABLE && !raceBusy)
             playSound(currentSoundId);
     }
@@ -593,7 +593,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         byte frw = f[2];
         byte frh = f[3];
 
-        graphics.drawRegion(img, frx, fry, frw, frh, 0, x, y, appearance);
+        g.drawRegion(img, frx, fry, frw, frh, 0, x, y, appearance);
     }
 
     public static void drawFragment(int fragmentIndex, int x, int y, int mirrorRotate) {
@@ -620,6 +620,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 break;
         }
 
-        graphics.drawRegion(image, frx, fry, frw, frh, mirrorRotate & 0x0000FFFF, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, frx, fry, frw, frh, mirrorRotate & 0x0000FFFF, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

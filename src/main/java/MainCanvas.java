@@ -154,6 +154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static int tintR;
 	public static int tintG;
 	public static int tintB;
+	public static int messageDrift;
 	public boolean paused;
 	public boolean cheatEnabled;
 	private byte cheatIndex;
@@ -223,21 +224,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		GMIDlet.graphics = g;
+		GMIDlet.g = g;
 		if (demoMode && demoTimer.expired && gameState > 0 && demoStarted) {
 			GMIDlet.stopSound();
 			if (currentRace != null) {
-				currentRace.exitRequested = true;
+				currentRace.demoActive = true;
 			} else {
 				loadStrings(true);
 			}
 			int sw = ((Displayable) this).getWidth();
 			int sh = ((Displayable) this).getHeight();
 			int y = 0;
-			GMIDlet.graphics.setColor(0);
-			GMIDlet.graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-			GMIDlet.graphics.setColor(1992363);
-			GMIDlet.graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight() - 20);
+			GMIDlet.g.setColor(0);
+			GMIDlet.g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+			GMIDlet.g.setColor(1992363);
+			GMIDlet.g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight() - 20);
 			String demoText2 = demoUrl;
 			if (demoText2.startsWith("http://")) {
 				demoText2 = demoText2.substring(7);
@@ -267,33 +268,33 @@ public final class MainCanvas extends Canvas implements Runnable {
 			centerX = screenWidth >> 1;
 			centerY = screenHeight >> 1;
 		}
-		GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
-		GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+		GMIDlet.g.translate(-GMIDlet.g.getTranslateX(), -GMIDlet.g.getTranslateY());
+		GMIDlet.g.setClip(0, 0, screenWidth, screenHeight);
 		if (gameState == 1) {
-			currentRace.draw();
+			currentRace.paintRace();
 		} else if (gameState == -2) {
 			if (logoImage != null) {
-				GMIDlet.graphics.setColor(255, 255, 255);
-				GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
+				GMIDlet.g.setColor(255, 255, 255);
+				GMIDlet.g.fillRect(0, 0, screenWidth, screenHeight);
 				GMIDlet.drawImage(logoImage, centerX, centerY, 3);
 			}
 		} else if (gameState == -3) {
-			GMIDlet.graphics.setColor(0);
-			GMIDlet.graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-			GMIDlet.graphics.setColor(1992363);
-			GMIDlet.graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-			GMIDlet.graphics.setColor(255, 255, 255);
-			GMIDlet.graphics.drawString("LOADING", centerX, centerY, 1 | 0x40);
+			GMIDlet.g.setColor(0);
+			GMIDlet.g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+			GMIDlet.g.setColor(1992363);
+			GMIDlet.g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+			GMIDlet.g.setColor(255, 255, 255);
+			GMIDlet.g.drawString("LOADING", centerX, centerY, 1 | 0x40);
 			drawLoadingBar(canvasWidth / 2, centerY + 20);
 		} else if (gameState == 0 && GMIDlet.imageCache != null && GMIDlet.imageCache[1] != null) {
-			GMIDlet.graphics.setColor(7149849);
-			GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
+			GMIDlet.g.setColor(7149849);
+			GMIDlet.g.fillRect(0, 0, screenWidth, screenHeight);
 			GMIDlet.drawImage(1, centerX, centerY, 3);
 		} else if (gameState != -1 && currentScreen != null) {
-			GMIDlet.graphics.setColor(0);
-			GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
-			GMIDlet.graphics.setColor(1992363);
-			GMIDlet.graphics.fillRect(0, roadTop, screenWidth, screenHeight - 30 - roadTop);
+			GMIDlet.g.setColor(0);
+			GMIDlet.g.fillRect(0, 0, screenWidth, screenHeight);
+			GMIDlet.g.setColor(1992363);
+			GMIDlet.g.fillRect(0, roadTop, screenWidth, screenHeight - 30 - roadTop);
 			for (int tileX = 0; tileX < screenWidth; tileX += tileWidth) {
 				GMIDlet.drawImage(41, tileX, screenHeight - 30, 0x24);
 				GMIDlet.drawImage(41, tileX, roadTop, 0x24);
@@ -328,8 +329,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 					textY = (imgY - RaceScreen.bounds[1]) + textY;
 					// track outline is drawn twice, offset by one pixel, to make it thicker
 					for (int i = 0; i < 2; i++) {
-						RaceScreen.drawSegment((textX - 1) + i, textY, 16767744, i == 0);
-						RaceScreen.drawSegment(textX, (textY - 1) + i, 16767744, false);
+						RaceScreen.drawPath((textX - 1) + i, textY, 16767744, i == 0);
+						RaceScreen.drawPath(textX, (textY - 1) + i, 16767744, false);
 					}
 					if (currentScreen == trackListPanel && MenuScreen.arrowFrame < 5) {
 						int arrW = GMIDlet.getImageWidht(31);
@@ -358,19 +359,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 				TextRenderer.drawText(0, carNames[selectedCar], centerX, screenHeight - 30, 0x11);
 				Sprite.spriteTypes[selectedCar].paint(0, dy);
 				if (Sprite.spriteTypes[selectedCar].x <= centerX) {
-					if (Sprite.spriteTypes[selectedCar].scriptIndex == 0) {
+					if (Sprite.spriteTypes[selectedCar].animIndex == 0) {
 						Sprite.spriteTypes[selectedCar].dx = 0;
-						Sprite.spriteTypes[selectedCar].playScript(1, false);
+						Sprite.spriteTypes[selectedCar].setAnimation(1, false);
 					} else {
-						if (Sprite.spriteTypes[selectedCar].scriptIndex == -1) {
-							Sprite.spriteTypes[selectedCar].playScript(2, false);
+						if (Sprite.spriteTypes[selectedCar].animIndex == -1) {
+							Sprite.spriteTypes[selectedCar].setAnimation(2, false);
 						}
 					}
 				}
-				Sprite.spriteTypes[selectedCar].update();
+				Sprite.spriteTypes[selectedCar].animate();
 				if (currentScreen == carSelectScreen) {
 					Sprite s2 = Sprite.spriteTypes[selectedCar];
-					if (s2.scriptIndex == -1 || s2.scriptIndex == 2) {
+					if (s2.animIndex == -1 || s2.animIndex == 2) {
 						if (MenuScreen.arrowFrame < 5) {
 							int arrW = GMIDlet.getImageWidht(31);
 							GMIDlet.drawTileImage(31, 30, (screenHeight - 15) - arrW, 2, 1, 0, 0);
@@ -391,7 +392,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					TextRenderer.drawText(2, menuStrings[4], marginX, statY, 0x24);
 					int c = 0;
 					for (int i = 0; i < 6; i++) {
-						if (RaceScreen.activeCars[i]) {
+						if (RaceScreen.keyHeld[i]) {
 							GMIDlet.drawTileImage(23, marginX + ((GMIDlet.getImageWidht(23) / 6) + 2) * c, statY, 6, 1, i, 0);
 							c++;
 						}
@@ -402,13 +403,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			if ((currentScreen.flags & 0x10) != 0) {
 				synchronized (paintLock) {
-					currentScreen.paint(GMIDlet.graphics);
+					currentScreen.paint(GMIDlet.g);
 				}
 			} else {
-				currentScreen.paint(GMIDlet.graphics);
+				currentScreen.paint(GMIDlet.g);
 			}
 		}
-		GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
+		GMIDlet.g.translate(-GMIDlet.g.getTranslateX(), -GMIDlet.g.getTranslateY());
 		if (gameMode == 4 || loading) {
 			drawLoadingBar(canvasWidth / 2, gameMode != 2 ? centerY : screenHeight - 10);
 		}
@@ -427,17 +428,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private static int drawStatRow(int x, int y, int labelIndex, int kind, String suffix) {
-		GMIDlet.graphics.setColor(69923);
-		GMIDlet.graphics.fillRect(x, y, 101, 5);
-		GMIDlet.graphics.fillRect(101 + x, y - 7, 50, 12);
-		GMIDlet.graphics.setColor(7557433);
-		GMIDlet.graphics.drawRect(x, y, 101, 5);
-		GMIDlet.graphics.drawRect(101 + x, y - 7, 50, 12);
-		int baseStat = RaceScreen.getStat(kind, selectedCar, true);
+		GMIDlet.g.setColor(69923);
+		GMIDlet.g.fillRect(x, y, 101, 5);
+		GMIDlet.g.fillRect(101 + x, y - 7, 50, 12);
+		GMIDlet.g.setColor(7557433);
+		GMIDlet.g.drawRect(x, y, 101, 5);
+		GMIDlet.g.drawRect(101 + x, y - 7, 50, 12);
+		int baseStat = RaceScreen.scaledStat(kind, selectedCar, true);
 		int statVal = baseStat;
 		String statDisplay = " ";
 		if (kind == 0) {
-			int rawStat = RaceScreen.getStat(kind, selectedCar, false);
+			int rawStat = RaceScreen.scaledStat(kind, selectedCar, false);
 			statVal = (rawStat + ((rawStat * 15) / 100)) * Enemy.fallbackTable[selectedCar] / 10;
 			// speed shown in miles instead of kilometres
 			if (suffix.equals(strings[76])) {
@@ -450,8 +451,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				statVal = scaled / 10;
 			}
 		}
-		GMIDlet.graphics.setColor(16571140);
-		GMIDlet.graphics.fillRect(x + 1, y + 1, 16 * baseStat >> 4, 4);
+		GMIDlet.g.setColor(16571140);
+		GMIDlet.g.fillRect(x + 1, y + 1, 16 * baseStat >> 4, 4);
 		TextRenderer.drawText(2, menuStrings[labelIndex], x, y, 0x24);
 		TextRenderer.drawText(2, suffix != null ? statVal + statDisplay + suffix : Integer.toString(statVal), x + 101 + 25, y - 7, 0x11);
 		return (y + 5) + (TextRenderer.getLineHeight(2) + 5);
@@ -520,14 +521,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 			unlockedCars = in2.readByte();
 			rewardPoints = in2.readShort();
 			savedValue = in2.readShort();
-			RaceScreen.raceStage = in2.readByte();
+			RaceScreen.pitstopRuns = in2.readByte();
 			RaceScreen.savedFlags = new byte[2];
 			in2.read(RaceScreen.savedFlags);
 			for (i = 0; i < 6; i++) {
 				RaceScreen.allCars[i] = in2.readBoolean();
 			}
-			RaceScreen.activeCars = RaceScreen.allCars;
-			RaceScreen.activeCars[0] = true;
+			RaceScreen.keyHeld = RaceScreen.allCars;
+			RaceScreen.keyHeld[0] = true;
 			short savedLen = in2.readShort();
 			if (savedLen > 0) {
 				savedState = new byte[savedLen];
@@ -577,13 +578,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			out.writeByte(unlockedCars);
 			out.writeShort(rewardPoints);
 			out.writeShort(savedValue);
-			out.writeByte(RaceScreen.raceStage);
+			out.writeByte(RaceScreen.pitstopRuns);
 			out.write(RaceScreen.savedFlags);
 			RaceScreen.allCars[0] = true;
 			for (i = 0; i < 6; i++) {
 				out.writeBoolean(RaceScreen.allCars[i]);
 			}
-			RaceScreen.activeCars = RaceScreen.allCars;
+			RaceScreen.keyHeld = RaceScreen.allCars;
 			if (savedState != null) {
 				out.writeShort(savedState.length);
 				out.write(savedState);
@@ -648,7 +649,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bos);
 				try {
-					RaceScreen.save(out);
+					RaceScreen.saveState(out);
 					savedState = bos.toByteArray();
 				} catch (IOException e1) {
 				} finally {
@@ -658,7 +659,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			insertHighScore(RaceScreen.raceValues[2]);
+			insertHighScore(RaceScreen.pickupCounts[2]);
 			if (currentScreen.type == 35) {
 				saveGame();
 			}
@@ -882,7 +883,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					resourcesReady = 1;
 					boolean chooseLanguage = true;
 					try {
-						RaceScreen.setViewSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+						RaceScreen.randomizeOffsets(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
 						gameState = -3;
 						try {
 							logoImage = Image.createImage("/logo.png");
@@ -926,6 +927,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						in6.readByte();
 						in6.readByte();
 						byte markerType = -1;
+						byte sparkType = -1;
 						tileIndexData = new byte[in6.readShort()];
 						in6.read(tileIndexData);
 						in6.readShort();
@@ -997,7 +999,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 									markerType = in6.readByte();
 									break;
 								case 1:
-									in6.readByte();
+									sparkType = in6.readByte();
 									break;
 							}
 						}
@@ -1015,18 +1017,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 						spriteIn.close();
 						advanceLoading(7);
-						RaceScreen.wheelSprite = new Sprite(Sprite.spriteTypes[playerType]);
-						RaceScreen.wheelSprite.loadImages(-1);
-						for (int i = 0; i < RaceScreen.carSprites.length; i++) {
-							RaceScreen.carSprites[i] = new Sprite(Sprite.spriteTypes[enemyType]);
+						RaceScreen.dashSprite = new Sprite(Sprite.spriteTypes[playerType]);
+						RaceScreen.dashSprite.setSkin(-1);
+						for (int i = 0; i < RaceScreen.pitstopCars.length; i++) {
+							RaceScreen.pitstopCars[i] = new Sprite(Sprite.spriteTypes[enemyType]);
 						}
 						RaceScreen.markerSprite = new Sprite(Sprite.spriteTypes[markerType]);
-						RaceScreen.markerSprite.loadImages(-1);
+						RaceScreen.markerSprite.setSkin(-1);
 						RaceScreen.markerSprite.activate();
-						RaceScreen.markerSprite.alive = false;
-						RaceScreen.markerSprite.playScript(0, false);
+						RaceScreen.markerSprite.visible = false;
+						RaceScreen.markerSprite.setAnimation(0, false);
+						RaceScreen.sparkSprite = new Sprite(Sprite.spriteTypes[sparkType]);
+						RaceScreen.sparkSprite.setSkin(-1);
+						RaceScreen.sparkSprite.activate();
 						trackCount = 12;
-						RaceScreen.initSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+						RaceScreen.setViewport(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
 						MenuScreen.canvas = this;
 						loadSprites();
 					} catch (IOException e4) {
@@ -1129,7 +1134,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					SysUtil.tick();
 					GMIDlet.stopSound();
 					GMIDlet.pendingCount = 0;
-					currentRace.reset();
+					currentRace.loadRace();
 					pendingKey = 0;
 					GMIDlet.loadSound(1);
 					gameMode = 5;
@@ -1150,7 +1155,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						if (!demoPaused && demoMode) {
 							demoTimer.run();
 						}
-						if (resumed || (pendingKey == -7 && !currentRace.quitAllowed)) {
+						if (resumed || (pendingKey == -7 && !currentRace.pausedFlag)) {
 							pendingKey = 0;
 							gameMode = 3;
 							currentRace.onHide();
@@ -1159,7 +1164,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							GMIDlet.stopSound();
 							break;
 						} else if (currentRace != null) {
-							if (!currentRace.isFinished()) {
+							if (!currentRace.tick()) {
 								if (GMIDlet.expSound) {
 									if (!resumed) {
 										GMIDlet.playLoadSound(1);
@@ -1219,7 +1224,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static void loadTrack(int trackId, DataInputStream in) {
 		try {
-			RaceScreen.trackIndex = trackDataIndex[trackId];
+			RaceScreen.startDirection = trackDataIndex[trackId];
 			RaceScreen.segmentCount = in.readShort();
 			RaceScreen.segmentIds = new byte[RaceScreen.segmentCount];
 			in.readFully(RaceScreen.segmentIds, 0, RaceScreen.segmentCount);
@@ -1229,55 +1234,55 @@ public final class MainCanvas extends Canvas implements Runnable {
 				totalLen += tileGraphics[segId].length;
 			}
 			RaceScreen.segmentCount = totalLen;
-			RaceScreen.tileData = new byte[totalLen];
-			RaceScreen.tileMaskData = new byte[totalLen];
+			RaceScreen.curveData = new byte[totalLen];
+			RaceScreen.slopeData = new byte[totalLen];
 			RaceScreen.bounds = new int[4];
 			int[] ends = new int[2];
 			int distance = 0;
-			int dir = RaceScreen.trackIndex;
+			int dir = RaceScreen.startDirection;
 			int tileOffset = 0;
 			for (int i = 0; i < RaceScreen.segmentIds.length; i++) {
 				byte segType = RaceScreen.segmentIds[i];
 				int segLen = tileGraphics[segType].length;
-				SysUtil.copy(tileGraphics[segType], 0, RaceScreen.tileData, tileOffset, segLen);
-				SysUtil.copy(tileMasks[segType], 0, RaceScreen.tileMaskData, tileOffset, segLen);
+				SysUtil.copy(tileGraphics[segType], 0, RaceScreen.curveData, tileOffset, segLen);
+				SysUtil.copy(tileMasks[segType], 0, RaceScreen.slopeData, tileOffset, segLen);
 				switch (segType) {
 					case 0:
 					case 4:
 					case 8:
-						distance = RaceScreen.segmentWidth;
+						distance = RaceScreen.stepLength;
 						break;
 					case 1:
-						distance = 4 * RaceScreen.segmentWidth;
+						distance = 4 * RaceScreen.stepLength;
 						break;
 					case 2:
-						distance = 3 * RaceScreen.segmentWidth;
+						distance = 3 * RaceScreen.stepLength;
 						break;
 					case 3:
-						distance = 2 * RaceScreen.segmentWidth;
+						distance = 2 * RaceScreen.stepLength;
 						break;
 					case 5:
-						distance = 4 * RaceScreen.segmentWidth;
+						distance = 4 * RaceScreen.stepLength;
 						break;
 					case 6:
-						distance = 3 * RaceScreen.segmentWidth;
+						distance = 3 * RaceScreen.stepLength;
 						break;
 					case 7:
-						distance = 2 * RaceScreen.segmentWidth;
+						distance = 2 * RaceScreen.stepLength;
 						break;
 					case 9:
 					case 10:
-						distance = RaceScreen.segmentWidth;
+						distance = RaceScreen.stepLength;
 						dir--;
 						break;
 					case 11:
 					case 12:
-						distance = RaceScreen.segmentWidth;
+						distance = RaceScreen.stepLength;
 						dir++;
 						break;
 				}
 				dir &= 7;
-				RaceScreen.computeSegment(dir, ends, distance);
+				RaceScreen.movePoint(dir, ends, distance);
 				if (ends[0] > 0) {
 					if (ends[0] > RaceScreen.bounds[2]) {
 						RaceScreen.bounds[2] = ends[0];
@@ -1364,13 +1369,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		if (key == 42 && cheatEnabled && currentRace != null) {
 			RaceScreen.cars[0].typeIndex = 0;
-			currentRace.restart(true);
+			currentRace.endRace(true);
 		}
-		if (gameState != 1 || (key == -7 && !currentRace.quitAllowed)) {
+		if (gameState != 1 || (key == -7 && !currentRace.pausedFlag)) {
 			pendingKey = key;
 		} else {
 			checkCheatCode(key);
-			currentRace.handleKey(key);
+			currentRace.pressKey(key);
 		}
 	}
 
@@ -1405,7 +1410,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					setScreen(createScreen(22, null));
 					loading = true;
 					repaintNow();
-					Sprite.spriteTypes[selectedCar].unloadImages();
+					Sprite.spriteTypes[selectedCar].release();
 					advanceLoading(30);
 					repaintNow();
 					if (inputKey != -3 && inputKey != 52) {
@@ -1420,10 +1425,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (selectedCar == 0) {
-						RaceScreen.activeCars = RaceScreen.allCars;
+						RaceScreen.keyHeld = RaceScreen.allCars;
 					} else {
-						RaceScreen.activeCars = new boolean[6];
-						RaceScreen.activeCars[selectedCar] = true;
+						RaceScreen.keyHeld = new boolean[6];
+						RaceScreen.keyHeld[selectedCar] = true;
 					}
 					if (selectedCar <= unlockedCars) {
 						carSelectScreen.leftSoftKey = garageButton;
@@ -1433,18 +1438,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 					Sprite s = Sprite.spriteTypes[selectedCar];
 					s.mode = 0;
 					s.instanceCount = 1;
-					s.loadImages(s.mode);
+					s.setSkin(s.mode);
 					advanceLoading(30);
 					repaintNow();
 					Sprite.spriteTypes[selectedCar].dx = -15;
-					Sprite.spriteTypes[selectedCar].playScript(0, false);
-					Sprite.spriteTypes[selectedCar].update();
+					Sprite.spriteTypes[selectedCar].setAnimation(0, false);
+					Sprite.spriteTypes[selectedCar].animate();
 					s.activate();
-					s.alive = true;
+					s.visible = true;
 					s.variantIndex = 0;
 					s.x = screenWidth;
 					s.dx = -10;
-					s.playScript(0, false);
+					s.setAnimation(0, false);
 					carSelectScreen.layout();
 					repaintNeeded = true;
 					loading = false;
@@ -1472,10 +1477,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 					loadMirrorImage(trackBackground[currentTrack]);
 					try {
 						DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/trx"));
-						RaceScreen.loadLayout(in, currentTrack);
-						RaceScreen.segmentWidth = 3;
+						RaceScreen.skipSegments(in, currentTrack);
+						RaceScreen.stepLength = 3;
 						if (screenHeight < 221) {
-							RaceScreen.segmentWidth--;
+							RaceScreen.stepLength--;
 						}
 						loadTrack(trackSpriteIds[currentTrack], in);
 						in.close();
@@ -1548,7 +1553,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		if (item == quitToMenuButton) {
 			for (int i = 0; i < RaceScreen.cars.length; i++) {
-				RaceScreen.carScores[RaceScreen.cars[i].typeIndex] += RaceScreen.rewardValues[i] * 100;
+				RaceScreen.carScores[RaceScreen.cars[i].typeIndex] += RaceScreen.laneOffsets[i] * 100;
 			}
 			setScreen(createScreen(35, null));
 		} else if (item == pitStopButton) {
@@ -1560,14 +1565,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else if (item != trackButton && item != randomTrackButton && item != newGameButton && item != loadButton && item != nextRaceButton) {
 			if (item == carButton) {
 				trackListPanel = null;
-				RaceScreen.activeCars = RaceScreen.allCars;
+				RaceScreen.keyHeld = RaceScreen.allCars;
 				carSelectScreen = createScreen(18, mainMenuScreen);
 				setScreen(carSelectScreen);
 			} else {
 				if (item == garageButton || item == backButton) {
 					carSelectScreen = null;
 					GMIDlet.stopSound();
-					Sprite.spriteTypes[selectedCar].unloadImages();
+					Sprite.spriteTypes[selectedCar].release();
 					if (careerMode) {
 						DataInputStream in = null;
 						if (savedState != null) {
@@ -1585,7 +1590,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					RaceScreen.raceValues[1] = 3;
+					RaceScreen.pickupCounts[1] = 3;
 					handleButton(raceStartButton, screen);
 				} else if (item == raceStartButton) {
 					currentRace = new RaceScreen(this);
@@ -1643,7 +1648,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (item == nextRaceButton) {
 				Sprite s;
 				if (RaceScreen.selectedIndex != -1 && (s = Sprite.spriteTypes[RaceScreen.selectedIndex]) != null) {
-					s.unloadImages();
+					s.release();
 				}
 				advanceProgress();
 			}
@@ -1655,8 +1660,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (item != loadButton && item != nextRaceButton) {
 				currentTrack = 0;
 				selectedCar = 0;
-				RaceScreen.activeCars = RaceScreen.allCars;
-				RaceScreen.raceValues = new int[3];
+				RaceScreen.keyHeld = RaceScreen.allCars;
+				RaceScreen.pickupCounts = new int[3];
 				if (careerMode && savedState != null) {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedState));
 					try {
@@ -1669,7 +1674,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				RaceScreen.raceValues[1] = 3;
+				RaceScreen.pickupCounts[1] = 3;
 			}
 			if (careerMode && currentTrack >= trackCount) {
 				setScreen(createScreen(29, mainMenuScreen));
@@ -1678,9 +1683,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (item == randomTrackButton) {
 				selectedCar = 0;
 				currentTrack = maxTrackUnlocked > 0 ? Math.abs(random.nextInt() % maxTrackUnlocked) : 0;
-				RaceScreen.raceValues = new int[3];
-				RaceScreen.raceValues[1] = 3;
-				RaceScreen.activeCars = RaceScreen.allCars;
+				RaceScreen.pickupCounts = new int[3];
+				RaceScreen.pickupCounts[1] = 3;
+				RaceScreen.keyHeld = RaceScreen.allCars;
 				handleButton(garageButton, currentScreen);
 				return;
 			}
@@ -1734,11 +1739,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			setScreen(mainMenuScreen);
 		} else if (item == soundOption) {
-			GMIDlet.setOption(3, soundOption.value);
+			GMIDlet.setOption(3, soundOption.index);
 		} else if (item == musicToggle) {
-			GMIDlet.setOption(64, musicToggle.value);
+			GMIDlet.setOption(64, musicToggle.index);
 		} else if (languageCount > 1 && item == languageSelector) {
-			languageIndex = (byte) languageSelector.value;
+			languageIndex = (byte) languageSelector.index;
 			loadStrings(true);
 			currentScreen.refresh();
 		} else if (item == saveButton) {
@@ -1795,8 +1800,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				currentTrack = 0;
 				tickCounter = 0;
 				RaceScreen.carScores = new int[6];
-				RaceScreen.raceValues = new int[3];
-				RaceScreen.raceValues[1] = 3;
+				RaceScreen.pickupCounts = new int[3];
+				RaceScreen.pickupCounts[1] = 3;
 				RaceScreen.savedFlags = new byte[2];
 				saveGame();
 				handleButton(newGameButton, mainMenuScreen);
@@ -1824,7 +1829,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				secondaryScreen = null;
 			}
 			if (menu == mainMenuScreen) {
-				Sprite.spriteTypes[selectedCar].unloadImages();
+				Sprite.spriteTypes[selectedCar].release();
 				GMIDlet.imageCache[27] = null;
 				GMIDlet.imageCache[28] = null;
 				GMIDlet.imageCache[10] = null;
@@ -1834,25 +1839,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else {
 			MenuScreen.activeMenu = null;
 			gameState = 1;
-			currentRace.onShow();
+			currentRace.resume();
 		}
 	}
 
 	private final void resetProgress() {
 		savedState = null;
 		RaceScreen.carScores = new int[6];
-		RaceScreen.raceValues = new int[3];
-		RaceScreen.raceValues[1] = 3;
+		RaceScreen.pickupCounts = new int[3];
+		RaceScreen.pickupCounts[1] = 3;
 		maxTrackUnlocked = 1;
 		unlockedCars = 2;
 		rewardPoints = 0;
 		savedValue = -1;
 		currentTrack = 0;
 		tickCounter = 0;
-		RaceScreen.raceStage = 0;
+		RaceScreen.pitstopRuns = 0;
 		RaceScreen.allCars = new boolean[6];
-		RaceScreen.activeCars = RaceScreen.allCars;
-		RaceScreen.activeCars[0] = true;
+		RaceScreen.keyHeld = RaceScreen.allCars;
+		RaceScreen.keyHeld[0] = true;
 		RaceScreen.savedFlags = new byte[2];
 	}
 
@@ -1924,7 +1929,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return null;
 		}
 		in = new DataInputStream(midlet.getClass().getResourceAsStream("/lv"));
-		RaceScreen.loadLayout(in, index);
+		RaceScreen.skipSegments(in, index);
 		return in;
 	}
 
@@ -1994,7 +1999,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/text__" + lang + ".txt"));
 			strings = null;
 			strings = GMIDlet.readStrings(in);
-			GMIDlet.readStrings(in);
+			trackNames = mirrorNames = GMIDlet.readStrings(in);
 			menuStrings = null;
 			menuStrings = GMIDlet.readStrings(in);
 			menuStrings[14] = null;
@@ -2095,16 +2100,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 						langVals[i] = 18;
 					}
 					(languageSelector = new UiItem(0, langVals, null)).extraTextIndex = 17;
-					languageSelector.value = languageIndex;
+					languageSelector.index = languageIndex;
 					s.addItem(languageSelector);
 					soundOption.y = 7;
 				}
-				soundOption.value = GMIDlet.getOption(3);
+				soundOption.index = GMIDlet.getOption(3);
 				s.addItem(soundOption);
 				if (currentRace == null) {
 					s.addItem(tutorialButton);
 				}
-				musicToggle.value = GMIDlet.getOption(64);
+				musicToggle.index = GMIDlet.getOption(64);
 				s.addItem(musicToggle);
 				saveButton = new UiItem(3, 5, prevScreen);
 				s.rightSoftKey = saveButton;
@@ -2265,16 +2270,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 				advanceLoading(30);
 				repaintNow();
 				carSprite.instanceCount = 1;
-				carSprite.loadImages(carSprite.mode);
+				carSprite.setSkin(carSprite.mode);
 				GMIDlet.imageCache[12] = null;
 				advanceLoading(30);
 				repaintNow();
 				carSprite.activate();
-				carSprite.alive = true;
+				carSprite.visible = true;
 				carSprite.variantIndex = 0;
 				carSprite.x = screenWidth;
 				carSprite.dx = -10;
-				carSprite.playScript(0, false);
+				carSprite.setAnimation(0, false);
 				int[] n = new int[1];
 				n[0] = 23;
 				loadImagesFor(n);
@@ -2299,10 +2304,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 				loadMirrorImage(trackBackground[currentTrack]);
 				try {
 					DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/trx"));
-					RaceScreen.loadLayout(in, currentTrack);
-					RaceScreen.segmentWidth = 3;
+					RaceScreen.skipSegments(in, currentTrack);
+					RaceScreen.stepLength = 3;
 					if (screenHeight < 221) {
-						RaceScreen.segmentWidth--;
+						RaceScreen.stepLength--;
 					}
 					loadTrack(trackSpriteIds[currentTrack], in);
 					in.close();
@@ -2499,16 +2504,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		barX -= 50;
 		int width = (100 * loadProgress) / 100;
-		GMIDlet.graphics.setColor(0);
-		GMIDlet.graphics.fillRect(barX - 1, barY - 1, 102, 6);
+		GMIDlet.g.setColor(0);
+		GMIDlet.g.fillRect(barX - 1, barY - 1, 102, 6);
 		for (int i = 0; i < 4; i++) {
 			if (width > 1) {
-				GMIDlet.graphics.setColor(2882559);
-				GMIDlet.graphics.drawLine(barX, barY, (barX + width) - 1, barY);
+				GMIDlet.g.setColor(2882559);
+				GMIDlet.g.drawLine(barX, barY, (barX + width) - 1, barY);
 			}
 			if (width < 100) {
-				GMIDlet.graphics.setColor(fadeColors[i]);
-				GMIDlet.graphics.drawLine(barX + width, barY, (barX + 100) - 1, barY);
+				GMIDlet.g.setColor(fadeColors[i]);
+				GMIDlet.g.drawLine(barX + width, barY, (barX + 100) - 1, barY);
 			}
 			barY++;
 		}

@@ -82,7 +82,7 @@ public final class RaceScreen
 
 	public short[] objectPositions;
 
-	public static byte[] pathCodes;
+	public static byte[] segmentIds;
 
 	public static int cameraBase;
 
@@ -98,13 +98,13 @@ public final class RaceScreen
 
 	public static Enemy rivals[];
 
-	public static byte[] adjustWeights;
+	public static byte[] savedFlags;
 
 	public static byte lapCount;
 
 	public static byte startDirection;
 
-	public static boolean sensorFlags[] = new boolean[6];
+	public static boolean allCars[] = new boolean[6];
 
 	public static boolean keyHeld[];
 
@@ -134,7 +134,7 @@ public final class RaceScreen
 
 	public static Sprite markerSprite;
 
-	public static RaceScreen instance;
+	public static RaceScreen track;
 
 	private int messageScroll;
 
@@ -153,7 +153,7 @@ public final class RaceScreen
 			2, 0
 	};
 
-	public static byte pitstopLap;
+	public static byte selectedIndex;
 
 	private int steerTimer;
 
@@ -165,7 +165,7 @@ public final class RaceScreen
 
 	public static int defaultTopSpeed;
 
-	public static int savedStats[] = new int[6];
+	public static int carScores[] = new int[6];
 
 	public static int carDamage[] = new int[4];
 
@@ -273,7 +273,7 @@ public final class RaceScreen
 
 	public static int stepLength;
 
-	public static int hudOffsets[];
+	public static int bounds[];
 
 	public static byte pitstopRuns;
 
@@ -317,7 +317,7 @@ public final class RaceScreen
 
 	private static int messageIndex;
 
-	public static int trackLength;
+	public static int viewDistance;
 
 	public static byte[] segmentOf = null;
 
@@ -399,7 +399,7 @@ public final class RaceScreen
 	public RaceScreen(MainCanvas canvas)
 	{
 		this.canvas = canvas;
-		instance = this;
+		track = this;
 	}
 
 	private void resetRace()
@@ -418,11 +418,11 @@ public final class RaceScreen
 
 		if (RaceScreen.segmentOf == null)
 		{
-			trackLength = segmentBounds[segmentBounds.length - 1];
+			viewDistance = segmentBounds[segmentBounds.length - 1];
 
-			segmentOf = new byte[trackLength];
+			segmentOf = new byte[viewDistance];
 
-			for (int i = 0; i < trackLength; i++)
+			for (int i = 0; i < viewDistance; i++)
 			{
 				if (i >= segmentBounds[si])
 				{
@@ -456,9 +456,9 @@ public final class RaceScreen
 
 		for (int i = 0; i < rivals.length; i++)
 		{
-			rivals[i].maxAccel = (0x10 * RaceScreen.scaledStat(1, rivals[i].carId, false)) / 100;
+			rivals[i].accel = (0x10 * RaceScreen.scaledStat(1, rivals[i].typeIndex, false)) / 100;
 
-			rivals[i].maxSpeed = RaceScreen.scaledStat(0, rivals[i].carId, false);
+			rivals[i].baseSpeed = RaceScreen.scaledStat(0, rivals[i].typeIndex, false);
 		}
 
 		boostGauge = 0;
@@ -500,7 +500,7 @@ public final class RaceScreen
 				distance = adjust;
 			}
 
-			distance *= RaceScreen.adjustWeights[stat];
+			distance *= RaceScreen.savedFlags[stat];
 			value += distance;
 		}
 
@@ -556,7 +556,7 @@ public final class RaceScreen
 		SysUtil.currentTimeMillis();
 	}
 
-	public final void pause()
+	public final void onHide()
 	{
 		inputFlags = 0;
 		inputBlocked = true;
@@ -829,7 +829,7 @@ public final class RaceScreen
 				}
 			}
 
-			MainCanvas.paintEffects();
+			MainCanvas.resetPendingLines();
 
 			if (this.crashTimer != 0)
 			{
@@ -906,10 +906,10 @@ public final class RaceScreen
 
 				for (int i = 0; i < Enemy.visibleCount; i++)
 				{
-					Enemy car = Enemy.visibleCars[i];
+					Enemy car = Enemy.visibleSprites[i];
 					Sprite sprite = car;
 
-					if (car.layer == 0)
+					if (car.cooldown == 0)
 					{
 						int carIdx;
 
@@ -946,7 +946,7 @@ public final class RaceScreen
 
 							sparkSprite.visible = true;
 							sparkSprite.animate();
-							sparkSprite.facing = Enemy.spare < 0 ? 1 : 3;
+							sparkSprite.forcedDirection = Enemy.spare < 0 ? 1 : 3;
 							sparkSprite.paint(playerCar.x + viewOffsetX - Enemy.spare,
 								playerCar.y + viewOffsetY - 12);
 
@@ -989,9 +989,9 @@ public final class RaceScreen
 				{
 					int dist;
 
-					if ((dist = wrapDistance(rivals[i].trackPos, lastTrackPos, trackLength >> 1)) < -16 && dist > -100
-							&& rivals[i].lane < visionRange + rivals[i].getBoundLeft()
-							&& rivals[i].lane > -visionRange + rivals[i].getBoundRight())
+					if ((dist = tileDistance(rivals[i].tile, lastTrackPos, viewDistance >> 1)) < -16 && dist > -100
+							&& rivals[i].lateralPos < visionRange + rivals[i].getBoundLeft()
+							&& rivals[i].lateralPos > -visionRange + rivals[i].getBoundRight())
 					{
 						GMIDlet.g.setClip(MainCanvas.centerX - 50 + 3, 3, 97, 27);
 						rivals[i].paint(0, 0);
@@ -1020,24 +1020,24 @@ public final class RaceScreen
 					GMIDlet.drawNums(32, pickupCounts[0], 2, viewWidth - 10, 2 + GMIDlet.getImageHeight(7), 0, true, false);
 				}
 
-				int mapX = 5 - hudOffsets[0];
+				int mapX = 5 - bounds[0];
 
-				drawPath(mapX, 37 - hudOffsets[1], 16580348, true);
+				drawPath(mapX, 37 - bounds[1], 16580348, true);
 
 				GMIDlet.drawNums(32, playerCar.lap > lapCount ? (int) lapCount : playerCar.lap + 1, 2,
-						5 + mapX + hudOffsets[2] + 2 * GMIDlet.getImageWidht(32) / 12, 34, 0, false, false);
-				GMIDlet.drawNums(32, 11, 2, 5 + mapX + hudOffsets[2] + 3 * GMIDlet.getImageWidht(32) / 12, 34, 0, false, true);
-				GMIDlet.drawNums(32, lapCount, 2, 5 + mapX + hudOffsets[2] + (lapCount < 10 ? 4 : 5) * GMIDlet.getImageWidht(32) / 12, 34,
+						5 + mapX + bounds[2] + 2 * GMIDlet.getImageWidht(32) / 12, 34, 0, false, false);
+				GMIDlet.drawNums(32, 11, 2, 5 + mapX + bounds[2] + 3 * GMIDlet.getImageWidht(32) / 12, 34, 0, false, true);
+				GMIDlet.drawNums(32, lapCount, 2, 5 + mapX + bounds[2] + (lapCount < 10 ? 4 : 5) * GMIDlet.getImageWidht(32) / 12, 34,
 						0, false, false);
 
 				int unitImage = 17;
-				int speed = playerCar.speed * Enemy.speedFactors[MainCanvas.selectedCar] / 10;
+				int speed = playerCar.speed * Enemy.fallbackTable[MainCanvas.selectedCar] / 10;
 
 				if (this.referenceSpeed == 0)
 				{
 					int stat = scaledStat(0, MainCanvas.selectedCar, false);
 
-					speed = stat * Enemy.speedFactors[MainCanvas.selectedCar] / 10;
+					speed = stat * Enemy.fallbackTable[MainCanvas.selectedCar] / 10;
 					this.referenceSpeed = speed;
 				}
 
@@ -1047,7 +1047,7 @@ public final class RaceScreen
 
 					if (playerCar.speed - diff > 0)
 					{
-						speed = (playerCar.speed - diff) * Enemy.speedFactors[MainCanvas.selectedCar] / 10;
+						speed = (playerCar.speed - diff) * Enemy.fallbackTable[MainCanvas.selectedCar] / 10;
 					}
 
 					if (playerCar.speed == defaultTopSpeed)
@@ -1055,7 +1055,7 @@ public final class RaceScreen
 						int stat = scaledStat(0, MainCanvas.selectedCar, false);
 						int boosted = stat + stat * 15 / 100;
 
-						speed = boosted * Enemy.speedFactors[MainCanvas.selectedCar] / 10;
+						speed = boosted * Enemy.fallbackTable[MainCanvas.selectedCar] / 10;
 					}
 				}
 
@@ -1863,7 +1863,7 @@ public final class RaceScreen
 
 			turnCooldown = -1;
 			skidMode = -1;
-			pitstopLap = -1;
+			selectedIndex = -1;
 			bannerMode = -1;
 
 			bannerPhase = 3;
@@ -1889,9 +1889,9 @@ public final class RaceScreen
 						break;
 
 					case 1:
-						pitstopLap = is.readByte();
-						if (pitstopLap <= MainCanvas.unlockedCars)
-							pitstopLap = -1;
+						selectedIndex = is.readByte();
+						if (selectedIndex <= MainCanvas.unlockedCars)
+							selectedIndex = -1;
 						break;
 
 					case 2:
@@ -1968,9 +1968,9 @@ public final class RaceScreen
 				turnCooldown = 8;
 			}
 
-			MainCanvas.tintRed = (tintColor & 0xFF0000) >> 16;
-			MainCanvas.tintGreen = (tintColor & 0xFF00) >> 8;
-			MainCanvas.tintBlue = (tintColor & 0xFF);
+			MainCanvas.tintR = (tintColor & 0xFF0000) >> 16;
+			MainCanvas.tintG = (tintColor & 0xFF00) >> 8;
+			MainCanvas.tintB = (tintColor & 0xFF);
 
 			if (bannerMode > -1)
 			{
@@ -1979,23 +1979,23 @@ public final class RaceScreen
 
 			canvas.advanceLoading(6);
 			playerCar = new Enemy();
-			playerCar.setType(Sprite.spriteTypes[MainCanvas.selectedCar + 6]);
+			playerCar.copyFrom(Sprite.spriteTypes[MainCanvas.selectedCar + 6]);
 
-			playerCar.skin = (firm > 0 ? 1 : 0);
+			playerCar.mode = (firm > 0 ? 1 : 0);
 
-			playerCar.playMode = 1;
+			playerCar.instanceCount = 1;
 
-			playerCar.setSkin(playerCar.skin);
+			playerCar.setSkin(playerCar.mode);
 			playerCar.homeX = (short) playerCar.x;
 			playerCar.homeY = (short) playerCar.y;
 			playerCar.visible = true;
-			playerCar.init();
+			playerCar.activate();
 
 			for(int i=0;i<((Sprite)playerCar).animations.length;i++)
 				((Sprite)playerCar).animations[i][5]=8;
 
 			playerCar.frameIndex = 0;
-			playerCar.updateFrame();
+			playerCar.reset();
 			carRightEdge = playerCar.getBoundRight();
 			carLeftEdge = -playerCar.getBoundLeft();
 			prevLeftEdge = carLeftEdge;
@@ -2018,28 +2018,28 @@ public final class RaceScreen
 				rival = new Enemy();
 				rival.load(is);
 
-				if (rival.carId == MainCanvas.selectedCar)
+				if (rival.typeIndex == MainCanvas.selectedCar)
 				{
-					playerCar.carId = rival.carId;
+					playerCar.typeIndex = rival.typeIndex;
 
-					if (playerCar.carId > 0)
+					if (playerCar.typeIndex > 0)
 					{
 						// The player takes the first rival's starting slot.
-						playerCar.trackPos = rivals[0].trackPos;
-						playerCar.trackPosFine = rivals[0].trackPosFine;
-						playerCar.lane = rivals[0].lane;
+						playerCar.tile = rivals[0].tile;
+						playerCar.subTilePos = rivals[0].subTilePos;
+						playerCar.lateralPos = rivals[0].lateralPos;
 
-						rivals[0].trackPos = rival.trackPos;
-						rivals[0].trackPosFine = rival.trackPosFine;
-						rivals[0].lane = rival.lane;
+						rivals[0].tile = rival.tile;
+						rivals[0].subTilePos = rival.subTilePos;
+						rivals[0].lateralPos = rival.lateralPos;
 					}
 				}
 				else
 				{
 					++slot;
-					rival.playMode = 1;
-					rival.setSkin(rival.skin);
-					rival.init();
+					rival.instanceCount = 1;
+					rival.setSkin(rival.mode);
+					rival.activate();
 					rival.visible = true;
 					rival.y = rival.homeY = (short) (viewHeight - rival.getBoundBottom());
 					for(int j=0;j<((Sprite)rival).animations.length;j++)
@@ -2064,7 +2064,7 @@ public final class RaceScreen
 			{
 				bonusSprite = new Sprite(Sprite.spriteTypes[bonusType]);
 				bonusSprite.setSkin(-1);
-				bonusSprite.init();
+				bonusSprite.activate();
 				bonusSprite.visible = false;
 				bonusSprite.setAnimation(0, false);
 			}
@@ -2073,7 +2073,7 @@ public final class RaceScreen
 			{
 				markerSprite = new Sprite(Sprite.spriteTypes[18]);
 				markerSprite.setSkin(-1);
-				markerSprite.init();
+				markerSprite.activate();
 				markerSprite.visible = false;
 			}
 
@@ -2565,9 +2565,9 @@ public final class RaceScreen
 				}
 
 				if (playerCar.speed != 0 && (inputFlags & (4 | 8)) == 0
-						&& playerCar.speedX != 0 && steerDir == 0)
+						&& playerCar.dx != 0 && steerDir == 0)
 				{
-					if (playerCar.speedX < 0)
+					if (playerCar.dx < 0)
 					{
 						steerTimer = turnCooldown;
 						steerDir = -1;
@@ -2581,11 +2581,11 @@ public final class RaceScreen
 
 				// Driving straight near the road center drops the accumulated drift.
 				if (playerCar.speed > ((40 * topSpeed) / 100) && ((inputFlags & (4 | 8)) == 0)
-						&& (playerCar.speedX == 0)
+						&& (playerCar.dx == 0)
 						&& (playerCar.x + carRightEdge < cameraBase + visionRange)
 						&& (playerCar.x - carLeftEdge > cameraBase - visionRange))
 				{
-					playerCar.targetLane -= cameraDrift;
+					playerCar.targetPos -= cameraDrift;
 					cameraDrift = 0;
 				}
 
@@ -2684,7 +2684,7 @@ public final class RaceScreen
 				{
 					if (!shifted)
 					{
-						playerCar.facing = playerCar.computeDirection() == 1 ? 3 : 1;
+						playerCar.forcedDirection = playerCar.computeDirection() == 1 ? 3 : 1;
 
 						anim = 20;
 					}
@@ -2756,8 +2756,8 @@ public final class RaceScreen
 
 				if (playerCar.speed == 0)
 				{
-					playerCar.currentFrames = null;
-					playerCar.setFrame(shifted ? 16 : 0, 0);
+					playerCar.currentScript = null;
+					playerCar.selectFrame(shifted ? 16 : 0, 0);
 					targetSpeed = topSpeed;
 				}
 				else
@@ -2782,9 +2782,9 @@ public final class RaceScreen
 						}
 						else if (anim < 16)
 						{
-							if (playerCar.facing >= 0)
+							if (playerCar.forcedDirection >= 0)
 							{
-								playerCar.facing = -1;
+								playerCar.forcedDirection = -1;
 							}
 
 							anim += 16;
@@ -2854,7 +2854,7 @@ public final class RaceScreen
 
 						Enemy.spare = 19;
 
-						if (playerCar.lane > 0)
+						if (playerCar.lateralPos > 0)
 						{
 							steerDir = -1;
 							Enemy.spare = -16;
@@ -2957,7 +2957,7 @@ public final class RaceScreen
 
 					int ctp = newPos - trackPos;
 
-					if (frameCount % MainCanvas.fuelInterval == 0 && MainCanvas.currentTrack > 2)
+					if (frameCount % MainCanvas.trackHeight == 0 && MainCanvas.currentTrack > 2)
 					{
 						playerCar.fuel--;
 					}
@@ -3033,17 +3033,17 @@ public final class RaceScreen
 
 					for (int i = 0; i < Enemy.visibleCount; ++i)
 					{
-						if ((otherCar = Enemy.visibleCars[i]) != playerCar && playerCar.collidesWith(otherCar))
+						if ((otherCar = Enemy.visibleSprites[i]) != playerCar && playerCar.collidesWith(otherCar))
 						{
-							if (playerCar.animIndex % 4 == 0 && otherCar.targetLane != otherCar.lane)
+							if (playerCar.animIndex % 4 == 0 && otherCar.targetPos != otherCar.lateralPos)
 							{
-								otherCar.pushLane(playerCar.lane - otherCar.lane);
+								otherCar.shiftPosition(playerCar.lateralPos - otherCar.lateralPos);
 							}
 							else if (playerCar.speed > otherCar.speed)
 							{
-								otherCar.pushLane(playerCar.lane - otherCar.lane);
+								otherCar.shiftPosition(playerCar.lateralPos - otherCar.lateralPos);
 
-								if (wrapDistance(playerCar.trackPos, otherCar.trackPos, trackLength >> 1) > 0)
+								if (tileDistance(playerCar.tile, otherCar.tile, viewDistance >> 1) > 0)
 								{
 									if (otherCar.x < playerCar.x)
 									{
@@ -3073,21 +3073,21 @@ public final class RaceScreen
 
 								Enemy.spare = 19;
 
-								if (playerCar.lane < otherCar.lane)
+								if (playerCar.lateralPos < otherCar.lateralPos)
 								{
 									steerDir = -1;
 									Enemy.spare = -16;
 								}
 							}
-							else if (playerCar.lane > 0)
+							else if (playerCar.lateralPos > 0)
 							{
-								otherCar.lane -= 40;
-								otherCar.targetLane -= 40;
+								otherCar.lateralPos -= 40;
+								otherCar.targetPos -= 40;
 							}
 							else
 							{
-								otherCar.lane += 40;
-								otherCar.targetLane += 40;
+								otherCar.lateralPos += 40;
+								otherCar.targetPos += 40;
 							}
 						}
 					}
@@ -3105,7 +3105,7 @@ public final class RaceScreen
 		return screenSwitched;
 	}
 
-	public final void unloadRace()
+	public final void dispose()
 	{
 		GMIDlet.imageCache[12] = null;
 
@@ -3136,7 +3136,7 @@ public final class RaceScreen
 		rivals = null;
 		Thread.yield();
 
-		instance = null;
+		track = null;
 	}
 
 	private void handleObjects(int wx)
@@ -3330,7 +3330,7 @@ public final class RaceScreen
 
 			case 7:
 				// Pitstop entry, once per lap.
-				if (playerCar.pitLap != playerCar.lap && canHit(objectScanIndex, type, playerCar))
+				if (playerCar.lastWrapTile != playerCar.lap && canHit(objectScanIndex, type, playerCar))
 				{
 					enterPitstop();
 				}
@@ -3458,8 +3458,8 @@ public final class RaceScreen
 					return false;
 				}
 
-				if ((car.lane + prevRightEdge) > (ox + nl)
-						&& (car.lane - prevLeftEdge) < (ox + nr))
+				if ((car.lateralPos + prevRightEdge) > (ox + nl)
+						&& (car.lateralPos - prevLeftEdge) < (ox + nr))
 				{
 					return true;
 				}
@@ -3472,8 +3472,8 @@ public final class RaceScreen
 
 		l = objectSprites[ot][2] + objectSprites[ot][2] / 3;
 
-		if (car.lane + carRightEdge > ox
-				&& car.lane - carLeftEdge < ox + l)
+		if (car.lateralPos + carRightEdge > ox
+				&& car.lateralPos - carLeftEdge < ox + l)
 		{
 			if (!MainCanvas.careerMode && (ot == 0 || ot == 2))
 				return false;
@@ -3576,12 +3576,12 @@ public final class RaceScreen
 		}
 	}
 
-	public static final void loadSaved(DataInputStream is) throws IOException
+	public static final void load(DataInputStream is) throws IOException
 	{
 		if (is == null)
 		{
 			MainCanvas.lastFrameTime = SysUtil.currentTimeMillis();
-			savedStats = new int[6];
+			carScores = new int[6];
 			pickupCounts = new int[3];
 			return;
 		}
@@ -3595,10 +3595,10 @@ public final class RaceScreen
 			pickupCounts[i] = is.readInt();
 		}
 
-		savedStats = new int[6];
+		carScores = new int[6];
 		for (int i = 0; i < 6; i++)
 		{
-			savedStats[i] = is.readInt();
+			carScores[i] = is.readInt();
 		}
 	}
 
@@ -3615,7 +3615,7 @@ public final class RaceScreen
 
 		for (int i = 0; i < 6; i++)
 		{
-			os.writeInt(savedStats[i]);
+			os.writeInt(carScores[i]);
 		}
 	}
 
@@ -3775,7 +3775,7 @@ public final class RaceScreen
 					finished = false;
 					raceStarted = false;
 					hudVisible = true;
-					dashSprite.init();
+					dashSprite.activate();
 					dashSprite.visible = true;
 					dashSprite.setAnimation(0, false);
 					break;
@@ -3796,7 +3796,7 @@ public final class RaceScreen
 					{
 						rivals[ri].speed = 15;
 						rivals[ri].speedFine = rivals[ri].speed << 4;
-						rivals[ri].maxSpeed = boostSpeed;
+						rivals[ri].baseSpeed = boostSpeed;
 					}
 					interactive = false;
 					finished = true;
@@ -3807,7 +3807,7 @@ public final class RaceScreen
 					vc = scriptData[scriptData[0]++];
 					vd = scriptData[scriptData[0]++];
 
-					int d = vd - playerCar.lane;
+					int d = vd - playerCar.lateralPos;
 
 					// Steer towards the target lane until the track position is reached.
 					if (!pitstopActive && vc > trackPos)
@@ -4004,9 +4004,9 @@ public final class RaceScreen
 
 		byte nextDir = dir;
 
-		for (int i = 0; i < RaceScreen.pathCodes.length; ++i)
+		for (int i = 0; i < RaceScreen.segmentIds.length; ++i)
 		{
-			switch (RaceScreen.pathCodes[i])
+			switch (RaceScreen.segmentIds[i])
 			{
 				case 0:
 				case 4:
@@ -4095,7 +4095,7 @@ public final class RaceScreen
 
 			dir = nextDir;
 
-			pathLength += MainCanvas.tileGraphics[RaceScreen.pathCodes[i]].length;
+			pathLength += MainCanvas.tileGraphics[RaceScreen.segmentIds[i]].length;
 
 			if (runIcon && RaceScreen.rivals != null)
 			{
@@ -4103,13 +4103,13 @@ public final class RaceScreen
 				{
 					for (int r = 0; r < RaceScreen.rivals.length; r++)
 					{
-						if (pending[r] && RaceScreen.rivals[r].trackPos < pathLength)
+						if (pending[r] && RaceScreen.rivals[r].tile < pathLength)
 						{
 							RaceScreen.rivals[r].pathIndex = i;
 
-							GMIDlet.g.setColor(RaceScreen.rivalColors[RaceScreen.rivals[r].carId]);
+							GMIDlet.g.setColor(RaceScreen.rivalColors[RaceScreen.rivals[r].typeIndex]);
 
-							if (RaceScreen.rivals[r].layer == 0)
+							if (RaceScreen.rivals[r].cooldown == 0)
 							{
 								GMIDlet.g.fillRect(pos_x - 1, pos_y - 1, 3, 3);
 							}
@@ -4123,14 +4123,14 @@ public final class RaceScreen
 					}
 				}
 
-				if (first && RaceScreen.playerCar.trackPos < pathLength)
+				if (first && RaceScreen.playerCar.tile < pathLength)
 				{
 					RaceScreen.playerCar.pathIndex = i;
 
 					GMIDlet.g.setColor(16777215);
 					GMIDlet.g.fillRect(pos_x - 2, pos_y - 2, 5, 5);
 
-					GMIDlet.g.setColor(RaceScreen.rivalColors[RaceScreen.playerCar.carId]);
+					GMIDlet.g.setColor(RaceScreen.rivalColors[RaceScreen.playerCar.typeIndex]);
 					GMIDlet.g.fillRect(pos_x - 1, pos_y - 1, 3, 3);
 					first = false;
 				}
@@ -4190,7 +4190,7 @@ public final class RaceScreen
 	{
 		playerCar.speed = 0;
 		playerCar.speedFine = 0;
-		playerCar.pitLap = playerCar.lap;
+		playerCar.lastWrapTile = playerCar.lap;
 
 		pitstopActive = true;
 		pitstopState = 0;
@@ -4257,7 +4257,7 @@ public final class RaceScreen
 					pitstopCars[i].setSkin(-1);
 					pitstopCars[i].x = i == 0 ? (startX + 18) : (pitstopCars[i - 1].x + 36);
 					pitstopCars[i].y = MainCanvas.centerY;
-					pitstopCars[i].init();
+					pitstopCars[i].activate();
 					pitstopCars[i].visible = true;
 					pitstopCars[i].setAnimation(pitstopTargets[i], false);
 				}
@@ -4271,16 +4271,16 @@ public final class RaceScreen
 				pitstopY[1] = pitstopY[0];
 
 				pitstopLeadCar = new Sprite(MainCanvas.selectedCar);
-				pitstopLeadCar.skin = 0;
-				pitstopLeadCar.playMode = 1;
+				pitstopLeadCar.mode = 0;
+				pitstopLeadCar.instanceCount = 1;
 				pitstopLeadCar.setSkin(-1);
 				pitstopLeadCar.visible = true;
-				pitstopLeadCar.init();
+				pitstopLeadCar.activate();
 
 				pitstopX = MainCanvas.screenWidth;
 				pitstopLeadCar.x = pitstopX;
 				pitstopLeadCar.y = horizonY + 38;
-				pitstopLeadCar.speedX = -5;
+				pitstopLeadCar.dx = -5;
 				pitstopLeadCar.setAnimation(0, false);
 
 				canvas.advanceLoading(20);
@@ -4291,12 +4291,12 @@ public final class RaceScreen
 				for (int i = 0; i < 5; i++)
 				{
 					pitstopCrew[i] = new Sprite(crewType);
-					pitstopCrew[i].skin = tilemapindex;
+					pitstopCrew[i].mode = tilemapindex;
 					pitstopCrew[i].setAnimation(i % 2 != 0 ? 5 : 3, false);
 
 					if (i <= 2)
 					{
-						pitstopCrew[i].facing = 1;
+						pitstopCrew[i].forcedDirection = 1;
 
 						if(MainCanvas.selectedCar == 0)
 						{
@@ -4313,7 +4313,7 @@ public final class RaceScreen
 					}
 					else
 					{
-						pitstopCrew[i].facing = 3;
+						pitstopCrew[i].forcedDirection = 3;
 
 						if(MainCanvas.selectedCar == 0)
 						{
@@ -4351,7 +4351,7 @@ public final class RaceScreen
 						pitstopCrew[i].y = pitstopLeadCar.y;
 					}
 
-					pitstopCrew[i].init();
+					pitstopCrew[i].activate();
 				}
 
 				canvas.advanceLoading(20);
@@ -4384,7 +4384,7 @@ public final class RaceScreen
 						}
 						else if (pitstopLeadCar.animIndex != 1)
 						{
-							pitstopLeadCar.speedX = 0;
+							pitstopLeadCar.dx = 0;
 							pitstopLeadCar.setAnimation(1, false);
 						}
 					}
@@ -4558,13 +4558,13 @@ public final class RaceScreen
 						{
 							if (MainCanvas.selectedCar == 0)
 							{
-								pitstopTimer += (pitstopCrew[i].currentFrames.length - 9) / 2;
+								pitstopTimer += (pitstopCrew[i].currentScript.length - 9) / 2;
 							}
 							else
 							{
 								int step;
 
-								if ((step = (pitstopCrew[i].currentFrames.length - 9) / 2) > pitstopTimer)
+								if ((step = (pitstopCrew[i].currentScript.length - 9) / 2) > pitstopTimer)
 								{
 									pitstopTimer = step;
 								}
@@ -4616,13 +4616,13 @@ public final class RaceScreen
 							}
 							else
 							{
-								int shift = (pitstopCrew[i].facing == 3 ? 25 : -25);
+								int shift = (pitstopCrew[i].forcedDirection == 3 ? 25 : -25);
 
 								slideX = (pitstopCrew[i].animIndex == -1 || pitstopCrew[i].x == (pitstopCrew[i].homeX + shift));
 
 								if (!slideX)
 								{
-									if (pitstopCrew[i].facing == 3)
+									if (pitstopCrew[i].forcedDirection == 3)
 									{
 										++pitstopCrew[i].x;
 
@@ -4648,7 +4648,7 @@ public final class RaceScreen
 
 								if (pitstopCrew[i].animIndex == -1 && pitstopCrew[i].x != pitstopCrew[i].homeX)
 								{
-									if(pitstopCrew[i].facing == 3)
+									if(pitstopCrew[i].forcedDirection == 3)
 									{
 										--pitstopCrew[i].x;
 
@@ -4676,7 +4676,7 @@ public final class RaceScreen
 
 				if (pitstopDone && slidePitstop(false))
 				{
-					pitstopLeadCar.speedX = -5;
+					pitstopLeadCar.dx = -5;
 					pitstopLeadCar.y = horizonY + 38;
 					pitstopLeadCar.setAnimation(0, false);
 					pitstopState++;
@@ -4773,7 +4773,7 @@ public final class RaceScreen
 			carDamage[i]=100;
 		}
 
-		playerCar.setSkin(playerCar.skin);
+		playerCar.setSkin(playerCar.mode);
 
 		if (boostSpeed != defaultTopSpeed)
 		{
@@ -4784,8 +4784,8 @@ public final class RaceScreen
 
 		playerCar.x -= visionRange;
 
-		playerCar.trackPos += 50;
-		playerCar.trackPosFine = playerCar.trackPos << 4;
+		playerCar.tile += 50;
+		playerCar.subTilePos = playerCar.tile << 4;
 
 		playerCar.animate();
 
@@ -4869,7 +4869,7 @@ public final class RaceScreen
 						Sprite spx = pitstopCars[i];
 						int m = spx.animIndex;
 
-						spx.setFrame(pitstopTargets[i], 0);
+						spx.selectFrame(pitstopTargets[i], 0);
 						spx.paint(0, -36);
 
 						if (i <= pitstopCount)
@@ -4910,7 +4910,7 @@ public final class RaceScreen
 					String s = ((time_left / 14) < 10 ? "0" : "") + time_left / 14;
 					int secs = (time_left % 14) * 100 / 14;
 					String s1 = (secs < 10 ? "0" : "") + secs;
-					String pCarName = MainCanvas.menuStrings[14 + playerCar.carId];
+					String pCarName = MainCanvas.menuStrings[14 + playerCar.typeIndex];
 					TextRenderer.drawString(1, pCarName + ": " + s + ":" + s1,
 							MainCanvas.centerX - TextRenderer.getWidth(1, pCarName + ": 00:00") / 2,
 							15, 20);
@@ -5086,7 +5086,7 @@ public final class RaceScreen
 	}
 
 	// Signed distance on the looped track, wrapping around the lap end.
-	public static final int wrapDistance(int start, int end, int pivot)
+	public static final int tileDistance(int start, int end, int pivot)
 	{
 		int dist;
 
@@ -5112,7 +5112,7 @@ public final class RaceScreen
 
 		sp = playerCar.animIndex % 4;
 
-		if (pathCodes[playerCar.pathIndex] == 0)
+		if (segmentIds[playerCar.pathIndex] == 0)
 		{
 			if (playerCar.speed < 40)
 			{
@@ -5169,7 +5169,7 @@ public final class RaceScreen
 		{
 			Enemy car = cars[n];
 
-			sort[n] = (car == playerCar ? trackPos : car.trackPos) | car.lap << 16;
+			sort[n] = (car == playerCar ? trackPos : car.tile) | car.lap << 16;
 		}
 
 		boolean swapped;

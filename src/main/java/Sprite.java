@@ -13,7 +13,7 @@ public class Sprite {
     public static Sprite[] spriteTypes;
     public short[] queuedScript;
     public byte[][] frames;
-    public short startY, startX;
+    public short homeY, homeX;
     public short[][] animations;
     public int typeId;
     private boolean flagged;
@@ -26,8 +26,8 @@ public class Sprite {
     public int forcedDirection;
     public int startDy, startDx;
     public int x, dx, dy, y, maxDx;
-    public boolean alive;
-    public int scriptIndex;
+    public boolean visible;
+    public int animIndex;
     public short[] currentScript;
     private static int[] scaledBuffer = new int[1419];
     public int instanceCount;
@@ -45,10 +45,10 @@ public class Sprite {
         maxDy = 5;
         lifetime = -1;
         elapsed = 0;
-        alive = true;
+        visible = true;
         scale = 100;
         active = false;
-        scriptIndex = -1;
+        animIndex = -1;
         instanceCount = 0;
         defaultVariantMask = -1;
         variantIndex = -1;
@@ -63,10 +63,10 @@ public class Sprite {
         maxDy = 5;
         lifetime = -1;
         elapsed = 0;
-        alive = true;
+        visible = true;
         scale = 100;
         active = false;
-        scriptIndex = -1;
+        animIndex = -1;
         instanceCount = 0;
         defaultVariantMask = -1;
         variantIndex = -1;
@@ -82,10 +82,10 @@ public class Sprite {
         maxDy = 5;
         lifetime = -1;
         elapsed = 0;
-        alive = true;
+        visible = true;
         scale = 100;
         active = false;
-        scriptIndex = -1;
+        animIndex = -1;
         instanceCount = 0;
         defaultVariantMask = -1;
         variantIndex = -1;
@@ -93,7 +93,7 @@ public class Sprite {
         copyFrom(spriteTypes[i]);
     }
 
-    public final void loadImages(int cnt) {
+    public final void setSkin(int cnt) {
         short variantBit = (short) (1 << 8 + cnt);
 
         if (instanceCount > 0)
@@ -149,7 +149,7 @@ public class Sprite {
 
     }
 
-    public final void unloadImages() {
+    public final void release() {
         for (int i = 0; i < frames.length; i++) {
             byte[] frame = frames[i];
 
@@ -181,10 +181,10 @@ public class Sprite {
         while (--remaining >= 0) {
             switch (dis.readByte()) {
                 case 1:
-                    startX = dis.readShort();
+                    homeX = dis.readShort();
                     break;
                 case 2:
-                    startY = dis.readShort();
+                    homeY = dis.readShort();
                     break;
                 case 3:
                     startDx = dis.readByte();
@@ -193,7 +193,7 @@ public class Sprite {
                     startDy = dis.readByte();
                     break;
                 case 5:
-                    alive = dis.readBoolean();
+                    visible = dis.readBoolean();
                     break;
                 case 8:
                     maxDx = dis.readByte();
@@ -208,7 +208,7 @@ public class Sprite {
                     mode = dis.readByte();
                     break;
                 case 12:
-                    scriptIndex = dis.readByte();
+                    animIndex = dis.readByte();
                     break;
                 case 0:
                     lifetime = dis.readShort();
@@ -299,7 +299,7 @@ public class Sprite {
     }
 
     public final boolean paint(int xSrc, int ySrc) {
-        if (!active || !alive) {
+        if (!active || !visible) {
             return false;
         }
         xSrc += x;
@@ -433,7 +433,7 @@ public class Sprite {
         }
     }
 
-    public void update() {
+    public void animate() {
         if (!active) {
             return;
         }
@@ -445,12 +445,12 @@ public class Sprite {
         elapsed++;
 
         if (lifetime > 0 && elapsed > lifetime) {
-            alive = false;
+            visible = false;
             deactivate();
         }
     }
 
-    public final void playScript(int i, boolean queued) {
+    public final void setAnimation(int i, boolean queued) {
         animations[i][0] = 9;
         animations[i][2] = 0;
         animations[i][1] = 0;
@@ -458,7 +458,7 @@ public class Sprite {
             queuedScript = animations[i];
         } else {
             currentScript = animations[i];
-            scriptIndex = i;
+            animIndex = i;
         }
     }
 
@@ -485,7 +485,7 @@ public class Sprite {
                 if (++anim[2] >= anim[3] && anim[3] > 0) {
                     anim[0] = 0;
                     if ((anim[5] & 2) > 0) {
-                        alive = false;
+                        visible = false;
                     }
                     if ((anim[5] & 4) > 0) {
                         deactivate();
@@ -494,12 +494,12 @@ public class Sprite {
                         stopScript(queuedScript);
                     }
                     if ((anim[5] & 8) > 0) {
-                        RaceScreen.onSpriteEvent(this);
+                        RaceScreen.clearDash(this);
                     }
                     dx = 0;
                     dy = 0;
                     currentScript = null;
-                    scriptIndex = -1;
+                    animIndex = -1;
                     return;
                 }
                 anim[0] = 9;
@@ -542,7 +542,7 @@ public class Sprite {
         }
     }
 
-    public final void setVelocity(int newDx, int newDy) {
+    public final void moveBy(int newDx, int newDy) {
         dx = newDx;
         if (dx > maxDx) {
             dx = maxDx;
@@ -558,8 +558,8 @@ public class Sprite {
     }
 
     public final void reset() {
-        x = startX;
-        y = startY;
+        x = homeX;
+        y = homeY;
         dx = startDx;
         dy = startDy;
         if (animations != null) {
@@ -568,7 +568,7 @@ public class Sprite {
                 animations[i][1] = 0;
             }
 
-            scriptIndex = -1;
+            animIndex = -1;
         }
         forcedDirection = -1;
         direction = computeDirection();
@@ -606,13 +606,13 @@ public class Sprite {
         typeId = orig.typeId;
         mode = orig.mode;
         frames = orig.frames;
-        alive = orig.alive;
+        visible = orig.visible;
         x = orig.x;
         y = orig.y;
         dx = orig.dx;
         dy = orig.dy;
-        startX = orig.startX;
-        startY = orig.startY;
+        homeX = orig.homeX;
+        homeY = orig.homeY;
         startDx = orig.startDx;
         startDy = orig.startDy;
         maxDx = orig.maxDx;

@@ -75,7 +75,7 @@ public final class UiItem {
         switch (type) {
             case 6:
                 ((Sprite) this.content).activate();
-                ((Sprite) this.content).alive = true;
+                ((Sprite) this.content).visible = true;
                 break;
             case 0:
                 this.font = 0;
@@ -126,10 +126,10 @@ public final class UiItem {
                     break;
                 }
                 case 6: {
-                    if (this.focusIndex != -1 && ((Sprite) this.content).scriptIndex == -1) {
-                        ((Sprite) this.content).playScript(this.focusIndex, false);
+                    if (this.focusIndex != -1 && ((Sprite) this.content).animIndex == -1) {
+                        ((Sprite) this.content).setAnimation(this.focusIndex, false);
                     }
-                    ((Sprite) this.content).update();
+                    ((Sprite) this.content).animate();
                     int tx = g.getTranslateX();
                     int ty = g.getTranslateY();
                     g.translate(-tx, -ty);
