@@ -860,9 +860,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			switch (gameMode) {
 				case 1:
 					SysUtil.tick();
-					if (display.getCurrent() != this) {
-						display.setCurrent(this);
-					}
 					readAppProperties();
 					if (demoMode && demoTimer.expired) {
 						return;
@@ -1368,7 +1365,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			((MIDlet) midlet).notifyDestroyed();
 		}
 		if (key == 42 && cheatEnabled && currentRace != null) {
-			RaceScreen.cars[0].typeIndex = 0;
+			RaceScreen.cars[0].typeIndex = (byte) selectedCar;
 			currentRace.endRace(true);
 		}
 		if (gameState != 1 || (key == -7 && !currentRace.pausedFlag)) {
@@ -2418,7 +2415,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				s.anchor = 20;
 				s.textX = 23;
 				if (careerMode) {
-					if (RaceScreen.cars[0].typeIndex == 0) {
+					if (RaceScreen.cars[0].typeIndex == selectedCar) {
 						won = true;
 						quitToMenuButton = new UiItem(0, 4);
 						s.leftSoftKey = quitToMenuButton;
@@ -2427,7 +2424,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						won = false;
 						s.leftSoftKey = new UiItem(3, 4, createScreen(28, null));
 					}
-				} else if (RaceScreen.cars[0].typeIndex == 0) {
+				} else if (RaceScreen.cars[0].typeIndex == selectedCar) {
 					won = true;
 					s.leftSoftKey = new UiItem(3, 4, mainMenuScreen);
 					s.rightSoftKey = s.leftSoftKey;
