@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+
+/**
+ * Test helper: starts the game in MicroEmulator (headless, in this JVM, one start per test class)
+ * and plays it through the phone's keys, as the emulator's key events do.
+ */
+public final class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+    public static MainCanvas canvas;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet with the given JAD's properties and waits for the sound question. */
+    public static void start(String jad) {
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad, "GMIDlet"});
+        waitFor("the MIDlet starts", 10000, new Condition() {
+            public boolean holds() {
+                return GMIDlet.instance != null && Display.getDisplay(GMIDlet.instance).getCurrent() != null;
+            }
+        });
+        canvas = (MainCanvas) Display.getDisplay(GMIDlet.instance).getCurrent();
+        waitFor("the sound question", 40000, new Condition() {
+            public boolean holds() {
+                return canvas.initialScreen != null && canvas.currentScreen == canvas.initialScreen;
+            }
+        });
+    }
+
+    /** Starts the full game (the shipped JAD) and answers the sound question with No. */
+    public static void startToMainMenu() {
+        start("src/main/jad/RacingRustle.jad");
+        key(RSK);
+        waitFor("the main menu", 5000, new Condition() {
+            public boolean holds() {
+                return canvas.currentScreen == canvas.mainMenuScreen;
+            }
+        });
+    }
+
+    public static void waitFor(String what, long millis, Condition c) {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Presses and releases a key, then gives the game loop time to take it. */
+    public static void key(int code) {
+        canvas.keyPressed(code);
+        sleep(40);
+        canvas.keyReleased(code);
+        sleep(200);
+    }
+
+    public static void hold(int code, long millis) {
+        canvas.keyPressed(code);
+        sleep(millis);
+        canvas.keyReleased(code);
+    }
+
+    /** Moves the selection of the current list screen to the item and fires it. */
+    public static void choose(UiItem item) {
+        MenuScreen screen = canvas.currentScreen;
+        assertTrue("item is on the screen", screen.items.contains(item));
+        for (int i = 0; i < screen.items.size() && screen.items.elementAt(screen.pageIndex) != item; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    public static void waitForScreen(final int type) {
+        waitFor("screen type " + type, 10000, new Condition() {
+            public boolean holds() {
+                return canvas.currentScreen != null && canvas.currentScreen.type == type && MainCanvas.gameState != 1;
+            }
+        });
+    }
+
+    /** Starts a race through the menus: Play, Select track, OK, car select, OK. */
+    public static void startSingleRace() {
+        choose(canvas.playMenuButton);
+        waitForScreen(0);
+        choose(canvas.trackButton);
+        waitForScreen(20);
+        key(LSK);
+        waitForScreen(18);
+        key(LSK);
+        waitForRace();
+    }
+
+    /** Waits until the race view is shown and the car can be driven. */
+    public static void waitForRace() {
+        waitFor("the race to start", 30000, new Condition() {
+            public boolean holds() {
+                RaceScreen race = MainCanvas.currentRace;
+                return race != null && MainCanvas.gameState == 1 && race.finished;
+            }
+        });
+    }
+
+    /** The colour of a pixel of the emulator's screen image. */
+    public static int pixel(int x, int y) {
+        MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}

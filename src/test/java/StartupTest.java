@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Start-up from the loading screen to the main menu (issues #2, #4, #6). */
+public class StartupTest {
+
+    @Test
+    public void startUpShowsLoadingLogoTitleSoundQuestionThenTheMainMenu() {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(log, true));
+        final Vector states = new Vector();
+        Thread watcher = new Thread() {
+            public void run() {
+                while (GameHarness.canvas == null || GameHarness.canvas.currentScreen == null) {
+                    Integer state = new Integer(MainCanvas.gameState);
+                    if (states.isEmpty() || !states.lastElement().equals(state)) {
+                        states.addElement(state);
+                    }
+                    GameHarness.sleep(5);
+                }
+            }
+        };
+        watcher.start();
+        try {
+            GameHarness.start("src/main/jad/RacingRustle.jad");
+        } finally {
+            System.setOut(out);
+        }
+        MainCanvas canvas = GameHarness.canvas;
+        // loading bar, logo, title picture, in this order
+        int loading = states.indexOf(new Integer(-3));
+        int logo = states.indexOf(new Integer(-2), loading);
+        int title = states.indexOf(new Integer(0), logo);
+        assertTrue("states seen: " + states, loading >= 0 && logo > loading && title > logo);
+        assertEquals(176, MainCanvas.screenWidth);
+
+        // the sound question with Yes / No
+        UiItem question = (UiItem) canvas.initialScreen.items.elementAt(0);
+        assertEquals("Enable sound?", ((String[]) question.content)[0]);
+        assertEquals("Yes", MainCanvas.strings[canvas.initialScreen.leftSoftKey.textIndices[0]]);
+        assertEquals("No", MainCanvas.strings[canvas.initialScreen.rightSoftKey.textIndices[0]]);
+
+        GameHarness.key(GameHarness.RSK);
+        GameHarness.waitFor("the main menu", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameHarness.canvas.currentScreen == GameHarness.canvas.mainMenuScreen;
+            }
+        });
+        String[] labels = {"Play", "High Scores", "Settings", "More Games", "Help", "About", "Exit"};
+        Vector items = canvas.mainMenuScreen.items;
+        assertEquals(labels.length, items.size());
+        for (int i = 0; i < labels.length; i++) {
+            UiItem item = (UiItem) items.elementAt(i);
+            String label = item.content instanceof String ? (String) item.content : MainCanvas.strings[item.textIndices[0]];
+            assertEquals(labels[i], label);
+        }
+        // No keeps the game silent
+        assertEquals(0, GMIDlet.getOption(GMIDlet.OPT_SOUND));
+        assertNull(GMIDlet.musicPlayer);
+
+        // the labels are drawn: the selected "Play" in the yellow highlight font, the others in white
+        GameHarness.sleep(300);
+        assertTrue("highlighted text drawn", countPixels(0xFFD200) > 20);
+        assertTrue("white text drawn", countPixels(0xFFFFFF) > 200);
+
+        String text = log.toString();
+        assertFalse(text, text.indexOf("Exception") >= 0);
+    }
+
+    private static int countPixels(int rgb) {
+        int n = 0;
+        for (int y = MainCanvas.centerY - 60; y < MainCanvas.centerY + 60; y++) {
+            for (int x = 0; x < MainCanvas.screenWidth; x++) {
+                if (GameHarness.pixel(x, y) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}
