@@ -1024,6 +1024,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						RaceScreen.markerSprite.activate();
 						RaceScreen.markerSprite.visible = false;
 						RaceScreen.markerSprite.setAnimation(0, false);
+						RaceScreen.markerSprite.animIndex = -1;
 						RaceScreen.sparkSprite = new Sprite(Sprite.spriteTypes[sparkType]);
 						RaceScreen.sparkSprite.setSkin(-1);
 						RaceScreen.sparkSprite.activate();

@@ -4787,6 +4787,7 @@ public final class RaceScreen
 		playerCar.tile += 50;
 		playerCar.subTilePos = playerCar.tile << 4;
 
+		Enemy.visibleCount = 0;
 		playerCar.animate();
 
 		markerSprite.animIndex = -1;

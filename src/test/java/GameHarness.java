@@ -66,9 +66,9 @@ public final class GameHarness {
     /** Presses and releases a key, then gives the game loop time to take it. */
     public static void key(int code) {
         canvas.keyPressed(code);
-        sleep(40);
+        sleep(100);
         canvas.keyReleased(code);
-        sleep(200);
+        sleep(150);
     }
 
     public static void hold(int code, long millis) {
