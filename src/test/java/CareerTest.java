@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Career, standings, progress, saved games and high scores (issue #8). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+    private static MainCanvas canvas;
+
+    @BeforeClass
+    public static void startGame() {
+        GameHarness.startToMainMenu();
+        canvas = GameHarness.canvas;
+    }
+
+    /** From the main menu: Play, Career, the track intro. */
+    private static void openCareer() {
+        GameHarness.waitForScreen(8);
+        GameHarness.choose(canvas.playMenuButton);
+        GameHarness.waitForScreen(0);
+        GameHarness.choose(canvas.newGameButton);
+        GameHarness.waitForScreen(19);
+        assertTrue(MainCanvas.careerMode);
+    }
+
+    /** From the track intro: races and ends the race first (win) or last (lose) as career track n. */
+    private static void finishRace(boolean win, int track) {
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForRace();
+        MainCanvas.currentTrack = track;
+        for (int i = 0; i < RaceScreen.rivals.length; i++) {
+            RaceScreen.rivals[i].lap = win ? 0 : RaceScreen.lapCount;
+        }
+        MainCanvas.currentRace.trackPos = RaceScreen.segmentCount - 30;
+        MainCanvas.currentRace.trackPosFine = MainCanvas.currentRace.trackPos << 4;
+        RaceScreen.playerCar.lap = RaceScreen.lapCount - 1;
+        GameHarness.waitForScreen(45);
+        assertEquals(win, canvas.won);
+    }
+
+    private static String[] standingsRow(int i) {
+        return (String[]) ((UiItem) canvas.currentScreen.items.elementAt(2 + i)).content;
+    }
+
+    private static DataInputStream savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Cars2_op", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    /** Starts the game's start-up load on a new canvas, as a restart of the phone does. */
+    private static MainCanvas restart() throws Exception {
+        MainCanvas fresh = new MainCanvas(GMIDlet.instance);
+        Method load = MainCanvas.class.getDeclaredMethod("loadGame", new Class[0]);
+        load.setAccessible(true);
+        load.invoke(fresh, new Object[0]);
+        return fresh;
+    }
+
+    private static void backToMainMenu() {
+        GameHarness.key(GameHarness.RSK);
+        GameHarness.waitForScreen(0);
+        GameHarness.key(GameHarness.RSK);
+        GameHarness.waitForScreen(8);
+    }
+
+    @Test
+    public void aCareerWinShowsTheStandingsAndNextSavesTheNextTrack() throws Exception {
+        openCareer();
+        assertEquals(0, MainCanvas.currentTrack);
+        finishRace(true, 0);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(35);
+        // 6 cars sorted by points; the winner got 1000
+        assertEquals("Red Roadster", standingsRow(0)[0]);
+        assertEquals("1000", standingsRow(0)[1]);
+        for (int i = 1; i < 6; i++) {
+            assertTrue(Integer.parseInt(standingsRow(i - 1)[1]) >= Integer.parseInt(standingsRow(i)[1]));
+        }
+        RaceScreen.pickupCounts[2] = 4000;
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(19);
+        assertEquals(1, MainCanvas.currentTrack);
+        DataInputStream saved = savedRecord();
+        saved.skipBytes(2);
+        int[] scores = new int[5];
+        String[] names = new String[5];
+        for (int i = 0; i < 5; i++) {
+            scores[i] = saved.readInt();
+            names[i] = saved.readUTF();
+        }
+        assertEquals(1, saved.readByte());
+        // the career money beats the third row and is inserted there
+        assertEquals(5000, scores[1]);
+        assertEquals(4000, scores[2]);
+        assertEquals("", names[2]);
+        assertEquals(3000, scores[3]);
+        backToMainMenu();
+    }
+
+    @Test
+    public void aLostCareerRaceOffersRetryOrTheStandings() {
+        openCareer();
+        finishRace(false, 0);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(28);
+        assertSame(canvas.backButton, canvas.currentScreen.leftSoftKey);
+        GameHarness.key(GameHarness.RSK);
+        GameHarness.waitForScreen(35);
+        assertSame(canvas.nextRaceButton, canvas.currentScreen.leftSoftKey);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(19);
+        backToMainMenu();
+    }
+
+    @Test
+    public void afterTheTwelfthTrackTheCupThenANewCareer() throws Exception {
+        openCareer();
+        finishRace(true, 11);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(35);
+        assertNotNull("the cup", GMIDlet.imageCache[30]);
+        assertSame(canvas.cupButton, canvas.currentScreen.leftSoftKey);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(40);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(29);
+        assertEquals(12, MainCanvas.currentTrack);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(19);
+        assertEquals("a new career starts at track 1", 0, MainCanvas.currentTrack);
+        DataInputStream saved = savedRecord();
+        saved.skipBytes(2);
+        for (int i = 0; i < 5; i++) {
+            saved.readInt();
+            saved.readUTF();
+        }
+        assertEquals(0, saved.readByte());
+        backToMainMenu();
+    }
+
+    @Test
+    public void everyThirdTrackOpensTracksAndOneMoreCar() throws Exception {
+        canvas.maxTrackUnlocked = 1;
+        MainCanvas.unlockedCars = 2;
+        openCareer();
+        finishRace(true, 2);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(35);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(19);
+        assertEquals(3, MainCanvas.currentTrack);
+        assertEquals(3, canvas.maxTrackUnlocked);
+        assertEquals(3, MainCanvas.unlockedCars);
+        backToMainMenu();
+        // the single-race track list now opens tracks 1-3
+        GameHarness.choose(canvas.playMenuButton);
+        GameHarness.waitForScreen(0);
+        GameHarness.choose(canvas.trackButton);
+        GameHarness.waitForScreen(20);
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.key(GameHarness.RIGHT);
+        assertSame(canvas.carButton, canvas.currentScreen.leftSoftKey);
+        GameHarness.key(GameHarness.RIGHT);
+        assertNull(canvas.currentScreen.leftSoftKey);
+        GameHarness.key(GameHarness.LEFT);
+        backToMainMenu();
+    }
+
+    @Test
+    public void savedProgressSurvivesARestart() throws Exception {
+        openCareer();
+        finishRace(true, 4);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(35);
+        int[] points = (int[]) RaceScreen.carScores.clone();
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForScreen(19);
+        backToMainMenu();
+        byte options = GMIDlet.optionsFlags;
+        int tracks = canvas.maxTrackUnlocked;
+        int cars = MainCanvas.unlockedCars;
+
+        MainCanvas fresh = restart();
+        assertEquals(5, MainCanvas.currentTrack);
+        assertEquals(tracks, fresh.maxTrackUnlocked);
+        assertEquals(cars, MainCanvas.unlockedCars);
+        assertEquals(options, GMIDlet.optionsFlags);
+        // the career snapshot gives back the points (as Career does when it starts the race)
+        Field state = MainCanvas.class.getDeclaredField("savedState");
+        state.setAccessible(true);
+        RaceScreen.load(new DataInputStream(new ByteArrayInputStream((byte[]) state.get(fresh))));
+        for (int i = 0; i < 6; i++) {
+            assertEquals(points[i], RaceScreen.carScores[i]);
+        }
+    }
+
+    @Test
+    public void zAnUnreadableStoreGivesTheDefaults() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Cars2_op", true);
+        rs.setRecord(1, new byte[] {3, 0, 0}, 0, 3);
+        rs.closeRecordStore();
+        MainCanvas fresh = restart();
+        assertEquals(0, MainCanvas.currentTrack);
+        assertEquals(1, fresh.maxTrackUnlocked);
+        assertEquals(2, MainCanvas.unlockedCars);
+    }
+}
