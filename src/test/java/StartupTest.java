@@ -7,13 +7,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
-/** Start-up from the loading screen to the main menu (issues #2, #4, #6). */
+/** Start-up from the loading screen to the main menu (issues #2, #4, #6), then the More games link (#9). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
 
     @Test
-    public void startUpShowsLoadingLogoTitleSoundQuestionThenTheMainMenu() {
+    public void aStartUpShowsLoadingLogoTitleSoundQuestionThenTheMainMenu() {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(log, true));
@@ -74,6 +80,32 @@ public class StartupTest {
 
         String text = log.toString();
         assertFalse(text, text.indexOf("Exception") >= 0);
+    }
+
+    @Test
+    public void bMoreGamesOpensThePublisherPageThenTheGameCloses() {
+        final Vector requests = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                requests.addElement(text);
+            }
+        });
+        MainCanvas canvas = GameHarness.canvas;
+        UiItem moreGames = (UiItem) canvas.mainMenuScreen.items.elementAt(3);
+        assertEquals("More Games", moreGames.content);
+        GameHarness.choose(moreGames);
+        GameHarness.waitForScreen(6);
+        GameHarness.key(GameHarness.RSK);
+        GameHarness.waitForScreen(8);
+        GameHarness.choose(moreGames);
+        GameHarness.waitForScreen(6);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitFor("the link and the end of the game", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return requests.size() > 0 && MIDletBridge.getCurrentMIDlet() != GMIDlet.instance;
+            }
+        });
+        assertTrue(((String) requests.lastElement()).endsWith("http://www.publisher.example/"));
     }
 
     private static int countPixels(int rgb) {
