@@ -38,7 +38,7 @@ public class DemoTest {
 
     @BeforeClass
     public static void startGame() throws IOException {
-        canvas = startDemo(4);
+        canvas = startDemo(6);
     }
 
     @Test
@@ -47,11 +47,14 @@ public class DemoTest {
         GameHarness.key(GameHarness.RSK);
         GameHarness.waitForScreen(46);
         assertTrue(MainCanvas.demoStarted);
+        String[] welcome = (String[]) ((UiItem) canvas.currentScreen.items.elementAt(0)).content;
+        assertEquals("Welcome!", welcome[0]);
+        assertEquals("This is the demo version.", welcome[1]);
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitForScreen(8);
-        assertEquals("0:04", canvas.demoTimer.formatTime());
+        assertEquals("0:06", canvas.demoTimer.formatTime());
         GameHarness.sleep(1500);
-        assertEquals("0:04", canvas.demoTimer.formatTime());
+        assertEquals("0:06", canvas.demoTimer.formatTime());
         assertFalse(canvas.demoTimer.expired);
     }
 
@@ -63,9 +66,16 @@ public class DemoTest {
         GameHarness.waitForRace();
         GameHarness.waitFor("time to count down", 3000, new GameHarness.Condition() {
             public boolean holds() {
-                return canvas.demoTimer.secondsLeft < 4;
+                return canvas.demoTimer.secondsLeft < 6;
             }
         });
+        // the pause menu shows the time left and stops it
+        GameHarness.key(GameHarness.RSK);
+        GameHarness.waitForScreen(9);
+        String left = canvas.demoTimer.formatTime();
+        GameHarness.sleep(1500);
+        assertEquals(left, canvas.demoTimer.formatTime());
+        GameHarness.choose(canvas.startSoundButton);
         // the time left is drawn at the bottom left during play
         assertTrue(countPixels(0, MainCanvas.screenHeight - 34, 40, 12, 1872127) > 5);
         GameHarness.waitFor("the demo to expire", 8000, new GameHarness.Condition() {

@@ -117,6 +117,21 @@ public final class GameHarness {
         });
     }
 
+    /** How many pixels of the content band show text (white or the yellow highlight). */
+    public static int textPixels() {
+        sleep(200);
+        int n = 0;
+        for (int y = canvas.roadTop; y < MainCanvas.screenHeight - 30; y++) {
+            for (int x = 0; x < MainCanvas.screenWidth; x++) {
+                int rgb = pixel(x, y);
+                if (rgb == 0xFFFFFF || rgb == 0xFFD200) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
     /** The colour of a pixel of the emulator's screen image. */
     public static int pixel(int x, int y) {
         MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();

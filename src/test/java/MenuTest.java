@@ -63,6 +63,7 @@ public class MenuTest {
         GameHarness.choose(canvas.aboutButton);
         GameHarness.waitForScreen(5);
         assertTrue(labels(canvas.currentScreen).indexOf("Racing Rustle Published by Brightleaf Media") >= 0);
+        assertTrue("the text is drawn", GameHarness.textPixels() > 300);
         back(8);
     }
 
@@ -133,6 +134,16 @@ public class MenuTest {
             GameHarness.choose((UiItem) canvas.currentScreen.items.elementAt(i));
             GameHarness.waitForScreen(36 + i);
             assertTrue(labels(canvas.currentScreen).startsWith(titles[i]));
+            assertTrue("the text is drawn", GameHarness.textPixels() > 100);
+            if (i == 0) {
+                // the long Controls page scrolls with down and back with up
+                MenuScreen page = canvas.currentScreen;
+                int top = page.scrollOffset;
+                GameHarness.key(GameHarness.DOWN);
+                assertTrue(page.scrollOffset < top);
+                GameHarness.key(GameHarness.UP);
+                assertEquals(top, page.scrollOffset);
+            }
             back(4);
         }
         back(8);
@@ -142,6 +153,7 @@ public class MenuTest {
     public void highScoresShowTheDefaultTable() {
         GameHarness.choose(canvas.highScoresButton);
         GameHarness.waitForScreen(2);
+        assertTrue("the table is drawn", GameHarness.textPixels() > 300);
         String[] rows = {"1: Ranger 8000", "2: Green Venom 5000", "3: Dirt Yellow 3000", "4: Twilight 2000", "5: Blu Lightining 1000"};
         assertEquals(5, canvas.currentScreen.items.size());
         for (int i = 0; i < 5; i++) {
@@ -165,6 +177,7 @@ public class MenuTest {
         GameHarness.waitForScreen(3);
         MenuScreen settings = canvas.currentScreen;
         assertEquals("Off/Clear records/km/h", labels(settings));
+        assertTrue("the settings are drawn", GameHarness.textPixels() > 200);
         UiItem units = (UiItem) settings.items.elementAt(2);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.DOWN);
