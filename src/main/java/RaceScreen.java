@@ -4778,7 +4778,7 @@ public final class RaceScreen
 		if (boostSpeed != defaultTopSpeed)
 		{
 			boostSpeed = defaultTopSpeed;
-			topSpeed = scaledStat(0, MainCanvas.selectedCar, false);
+			topSpeed = scaledStat(0, 0, false);
 			targetSpeed = topSpeed;
 		}
 

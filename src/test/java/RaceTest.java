@@ -53,7 +53,7 @@ public class RaceTest {
         assertEquals(track, MainCanvas.currentTrack);
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitForScreen(18);
-        for (int i = 0; i < car; i++) {
+        while (MainCanvas.selectedCar != car) {
             GameHarness.key(GameHarness.RIGHT);
             GameHarness.waitForScreen(18);
         }
@@ -186,7 +186,7 @@ public class RaceTest {
 
     @Test
     public void fuelRunsOutAndThePitStopRefillsFuelAndWheels() {
-        startRaceOnTrack(3, 0);
+        startRaceOnTrack(3, 1);
         waitForSpeed(RaceScreen.topSpeed);
         int fullSpeed = RaceScreen.topSpeed;
         RaceScreen.playerCar.fuel = 1;
