@@ -1,9 +1,12 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.rms.RecordStore;
+
 /**
  * The demo (trial) timer: counts the JAD's DemoTime (seconds) down while a race is played
- * and sets expired when no time is left.
+ * and sets expired when no time is left. The time left is kept in the RecordStore Cars2_demo,
+ * so a new start goes on from it.
  */
 public class DemoTimer extends TimerTask {
     public boolean expired;
@@ -13,6 +16,12 @@ public class DemoTimer extends TimerTask {
 
     public DemoTimer(MainCanvas canvas, boolean paused) {
         millisLeft = canvas.demoTime * 1000L;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("Cars2_demo", false);
+            millisLeft = Long.parseLong(new String(rs.getRecord(1)));
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
         run();
         new Timer().schedule(this, 1000, 1000);
     }
@@ -22,6 +31,7 @@ public class DemoTimer extends TimerTask {
         boolean playing = MainCanvas.gameMode == 5 && MainCanvas.gameState == 1;
         if (playing && lastRun > 0) {
             millisLeft -= now - lastRun;
+            save();
         }
         lastRun = playing ? now : 0;
         if (millisLeft <= 0) {
@@ -35,6 +45,20 @@ public class DemoTimer extends TimerTask {
 
     public synchronized void pause() {
         lastRun = 0;
+    }
+
+    private void save() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("Cars2_demo", true);
+            byte[] data = Long.toString(Math.max(millisLeft, 0)).getBytes();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     public String formatTime() {

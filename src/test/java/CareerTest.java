@@ -30,10 +30,8 @@ public class CareerTest {
     /** From the main menu: Play, Career, the track intro. */
     private static void openCareer() {
         GameHarness.waitForScreen(8);
-        GameHarness.choose(canvas.playMenuButton);
-        GameHarness.waitForScreen(0);
-        GameHarness.choose(canvas.newGameButton);
-        GameHarness.waitForScreen(19);
+        GameHarness.open(canvas.playMenuButton, 0);
+        GameHarness.open(canvas.newGameButton, 19);
         assertTrue(MainCanvas.careerMode);
     }
 
@@ -56,13 +54,6 @@ public class CareerTest {
         return (String[]) ((UiItem) canvas.currentScreen.items.elementAt(2 + i)).content;
     }
 
-    private static DataInputStream savedRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("Cars2_op", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(data));
-    }
-
     /** Starts the game's start-up load on a new canvas, as a restart of the phone does. */
     private static MainCanvas restart() throws Exception {
         MainCanvas fresh = new MainCanvas(GMIDlet.instance);
@@ -73,10 +64,8 @@ public class CareerTest {
     }
 
     private static void backToMainMenu() {
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(0);
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(8);
+        GameHarness.press(GameHarness.RSK, 0);
+        GameHarness.press(GameHarness.RSK, 8);
     }
 
     @Test
@@ -84,8 +73,7 @@ public class CareerTest {
         openCareer();
         assertEquals(0, MainCanvas.currentTrack);
         finishRace(true, 0);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(35);
+        GameHarness.press(GameHarness.LSK, 35);
         // 6 cars sorted by points; the winner got 1000
         assertEquals("Red Roadster", standingsRow(0)[0]);
         assertEquals("1000", standingsRow(0)[1]);
@@ -93,10 +81,9 @@ public class CareerTest {
             assertTrue(Integer.parseInt(standingsRow(i - 1)[1]) >= Integer.parseInt(standingsRow(i)[1]));
         }
         RaceScreen.pickupCounts[2] = 4000;
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(19);
+        GameHarness.press(GameHarness.LSK, 19);
         assertEquals(1, MainCanvas.currentTrack);
-        DataInputStream saved = savedRecord();
+        DataInputStream saved = GameHarness.savedRecord();
         saved.skipBytes(2);
         int[] scores = new int[5];
         String[] names = new String[5];
@@ -117,14 +104,11 @@ public class CareerTest {
     public void aLostCareerRaceOffersRetryOrTheStandings() {
         openCareer();
         finishRace(false, 0);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(28);
+        GameHarness.press(GameHarness.LSK, 28);
         assertSame(canvas.backButton, canvas.currentScreen.leftSoftKey);
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(35);
+        GameHarness.press(GameHarness.RSK, 35);
         assertSame(canvas.nextRaceButton, canvas.currentScreen.leftSoftKey);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(19);
+        GameHarness.press(GameHarness.LSK, 19);
         backToMainMenu();
     }
 
@@ -132,25 +116,15 @@ public class CareerTest {
     public void afterTheTwelfthTrackTheCupThenANewCareer() throws Exception {
         openCareer();
         finishRace(true, 11);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(35);
+        GameHarness.press(GameHarness.LSK, 35);
         assertNotNull("the cup", GMIDlet.imageCache[30]);
         assertSame(canvas.cupButton, canvas.currentScreen.leftSoftKey);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(40);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(29);
+        GameHarness.press(GameHarness.LSK, 40);
+        GameHarness.press(GameHarness.LSK, 29);
         assertEquals(12, MainCanvas.currentTrack);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(19);
+        GameHarness.press(GameHarness.LSK, 19);
         assertEquals("a new career starts at track 1", 0, MainCanvas.currentTrack);
-        DataInputStream saved = savedRecord();
-        saved.skipBytes(2);
-        for (int i = 0; i < 5; i++) {
-            saved.readInt();
-            saved.readUTF();
-        }
-        assertEquals(0, saved.readByte());
+        assertEquals(0, GameHarness.savedProgress().readByte());
         backToMainMenu();
     }
 
@@ -160,19 +134,15 @@ public class CareerTest {
         MainCanvas.unlockedCars = 2;
         openCareer();
         finishRace(true, 2);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(35);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(19);
+        GameHarness.press(GameHarness.LSK, 35);
+        GameHarness.press(GameHarness.LSK, 19);
         assertEquals(3, MainCanvas.currentTrack);
         assertEquals(3, canvas.maxTrackUnlocked);
         assertEquals(3, MainCanvas.unlockedCars);
         backToMainMenu();
         // the single-race track list now opens tracks 1-3
-        GameHarness.choose(canvas.playMenuButton);
-        GameHarness.waitForScreen(0);
-        GameHarness.choose(canvas.trackButton);
-        GameHarness.waitForScreen(20);
+        GameHarness.open(canvas.playMenuButton, 0);
+        GameHarness.open(canvas.trackButton, 20);
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.key(GameHarness.RIGHT);
         assertSame(canvas.carButton, canvas.currentScreen.leftSoftKey);
@@ -186,11 +156,9 @@ public class CareerTest {
     public void savedProgressSurvivesARestart() throws Exception {
         openCareer();
         finishRace(true, 4);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(35);
+        GameHarness.press(GameHarness.LSK, 35);
         int[] points = (int[]) RaceScreen.carScores.clone();
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(19);
+        GameHarness.press(GameHarness.LSK, 19);
         backToMainMenu();
         byte options = GMIDlet.optionsFlags;
         int tracks = canvas.maxTrackUnlocked;

@@ -9,12 +9,9 @@ public class DemoExitTest {
     @Test
     public void exitFromTheMainMenuShowsTheDemoPage() throws Exception {
         MainCanvas canvas = DemoTest.startDemo(300);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(46);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(8);
-        GameHarness.choose(canvas.helpButton);
-        GameHarness.waitForScreen(14);
+        GameHarness.press(GameHarness.LSK, 46);
+        GameHarness.press(GameHarness.LSK, 8);
+        GameHarness.open(canvas.helpButton, 14);
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitFor("the demo page", 3000, new GameHarness.Condition() {
             public boolean holds() {

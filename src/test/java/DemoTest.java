@@ -44,14 +44,12 @@ public class DemoTest {
     @Test
     public void aWelcomeScreenFollowsTheSoundQuestionAndMenusDoNotUseTime() {
         assertTrue(canvas.demoMode);
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(46);
+        GameHarness.press(GameHarness.RSK, 46);
         assertTrue(MainCanvas.demoStarted);
         String[] welcome = (String[]) ((UiItem) canvas.currentScreen.items.elementAt(0)).content;
         assertEquals("Welcome!", welcome[0]);
         assertEquals("This is the demo version.", welcome[1]);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(8);
+        GameHarness.press(GameHarness.LSK, 8);
         assertEquals("0:06", canvas.demoTimer.formatTime());
         GameHarness.sleep(1500);
         assertEquals("0:06", canvas.demoTimer.formatTime());
@@ -60,8 +58,7 @@ public class DemoTest {
 
     @Test
     public void bTimeCountsDownInARaceThenTheDemoPageOffersBuyAndExit() {
-        GameHarness.choose(canvas.playMenuButton);
-        GameHarness.waitForScreen(0);
+        GameHarness.open(canvas.playMenuButton, 0);
         GameHarness.choose(canvas.randomTrackButton);
         GameHarness.waitForRace();
         GameHarness.waitFor("time to count down", 3000, new GameHarness.Condition() {
@@ -70,8 +67,7 @@ public class DemoTest {
             }
         });
         // the pause menu shows the time left and stops it
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(9);
+        GameHarness.press(GameHarness.RSK, 9);
         String left = canvas.demoTimer.formatTime();
         GameHarness.sleep(1500);
         assertEquals(left, canvas.demoTimer.formatTime());
@@ -84,6 +80,10 @@ public class DemoTest {
             }
         });
         assertEquals("0:00", canvas.demoTimer.formatTime());
+        // a new start of the demo goes on from the time left: it stays expired
+        DemoTimer again = new DemoTimer(canvas, true);
+        again.cancel();
+        assertTrue(again.expired);
         // the DEMO page: blue page, black bar at the bottom with Buy and Exit
         GameHarness.sleep(300);
         assertEquals(1992363, GameHarness.pixel(MainCanvas.centerX, MainCanvas.screenHeight - 25));

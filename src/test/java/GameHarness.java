@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -85,6 +89,37 @@ public final class GameHarness {
             key(DOWN);
         }
         key(FIRE);
+    }
+
+    /** Fires the item of the current list screen and waits for the screen it leads to. */
+    public static void open(UiItem item, int screenType) {
+        choose(item);
+        waitForScreen(screenType);
+    }
+
+    /** Presses a key and waits for the screen it leads to. */
+    public static void press(int code, int screenType) {
+        key(code);
+        waitForScreen(screenType);
+    }
+
+    /** The saved game (RecordStore Cars2_op, record 1). */
+    public static DataInputStream savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Cars2_op", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    /** The saved game from the career track on: options, language and the high scores skipped. */
+    public static DataInputStream savedProgress() throws Exception {
+        DataInputStream saved = savedRecord();
+        saved.skipBytes(2);
+        for (int i = 0; i < 5; i++) {
+            saved.readInt();
+            saved.readUTF();
+        }
+        return saved;
     }
 
     public static void waitForScreen(final int type) {

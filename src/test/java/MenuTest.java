@@ -3,10 +3,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,8 +57,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsThePublisherText() {
-        GameHarness.choose(canvas.aboutButton);
-        GameHarness.waitForScreen(5);
+        GameHarness.open(canvas.aboutButton, 5);
         assertTrue(labels(canvas.currentScreen).indexOf("Racing Rustle Published by Brightleaf Media") >= 0);
         assertTrue("the text is drawn", GameHarness.textPixels() > 300);
         back(8);
@@ -70,30 +66,23 @@ public class MenuTest {
     @Test
     public void carSelectChangesCarsAndLocksTheLockedOnes() {
         GameHarness.choose(canvas.playMenuButton);
-        GameHarness.choose(canvas.trackButton);
-        GameHarness.waitForScreen(20);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(18);
+        GameHarness.open(canvas.trackButton, 20);
+        GameHarness.press(GameHarness.LSK, 18);
         assertEquals(0, MainCanvas.selectedCar);
         assertSame(canvas.garageButton, canvas.currentScreen.leftSoftKey);
         GameHarness.key(GameHarness.RIGHT);
-        GameHarness.key(GameHarness.RIGHT);
-        GameHarness.waitForScreen(18);
+        GameHarness.press(GameHarness.RIGHT, 18);
         assertEquals(2, MainCanvas.selectedCar);
         assertSame("cars 0-2 are open", canvas.garageButton, canvas.currentScreen.leftSoftKey);
-        GameHarness.key(GameHarness.RIGHT);
-        GameHarness.waitForScreen(18);
+        GameHarness.press(GameHarness.RIGHT, 18);
         assertEquals(3, MainCanvas.selectedCar);
         assertNull("a locked car has no OK", canvas.currentScreen.leftSoftKey);
-        GameHarness.key(GameHarness.LEFT);
-        GameHarness.waitForScreen(18);
-        GameHarness.key(GameHarness.LEFT);
+        GameHarness.press(GameHarness.LEFT, 18);
         GameHarness.key(GameHarness.LEFT);
         GameHarness.key(GameHarness.LEFT);
-        GameHarness.waitForScreen(18);
+        GameHarness.press(GameHarness.LEFT, 18);
         assertEquals("left from car 0 wraps to car 5", 5, MainCanvas.selectedCar);
-        GameHarness.key(GameHarness.RIGHT);
-        GameHarness.waitForScreen(18);
+        GameHarness.press(GameHarness.RIGHT, 18);
         back(8);
     }
 
@@ -102,23 +91,15 @@ public class MenuTest {
         canvas.maxTrackUnlocked = 6;
         MainCanvas.unlockedCars = 4;
         MainCanvas.currentTrack = 5;
-        GameHarness.choose(canvas.settingsButton);
-        GameHarness.waitForScreen(3);
-        GameHarness.choose(canvas.tutorialButton);
-        GameHarness.waitForScreen(16);
+        GameHarness.open(canvas.settingsButton, 3);
+        GameHarness.open(canvas.tutorialButton, 16);
         assertTrue(labels(canvas.currentScreen).endsWith(MainCanvas.strings[67]));
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(3);
+        GameHarness.press(GameHarness.LSK, 3);
         assertEquals(1, canvas.maxTrackUnlocked);
         assertEquals(2, MainCanvas.unlockedCars);
         assertEquals(0, MainCanvas.currentTrack);
         back(8);
-        DataInputStream saved = savedRecord();
-        saved.skipBytes(2);
-        for (int i = 0; i < 5; i++) {
-            saved.readInt();
-            saved.readUTF();
-        }
+        DataInputStream saved = GameHarness.savedProgress();
         assertEquals(0, saved.readByte());
         assertEquals(1, saved.readByte());
         assertEquals(2, saved.readByte());
@@ -126,8 +107,7 @@ public class MenuTest {
 
     @Test
     public void helpListOpensItsThreePages() {
-        GameHarness.choose(canvas.helpMenuButton);
-        GameHarness.waitForScreen(4);
+        GameHarness.open(canvas.helpMenuButton, 4);
         assertEquals("Controls/High Scores/The Pit Stop", labels(canvas.currentScreen));
         String[] titles = {"Controls:", "High Scores:", "The Pit Stop:"};
         for (int i = 0; i < 3; i++) {
@@ -151,8 +131,7 @@ public class MenuTest {
 
     @Test
     public void highScoresShowTheDefaultTable() {
-        GameHarness.choose(canvas.highScoresButton);
-        GameHarness.waitForScreen(2);
+        GameHarness.open(canvas.highScoresButton, 2);
         assertTrue("the table is drawn", GameHarness.textPixels() > 300);
         String[] rows = {"1: Ranger 8000", "2: Green Venom 5000", "3: Dirt Yellow 3000", "4: Twilight 2000", "5: Blu Lightining 1000"};
         assertEquals(5, canvas.currentScreen.items.size());
@@ -165,16 +144,14 @@ public class MenuTest {
 
     @Test
     public void playMenuOffersCareerSelectTrackRandom() {
-        GameHarness.choose(canvas.playMenuButton);
-        GameHarness.waitForScreen(0);
+        GameHarness.open(canvas.playMenuButton, 0);
         assertEquals("Career/Select track/Random", labels(canvas.currentScreen));
         back(8);
     }
 
     @Test
     public void settingsSwitchSoundAndUnitsAndBackSavesThem() throws Exception {
-        GameHarness.choose(canvas.settingsButton);
-        GameHarness.waitForScreen(3);
+        GameHarness.open(canvas.settingsButton, 3);
         MenuScreen settings = canvas.currentScreen;
         assertEquals("Off/Clear records/km/h", labels(settings));
         assertTrue("the settings are drawn", GameHarness.textPixels() > 200);
@@ -191,10 +168,9 @@ public class MenuTest {
         GameHarness.key(GameHarness.FIRE);
         assertEquals(0, GMIDlet.getOption(GMIDlet.OPT_SOUND));
         back(8);
-        byte options = savedRecord().readByte();
+        byte options = GameHarness.savedRecord().readByte();
         assertEquals(GMIDlet.OPT_SPEEDOMETER, options & (GMIDlet.OPT_SPEEDOMETER | GMIDlet.OPT_SOUND));
-        GameHarness.choose(canvas.settingsButton);
-        GameHarness.waitForScreen(3);
+        GameHarness.open(canvas.settingsButton, 3);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.LEFT);
@@ -204,10 +180,8 @@ public class MenuTest {
 
     @Test
     public void trackListBrowsesTheTwelveTracksAndLocksTheLockedOnes() {
-        GameHarness.choose(canvas.playMenuButton);
-        GameHarness.waitForScreen(0);
-        GameHarness.choose(canvas.trackButton);
-        GameHarness.waitForScreen(20);
+        GameHarness.open(canvas.playMenuButton, 0);
+        GameHarness.open(canvas.trackButton, 20);
         assertEquals(0, MainCanvas.currentTrack);
         assertSame(canvas.carButton, canvas.currentScreen.leftSoftKey);
         byte[] firstPath = RaceScreen.segmentIds;
@@ -227,24 +201,15 @@ public class MenuTest {
 
     @Test
     public void zExitAsksNoGoesBackYesCloses() {
-        GameHarness.choose(canvas.helpButton);
-        GameHarness.waitForScreen(14);
+        GameHarness.open(canvas.helpButton, 14);
         assertEquals(MainCanvas.strings[56], labels(canvas.currentScreen));
         back(8);
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(14);
+        GameHarness.press(GameHarness.RSK, 14);
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitFor("the game to close", 5000, new GameHarness.Condition() {
             public boolean holds() {
                 return MainCanvas.gameMode == -1 && !MainCanvas.gameThread.isAlive();
             }
         });
-    }
-
-    private static DataInputStream savedRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("Cars2_op", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(data));
     }
 }

@@ -25,10 +25,8 @@ public class RaceTest {
     @After
     public void backToMainMenu() {
         if (MainCanvas.currentRace != null && MainCanvas.gameState == 1) {
-            GameHarness.key(GameHarness.RSK);
-            GameHarness.waitForScreen(9);
-            GameHarness.choose(canvas.enterNameButton);
-            GameHarness.waitForScreen(15);
+            GameHarness.press(GameHarness.RSK, 9);
+            GameHarness.open(canvas.enterNameButton, 15);
             GameHarness.key(GameHarness.LSK);
         }
         GameHarness.waitForScreen(8);
@@ -43,19 +41,15 @@ public class RaceTest {
     private static void startRaceOnTrack(int track, int car) {
         canvas.maxTrackUnlocked = 12;
         MainCanvas.unlockedCars = 5;
-        GameHarness.choose(canvas.playMenuButton);
-        GameHarness.waitForScreen(0);
-        GameHarness.choose(canvas.trackButton);
-        GameHarness.waitForScreen(20);
+        GameHarness.open(canvas.playMenuButton, 0);
+        GameHarness.open(canvas.trackButton, 20);
         for (int i = 0; i < track; i++) {
             GameHarness.key(GameHarness.RIGHT);
         }
         assertEquals(track, MainCanvas.currentTrack);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(18);
+        GameHarness.press(GameHarness.LSK, 18);
         while (MainCanvas.selectedCar != car) {
-            GameHarness.key(GameHarness.RIGHT);
-            GameHarness.waitForScreen(18);
+            GameHarness.press(GameHarness.RIGHT, 18);
         }
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitForRace();
@@ -79,12 +73,9 @@ public class RaceTest {
 
     @Test
     public void singleRaceCountsDownDrivesAndEndsWithTheResult() {
-        GameHarness.choose(canvas.playMenuButton);
-        GameHarness.waitForScreen(0);
-        GameHarness.choose(canvas.trackButton);
-        GameHarness.waitForScreen(20);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(18);
+        GameHarness.open(canvas.playMenuButton, 0);
+        GameHarness.open(canvas.trackButton, 20);
+        GameHarness.press(GameHarness.LSK, 18);
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitFor("the countdown", 20000, new GameHarness.Condition() {
             public boolean holds() {
@@ -146,8 +137,7 @@ public class RaceTest {
     @Test
     public void randomRaceStartsAtOnceOnAnUnlockedTrack() {
         canvas.maxTrackUnlocked = 1;
-        GameHarness.choose(canvas.playMenuButton);
-        GameHarness.waitForScreen(0);
+        GameHarness.open(canvas.playMenuButton, 0);
         GameHarness.choose(canvas.randomTrackButton);
         GameHarness.waitForRace();
         assertEquals(0, MainCanvas.currentTrack);
@@ -163,8 +153,7 @@ public class RaceTest {
             GameHarness.key(code[i]);
         }
         assertTrue(canvas.cheatEnabled);
-        GameHarness.key('*');
-        GameHarness.waitForScreen(45);
+        GameHarness.press('*', 45);
         assertTrue("You Win", canvas.won);
         GameHarness.key(GameHarness.LSK);
     }
@@ -226,8 +215,7 @@ public class RaceTest {
     @Test
     public void pauseMenuContinuesRetriesAndQuits() {
         startRaceOnTrack(0, 0);
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(9);
+        GameHarness.press(GameHarness.RSK, 9);
         assertSame(canvas.raceEndScreen, canvas.currentScreen);
         int pos = race().trackPos;
         GameHarness.sleep(500);
@@ -239,30 +227,21 @@ public class RaceTest {
             }
         });
         // settings and help from the pause menu come back to it
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(9);
-        GameHarness.choose(canvas.settingsButton);
-        GameHarness.waitForScreen(3);
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(9);
-        GameHarness.choose(canvas.helpMenuButton);
-        GameHarness.waitForScreen(4);
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(9);
+        GameHarness.press(GameHarness.RSK, 9);
+        GameHarness.open(canvas.settingsButton, 3);
+        GameHarness.press(GameHarness.RSK, 9);
+        GameHarness.open(canvas.helpMenuButton, 4);
+        GameHarness.press(GameHarness.RSK, 9);
         // retry asks, then starts the race again
         RaceScreen first = race();
-        GameHarness.choose(canvas.retryButton);
-        GameHarness.waitForScreen(49);
+        GameHarness.open(canvas.retryButton, 49);
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitForRace();
         assertNotSame(first, race());
         // quit asks, then goes to the main menu
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(9);
-        GameHarness.choose(canvas.enterNameButton);
-        GameHarness.waitForScreen(15);
-        GameHarness.key(GameHarness.LSK);
-        GameHarness.waitForScreen(8);
+        GameHarness.press(GameHarness.RSK, 9);
+        GameHarness.open(canvas.enterNameButton, 15);
+        GameHarness.press(GameHarness.LSK, 8);
         assertEquals(null, race());
     }
 

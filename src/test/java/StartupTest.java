@@ -93,12 +93,9 @@ public class StartupTest {
         MainCanvas canvas = GameHarness.canvas;
         UiItem moreGames = (UiItem) canvas.mainMenuScreen.items.elementAt(3);
         assertEquals("More Games", moreGames.content);
-        GameHarness.choose(moreGames);
-        GameHarness.waitForScreen(6);
-        GameHarness.key(GameHarness.RSK);
-        GameHarness.waitForScreen(8);
-        GameHarness.choose(moreGames);
-        GameHarness.waitForScreen(6);
+        GameHarness.open(moreGames, 6);
+        GameHarness.press(GameHarness.RSK, 8);
+        GameHarness.open(moreGames, 6);
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitFor("the link and the end of the game", 5000, new GameHarness.Condition() {
             public boolean holds() {
