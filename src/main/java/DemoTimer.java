@@ -30,7 +30,7 @@ public class DemoTimer extends TimerTask {
         long now = SysUtil.now();
         boolean playing = MainCanvas.gameMode == 5 && MainCanvas.gameState == 1;
         if (playing && lastRun > 0) {
-            millisLeft -= now - lastRun;
+            millisLeft = Math.max(millisLeft - (now - lastRun), 0);
             save();
         }
         lastRun = playing ? now : 0;
@@ -50,7 +50,7 @@ public class DemoTimer extends TimerTask {
     private void save() {
         try {
             RecordStore rs = RecordStore.openRecordStore("Cars2_demo", true);
-            byte[] data = Long.toString(Math.max(millisLeft, 0)).getBytes();
+            byte[] data = Long.toString(millisLeft).getBytes();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {

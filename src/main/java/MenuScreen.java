@@ -33,8 +33,7 @@ public final class MenuScreen {
     }
 
     public static void showMessage(String text, int width, int font) {
-        message = new UiItem(8, -1, wrapText(text, width, font));
-        message.font = font;
+        message = paragraph(text, font, width);
     }
 
     public static String[] wrapText(String text, int width, int font) {
@@ -85,10 +84,15 @@ public final class MenuScreen {
     }
 
     public UiItem addLabel(String text, int font, int width, int x) {
-        UiItem item = new UiItem(8, -1, wrapText(text, width, font));
-        item.font = font;
+        UiItem item = paragraph(text, font, width);
         item.x = x;
         return addItem(item);
+    }
+
+    private static UiItem paragraph(String text, int font, int width) {
+        UiItem item = new UiItem(8, -1, wrapText(text, width, font));
+        item.font = font;
+        return item;
     }
 
     public UiItem addImageItem(int type, Image img) {

@@ -73,7 +73,7 @@ public class DemoTest {
         assertEquals(left, canvas.demoTimer.formatTime());
         GameHarness.choose(canvas.startSoundButton);
         // the time left is drawn at the bottom left during play
-        assertTrue(countPixels(0, MainCanvas.screenHeight - 34, 40, 12, 1872127) > 5);
+        assertTrue(GameHarness.countPixels(0, MainCanvas.screenHeight - 34, 40, 12, 1872127) > 5);
         GameHarness.waitFor("the demo to expire", 8000, new GameHarness.Condition() {
             public boolean holds() {
                 return canvas.demoTimer.expired;
@@ -87,7 +87,7 @@ public class DemoTest {
         // the DEMO page: blue page, black bar at the bottom with Buy and Exit
         GameHarness.sleep(300);
         assertEquals(1992363, GameHarness.pixel(MainCanvas.centerX, MainCanvas.screenHeight - 25));
-        assertTrue("Buy and Exit", countPixels(0, MainCanvas.screenHeight - 12, MainCanvas.screenWidth, 12, 0xFFFFFF) > 20);
+        assertTrue("Buy and Exit", GameHarness.countPixels(0, MainCanvas.screenHeight - 12, MainCanvas.screenWidth, 12, 0xFFFFFF) > 20);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the buy link", 3000, new GameHarness.Condition() {
             public boolean holds() {
@@ -101,17 +101,5 @@ public class DemoTest {
                 return MainCanvas.gameMode == -1;
             }
         });
-    }
-
-    static int countPixels(int x0, int y0, int w, int h, int rgb) {
-        int n = 0;
-        for (int y = y0; y < y0 + h; y++) {
-            for (int x = x0; x < x0 + w; x++) {
-                if (GameHarness.pixel(x, y) == rgb) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 }

@@ -130,18 +130,6 @@ public final class GameHarness {
         });
     }
 
-    /** Starts a race through the menus: Play, Select track, OK, car select, OK. */
-    public static void startSingleRace() {
-        choose(canvas.playMenuButton);
-        waitForScreen(0);
-        choose(canvas.trackButton);
-        waitForScreen(20);
-        key(LSK);
-        waitForScreen(18);
-        key(LSK);
-        waitForRace();
-    }
-
     /** Waits until the race view is shown and the car can be driven. */
     public static void waitForRace() {
         waitFor("the race to start", 30000, new Condition() {
@@ -155,11 +143,17 @@ public final class GameHarness {
     /** How many pixels of the content band show text (white or the yellow highlight). */
     public static int textPixels() {
         sleep(200);
+        int h = MainCanvas.screenHeight - 30 - canvas.roadTop;
+        return countPixels(0, canvas.roadTop, MainCanvas.screenWidth, h, 0xFFFFFF)
+                + countPixels(0, canvas.roadTop, MainCanvas.screenWidth, h, 0xFFD200);
+    }
+
+    /** How many pixels of the screen's rectangle have the colour. */
+    public static int countPixels(int x0, int y0, int w, int h, int rgb) {
         int n = 0;
-        for (int y = canvas.roadTop; y < MainCanvas.screenHeight - 30; y++) {
-            for (int x = 0; x < MainCanvas.screenWidth; x++) {
-                int rgb = pixel(x, y);
-                if (rgb == 0xFFFFFF || rgb == 0xFFD200) {
+        for (int y = y0; y < y0 + h; y++) {
+            for (int x = x0; x < x0 + w; x++) {
+                if (pixel(x, y) == rgb) {
                     n++;
                 }
             }

@@ -75,8 +75,8 @@ public class StartupTest {
 
         // the labels are drawn: the selected "Play" in the yellow highlight font, the others in white
         GameHarness.sleep(300);
-        assertTrue("highlighted text drawn", countPixels(0xFFD200) > 20);
-        assertTrue("white text drawn", countPixels(0xFFFFFF) > 200);
+        assertTrue("highlighted text drawn", GameHarness.countPixels(0, MainCanvas.centerY - 60, MainCanvas.screenWidth, 120, 0xFFD200) > 20);
+        assertTrue("white text drawn", GameHarness.countPixels(0, MainCanvas.centerY - 60, MainCanvas.screenWidth, 120, 0xFFFFFF) > 200);
 
         String text = log.toString();
         assertFalse(text, text.indexOf("Exception") >= 0);
@@ -103,17 +103,5 @@ public class StartupTest {
             }
         });
         assertTrue(((String) requests.lastElement()).endsWith("http://www.publisher.example/"));
-    }
-
-    private static int countPixels(int rgb) {
-        int n = 0;
-        for (int y = MainCanvas.centerY - 60; y < MainCanvas.centerY + 60; y++) {
-            for (int x = 0; x < MainCanvas.screenWidth; x++) {
-                if (GameHarness.pixel(x, y) == rgb) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 }
