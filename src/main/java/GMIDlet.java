@@ -100,7 +100,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             gameView.setFullScreenMode(true);
             display.setCurrent(gameView);
             gameView.startGame();
-        }
+        } else
+            gameView.showNotify();
     }
 
     public final void pauseApp() {

@@ -2076,6 +2076,7 @@ public final class RaceScreen
 				markerSprite.activate();
 				markerSprite.visible = false;
 			}
+			markerSprite.animIndex = -1;
 
 			canvas.advanceLoading(6);
 

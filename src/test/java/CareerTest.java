@@ -27,8 +27,11 @@ public class CareerTest {
         canvas = GameHarness.canvas;
     }
 
-    /** From the main menu: Play, Career, the track intro. */
-    private static void openCareer() {
+    /** From the main menu: Play, Career, the track intro of a new career (first track). */
+    private static void openCareer() throws Exception {
+        Field state = MainCanvas.class.getDeclaredField("savedState");
+        state.setAccessible(true);
+        state.set(canvas, null);
         GameHarness.waitForScreen(8);
         GameHarness.open(canvas.playMenuButton, 0);
         GameHarness.open(canvas.newGameButton, 19);
@@ -101,7 +104,7 @@ public class CareerTest {
     }
 
     @Test
-    public void aLostCareerRaceOffersRetryOrTheStandings() {
+    public void aLostCareerRaceOffersRetryOrTheStandings() throws Exception {
         openCareer();
         finishRace(false, 0);
         GameHarness.press(GameHarness.LSK, 28);
@@ -110,6 +113,32 @@ public class CareerTest {
         assertSame(canvas.nextRaceButton, canvas.currentScreen.leftSoftKey);
         GameHarness.press(GameHarness.LSK, 19);
         backToMainMenu();
+    }
+
+    @Test
+    public void aTrackThatUnlocksACarShowsTheNewCarAfterTheStandings() throws Exception {
+        MainCanvas.unlockedCars = 2;
+        openCareer();
+        finishRace(true, 0);
+        GameHarness.press(GameHarness.LSK, 35);
+        GameHarness.press(GameHarness.LSK, 19);
+        finishRace(true, 1);
+        GameHarness.press(GameHarness.LSK, 35);
+        GameHarness.press(GameHarness.LSK, 30);
+        String[] label = (String[]) ((UiItem) canvas.currentScreen.items.elementAt(0)).content;
+        assertEquals("Dirt Yellow unlocked!", label[0] + (label.length > 1 ? " " + label[1] : ""));
+        GameHarness.press(GameHarness.LSK, 19);
+        assertEquals(2, MainCanvas.currentTrack);
+        backToMainMenu();
+        // the new car can now be taken in car select
+        GameHarness.open(canvas.playMenuButton, 0);
+        GameHarness.open(canvas.trackButton, 20);
+        GameHarness.press(GameHarness.LSK, 18);
+        while (MainCanvas.selectedCar != 3) {
+            GameHarness.press(GameHarness.RIGHT, 18);
+        }
+        assertSame(canvas.garageButton, canvas.currentScreen.leftSoftKey);
+        GameHarness.press(GameHarness.RSK, 8);
     }
 
     @Test

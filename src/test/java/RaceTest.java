@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The race, from the countdown to the result (issue #7). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -210,6 +212,45 @@ public class RaceTest {
             assertEquals(100, RaceScreen.carDamage[i]);
         }
         assertEquals(fullSpeed, RaceScreen.topSpeed);
+    }
+
+    @Test
+    public void aPitPromptLeftUpAtTheEndOfARaceIsGoneInTheNextRace() {
+        startRaceOnTrack(3, 0);
+        RaceScreen.playerCar.fuel = 0;
+        race().trackPos = RaceScreen.segmentCount - 30;
+        race().trackPosFine = race().trackPos << 4;
+        GameHarness.waitFor("the pit prompt", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return RaceScreen.markerSprite.animIndex != -1;
+            }
+        });
+        GameHarness.press(GameHarness.RSK, 9);
+        GameHarness.open(canvas.retryButton, 49);
+        GameHarness.key(GameHarness.LSK);
+        GameHarness.waitForRace();
+        assertEquals("fire has no pit prompt to answer", -1, RaceScreen.markerSprite.animIndex);
+    }
+
+    /** The phone hides the game (a call) and shows it again, as MicroEmulator does on minimize and restore. */
+    @Test
+    public void anInterruptionStopsTheRaceAndComesBackOnThePauseMenu() throws Exception {
+        startRaceOnTrack(0, 0);
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        phone.pauseApp();
+        GameHarness.sleep(300);
+        int pos = race().trackPos;
+        GameHarness.sleep(500);
+        assertEquals("the race stands still while hidden", pos, race().trackPos);
+        phone.startApp();
+        GameHarness.waitForScreen(9);
+        assertSame(canvas.raceEndScreen, canvas.currentScreen);
+        GameHarness.choose(canvas.startSoundButton);
+        GameHarness.waitFor("the race to go on", 3000, new GameHarness.Condition() {
+            public boolean holds() {
+                return MainCanvas.gameState == 1 && race().trackPos != pos;
+            }
+        });
     }
 
     @Test
