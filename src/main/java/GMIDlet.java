@@ -474,6 +474,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     soundID = 0;
 
                 if (musicPlayer == null || currentSoundId != soundID) {
+                    stopSound();
                     musicPlayer = Manager.createPlayer(new Integer(0).getClass().getResourceAsStream("/" + soundID + ".mid"), "audio/midi");
                     musicPlayer.setLoopCount(-1);
                     musicPlayer.realize();
@@ -498,7 +499,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         try {
             if (musicPlayer == null)
                 return;
-            if (currentSoundId >= 0 && musicPlayer != null) {
+            if (musicPlayer != null) {
                 musicPlayer.stop();
                 musicPlayer.deallocate();
                 musicPlayer.close();
@@ -527,6 +528,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 if (soundID != 1)
                     soundID = 0;
                 if (musicPlayer == null || currentSoundId != soundID) {
+                    stopSound();
                     musicPlayer = Manager.createPlayer(new Integer(0).getClass().getResourceAsStream("/" + soundID + ".mid"), "audio/midi");
                     musicPlayer.setLoopCount(-1);
                     musicPlayer.realize();
@@ -614,10 +616,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
         switch (mirrorRotate & 0x00FF0000) {
             case FLIP_OFFSET_HORIZONTAL:
-                frx = -frx - frw;
+                x = -x - frw;
                 break;
             case FLIP_OFFSET_VERTICAL:
-                fry = -fry - frh;
+                y = -y - frh;
                 break;
         }
 

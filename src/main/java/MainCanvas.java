@@ -926,7 +926,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						byte markerType = -1;
 						byte sparkType = -1;
 						tileIndexData = new byte[in6.readShort()];
-						in6.read(tileIndexData);
+						in6.readFully(tileIndexData);
 						in6.readShort();
 						short graphicsCount = in6.readShort();
 						tileGraphics = new byte[graphicsCount][];
@@ -2582,6 +2582,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					in.skipBytes(in.readShort());
 				}
 			}
+			in.close();
 		} catch (Exception e) {
 		}
 	}

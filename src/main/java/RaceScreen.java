@@ -1411,9 +1411,10 @@ public final class RaceScreen
 						curveSum += curveData[k];
 						slopeSum += slopeData[k];
 					}
+
+					rt = 0;
 				}
 
-				rt = 0;
 				ta -= segmentCount;
 			}
 
@@ -1574,7 +1575,7 @@ public final class RaceScreen
 						dy = rowX[lf - 1] - rowX[lf];
 						span = segmentBounds[lf] - segmentBounds[lf - 1];
 						otd = dy - (base - segmentBounds[lf - 1]) * dy / span;
-						rowObjectOffset[lf] |= (short) otd << shift;
+						rowObjectOffset[lf] |= ((short) otd & 0xffff) << shift;
 					}
 				}
 
@@ -1812,11 +1813,11 @@ public final class RaceScreen
 
 			trackDataA = new byte[length = is.readShort()];
 
-			is.read(trackDataA, 0, length);
+			is.readFully(trackDataA, 0, length);
 
 			trackDataB = new byte[length = is.readShort()];
 
-			is.read(trackDataB, 0, length);
+			is.readFully(trackDataB, 0, length);
 
 			pitstopActive = false;
 
@@ -3419,7 +3420,7 @@ public final class RaceScreen
 			short offs = objectOffsets[objectScanIndex];
 
 			pickupY = rowY[wx];
-			pickupX = rowX[wx] + viewOffsetX + rowObjectOffset[wx] + scaleByDepth(offs, wx);
+			pickupX = rowX[wx] + viewOffsetX + (short) rowObjectOffset[wx] + scaleByDepth(offs, wx);
 			pickupFlash = 5;
 			pickupKind = type;
 		}

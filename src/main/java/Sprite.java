@@ -284,11 +284,11 @@ public class Sprite {
         image.getRGB(pixelBuffer, 0, xSrc, xo, yo, xSrc, ySrc);
         int index = 0;
         // nearest-neighbour scaling from xSrc*ySrc to wSrc*hSrc
-        for (int sy = 0; sy < ySrc; sy++) {
-            int offset = sy * hSrc / ySrc;
-            for (int sx = 0; sx < xSrc; sx++) {
-                int offset2 = sx * wSrc / xSrc;
-                scaledBuffer[offset * wSrc + offset2] = pixelBuffer[sy * xSrc + sx];
+        for (int sy = 0; sy < hSrc; sy++) {
+            int offset = sy * ySrc / hSrc;
+            for (int sx = 0; sx < wSrc; sx++) {
+                int offset2 = sx * xSrc / wSrc;
+                scaledBuffer[sy * wSrc + sx] = pixelBuffer[offset * xSrc + offset2];
             }
         }
         try {
@@ -316,12 +316,12 @@ public class Sprite {
                 if (animType == 2) {
                     mirrored = 2;
                 } else if (animType == 4) {
-                    mirrored = 90;
+                    mirrored = 6; // TRANS_ROT270: a quarter turn anticlockwise
                 }
                 break;
             case 1:
                 if (animType == 4) {
-                    mirrored = 270;
+                    mirrored = 5; // TRANS_ROT90: a quarter turn clockwise
                 }
                 break;
             case 2:
@@ -330,7 +330,7 @@ public class Sprite {
                     break;
                 }
                 if (animType == 4) {
-                    mirrored = 180;
+                    mirrored = 3; // TRANS_ROT180
                 }
                 break;
         }
@@ -372,7 +372,7 @@ public class Sprite {
             }
 
             Image image = GMIDlet.imageCache[img];
-            if (animType == 2 || animType == 4 || animType == 8) {
+            if (animType == 2 || animType == 3 || animType == 4 || animType == 8) {
                 switch (direction) {
                     case 3:
                         frameX = -frameX - fragWidth;
@@ -498,8 +498,10 @@ public class Sprite {
                     }
                     dx = 0;
                     dy = 0;
-                    currentScript = null;
-                    animIndex = -1;
+                    if (anim == currentScript) {
+                        currentScript = null;
+                        animIndex = -1;
+                    }
                     return;
                 }
                 anim[0] = 9;

@@ -112,16 +112,20 @@ public final class UiItem {
                     break;
                 }
                 case 4: {
+                    byte[] data;
+                    int imageX = this.x;
                     if (this.content instanceof byte[]) {
-                        if (((byte[]) ((byte[]) this.content)).length == 2) {
-                            GMIDlet.drawImage(((byte[]) ((byte[]) this.content))[0],
-                                    this.x, this.y, ((byte[]) ((byte[]) this.content))[1]);
-                        } else {
-                            GMIDlet.drawTileImage(((byte[]) ((byte[]) this.content))[0],
-                                    this.x, this.y, ((byte[]) ((byte[]) this.content))[1],
-                                    ((byte[]) ((byte[]) this.content))[2], ((byte[]) ((byte[]) this.content))[3],
-                                    ((byte[]) ((byte[]) this.content))[4]);
-                        }
+                        data = (byte[]) this.content;
+                    } else {
+                        String label = (String) ((Object[]) ((Object[]) this.content))[0];
+                        TextRenderer.drawString(this.font, label, this.x, this.y, 20);
+                        imageX += TextRenderer.stringWidth(this.font, label);
+                        data = (byte[]) ((Object[]) ((Object[]) this.content))[1];
+                    }
+                    if (data.length == 2) {
+                        GMIDlet.drawImage(data[0], imageX, this.y, data[1]);
+                    } else {
+                        GMIDlet.drawTileImage(data[0], imageX, this.y, data[1], data[2], data[3], data[4]);
                     }
                     break;
                 }
@@ -174,6 +178,7 @@ public final class UiItem {
                 }
             }
             if (this.type == 0 && (this.content instanceof UiItem || this.content instanceof UiItem[])) {
+                g.translate(0, -offset);
                 return;
             }
         }
@@ -197,9 +202,9 @@ public final class UiItem {
                 case 8: {
                     int y = 0;
                     int h = TextRenderer.getFontHeight(this.font) + 0;
-                    String[] texts = (String[]) (String[]) this.content;
+                    int[] texts = this.textIndices;
                     for (int i = 0; i < texts.length; ++i) {
-                        TextRenderer.drawString(this.font, texts[i], this.x, this.y + y, flags);
+                        TextRenderer.drawString(this.font, MainCanvas.strings[texts[i]], this.x, this.y + y, flags);
                         y += h;
                     }
                     break;
@@ -230,6 +235,11 @@ public final class UiItem {
                                     ? GMIDlet.getImageHeight(((byte[]) ((byte[]) this.content))[0])
                                     : GMIDlet.getImageHeight(((byte[]) ((byte[]) this.content))[0])
                                             / ((byte[]) ((byte[]) this.content))[2]);
+                        }
+                        if (this.content instanceof Object[]) {
+                            byte[] data = (byte[]) ((Object[]) ((Object[]) this.content))[1];
+                            return h + Math.max(TextRenderer.getFontHeight(this.font),
+                                    data.length == 2 ? GMIDlet.getImageHeight(data[0]) : GMIDlet.getImageHeight(data[0]) / data[2]);
                         }
                         // other content falls through to the sprite case
                     }
@@ -270,7 +280,7 @@ public final class UiItem {
                     return h + ((UiItem[]) (UiItem[]) this.content)[this.index].getHeight2();
                 }
                 if (this.content instanceof Image) {
-                    return ((Image) this.content).getHeight();
+                    return h + ((Image) this.content).getHeight();
                 }
                 return h + TextRenderer.getFontHeight(this.font);
             }

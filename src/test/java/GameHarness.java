@@ -5,11 +5,14 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
 
 /**
  * Test helper: starts the game in MicroEmulator (headless, in this JVM, one start per test class)
@@ -140,6 +143,34 @@ public final class GameHarness {
         });
     }
 
+    /**
+     * Runs the drawing with the game's Graphics (GMIDlet.g) on a new black image, while the phone
+     * holds the game hidden so that its own paint does not take GMIDlet.g back, and gives the image.
+     */
+    public static Image drawOffscreen(int width, int height, Runnable drawing) throws Exception {
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        phone.pauseApp();
+        sleep(300);
+        Graphics screen = GMIDlet.g;
+        Image image = Image.createImage(width, height);
+        GMIDlet.g = image.getGraphics();
+        GMIDlet.g.fillRect(0, 0, width, height);
+        try {
+            drawing.run();
+        } finally {
+            GMIDlet.g = screen;
+            phone.startApp();
+        }
+        return image;
+    }
+
+    /** The colour of a pixel of an image. */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** How many pixels of the content band show text (white or the yellow highlight). */
     public static int textPixels() {
         sleep(200);
@@ -163,9 +194,6 @@ public final class GameHarness {
 
     /** The colour of a pixel of the emulator's screen image. */
     public static int pixel(int x, int y) {
-        MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return pixel(DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage(), x, y);
     }
 }

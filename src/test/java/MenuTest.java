@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -197,6 +199,37 @@ public class MenuTest {
         assertSame(canvas.carButton, canvas.currentScreen.leftSoftKey);
         back(0);
         back(8);
+    }
+
+    /** Item forms the menus may hold: a label beside a picture, lines from the text table, a value under its title. */
+    @Test
+    public void itemsDrawTheFormsTheyMeasure() throws Exception {
+        final UiItem labelled = new UiItem(4, -1, new Object[] {"Car", new byte[] {8, 20}});
+        final UiItem lines = new UiItem(8, new int[] {0, 1}, null);
+        final UiItem titled = new UiItem(0, -1, new UiItem(1, -1, "On"));
+        titled.extraTextIndex = 21;
+        assertTrue("as high as its picture", labelled.getHeight2() >= GMIDlet.getImageHeight(8));
+        final int[] translateY = new int[1];
+        Image image = GameHarness.drawOffscreen(MainCanvas.screenWidth, 80, new Runnable() {
+            public void run() {
+                labelled.paint(GMIDlet.g, 20);
+                GMIDlet.g.translate(0, 20);
+                lines.paint(GMIDlet.g, 20);
+                GMIDlet.g.translate(0, 30);
+                titled.paint(GMIDlet.g, 20);
+                translateY[0] = GMIDlet.g.getTranslateY();
+            }
+        });
+        int pictureX = TextRenderer.stringWidth(2, "Car");
+        assertEquals("the picture right of its label", 0xE0A020, GameHarness.pixel(image, pictureX + 8, 8));
+        assertEquals("the title's line is given back", 50, translateY[0]);
+        int text = 0;
+        for (int y = 20; y < 50; y++) {
+            for (int x = 0; x < MainCanvas.screenWidth; x++) {
+                text += GameHarness.pixel(image, x, y) == 0xFFFFFF ? 1 : 0;
+            }
+        }
+        assertTrue("the lines are drawn", text > 0);
     }
 
     @Test

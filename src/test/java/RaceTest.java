@@ -1,8 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -116,6 +122,104 @@ public class RaceTest {
         });
         assertEquals(RaceScreen.cars[0] == car, canvas.won);
         GameHarness.key(GameHarness.LSK);
+    }
+
+    @Test
+    public void theRoadAheadBendsAlikeWhenItCrossesTheLapLine() throws Exception {
+        startRaceOnTrack(0, 0);
+        GameHarness.press(GameHarness.RSK, 9);
+        RaceScreen race = race();
+        for (int k = 0; k < RaceScreen.segmentCount; k++) {
+            RaceScreen.curveData[k] = 1;
+            RaceScreen.slopeData[k] = 0;
+        }
+        Method updateTrack = RaceScreen.class.getDeclaredMethod("updateTrack", new Class[0]);
+        updateTrack.setAccessible(true);
+        int[] starts = {0, RaceScreen.segmentCount - 20};
+        int[][] rows = new int[2][];
+        for (int n = 0; n < 2; n++) {
+            race.trackPos = starts[n];
+            race.rowX = new int[RaceScreen.rowCount];
+            updateTrack.invoke(race, new Object[0]);
+            rows[n] = race.rowX;
+        }
+        assertArrayEquals("a steady curve bends each row alike", rows[0], rows[1]);
+        GameHarness.open(canvas.enterNameButton, 15);
+        GameHarness.press(GameHarness.LSK, 8);
+    }
+
+    /** A 4x4 part, its top row red and the rest blue, as image 0 and fragment 0 of a sprite's frame. */
+    @Test
+    public void flippedTurnedAndScaledPartsDrawWhereTheyBelong() throws Exception {
+        final Image part = Image.createImage(4, 4);
+        Graphics g = part.getGraphics();
+        g.setColor(0x0000FF);
+        g.fillRect(0, 0, 4, 4);
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 4, 1);
+        final Sprite turned = new Sprite();
+        turned.frames = new byte[][] {{4, 0, 0, 4, 4, 0, 0, 0, 0}};
+        turned.active = true;
+        turned.forcedDirection = 3;
+        final Sprite falling = new Sprite();
+        falling.frames = new byte[][] {{3, 0, 0, 4, 4, 0, 0, 0, 0}};
+        falling.active = true;
+        falling.dy = 1;
+        Image image = GameHarness.drawOffscreen(24, 16, new Runnable() {
+            public void run() {
+                byte[] fragments = GMIDlet.fragmentData;
+                Image[] images = GMIDlet.imageCache;
+                byte[] variants = GMIDlet.imageColorVariantsCnt;
+                GMIDlet.fragmentData = new byte[] {0, 0, 4, 4, 0};
+                GMIDlet.imageCache = new Image[] {part};
+                GMIDlet.imageColorVariantsCnt = new byte[1];
+                try {
+                    // facing left, a turning frame points its top left
+                    turned.paint(8, 0);
+                    // moving down, a vertical frame is mirrored about its anchor
+                    falling.paint(12, 8);
+                    // a flipped offset puts the fragment left of the origin
+                    GMIDlet.g.translate(24, 0);
+                    GMIDlet.drawFragment(0, 4, 8, GMIDlet.FLIP_OFFSET_HORIZONTAL);
+                    GMIDlet.g.translate(-24, 0);
+                    // scaled up, the parts leave no holes: first a full draw, then 2x2 blue to 4x4
+                    Sprite.drawScaled(GMIDlet.g, part, 0, 0, 4, 4, 4, 4, 20, 0);
+                    Sprite.drawScaled(GMIDlet.g, part, 0, 2, 2, 2, 4, 4, 20, 4);
+                } finally {
+                    GMIDlet.fragmentData = fragments;
+                    GMIDlet.imageCache = images;
+                    GMIDlet.imageColorVariantsCnt = variants;
+                }
+            }
+        });
+        assertEquals(0xFF0000, GameHarness.pixel(image, 4, 2));
+        assertEquals(0x0000FF, GameHarness.pixel(image, 7, 2));
+        assertEquals(0xFF0000, GameHarness.pixel(image, 13, 7));
+        assertEquals(0x0000FF, GameHarness.pixel(image, 13, 4));
+        assertEquals(0xFF0000, GameHarness.pixel(image, 17, 8));
+        for (int y = 4; y < 8; y++) {
+            for (int x = 20; x < 24; x++) {
+                assertEquals("scaled pixel " + x + "," + y, 0x0000FF, GameHarness.pixel(image, x, y));
+            }
+        }
+    }
+
+    @Test
+    public void aQueuedScriptThatEndsLeavesTheMainAnimationRunning() {
+        Sprite car = new Sprite();
+        car.frames = new byte[][] {{0, 0, 0, 4, 4}};
+        // main: one step of 5 frames, repeated for ever; queued: one step of 2 frames, played once
+        car.animations = new short[][] {
+                {0, 0, 0, 0, 0, 0, Short.MAX_VALUE, 0, 0, 5, 1, 0},
+                {0, 0, 0, 1, 0, 0, Short.MAX_VALUE, 0, 0, 2, 0, 0}};
+        car.active = true;
+        car.setAnimation(0, false);
+        car.setAnimation(1, true);
+        for (int i = 0; i < 6; i++) {
+            car.animate();
+        }
+        assertSame(car.animations[0], car.currentScript);
+        assertEquals(0, car.animIndex);
     }
 
     @Test

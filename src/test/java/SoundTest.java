@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -12,9 +13,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The sound question and the Sound setting (issue #8). The game runs here in MicroEmulator's own
- * MIDlet class loader, as the README's start command runs it: only that loader hands the game its
- * music resources. So the game's classes are reached by reflection.
+ * The sound question and the Sound setting (issue #8), and the music players (issue #18). The game
+ * runs here in MicroEmulator's own MIDlet class loader, as the README's start command runs it: only
+ * that loader hands the game its music resources. So the game's classes are reached by reflection.
  */
 public class SoundTest {
     private Object canvas;
@@ -48,7 +49,7 @@ public class SoundTest {
     }
 
     @Test
-    public void yesPlaysTheMenuMusicAndTheSoundSettingStopsItAtOnce() throws Exception {
+    public void yesPlaysTheMenuMusicTheSoundSettingStopsItAndANewTrackClosesTheOld() throws Exception {
         Headless.main(new String[] {"--propertiesjad", "src/main/jad/RacingRustle.jad", "GMIDlet"});
         GameHarness.waitFor("the MIDlet", 10000, new GameHarness.Condition() {
             public boolean holds() {
@@ -74,5 +75,12 @@ public class SoundTest {
         assertNull(get("GMIDlet.musicPlayer"));
         key(GameHarness.FIRE);
         assertNotNull(get("GMIDlet.musicPlayer"));
+        // another track closes the player it replaces, whether it plays it or only loads it
+        Player menu = (Player) get("GMIDlet.musicPlayer");
+        midlet.getMethod("playSound", new Class[] {int.class}).invoke(null, new Object[] {new Integer(1)});
+        assertEquals(Player.CLOSED, menu.getState());
+        Player race = (Player) get("GMIDlet.musicPlayer");
+        midlet.getMethod("loadSound", new Class[] {int.class}).invoke(null, new Object[] {new Integer(0)});
+        assertEquals(Player.CLOSED, race.getState());
     }
 }
