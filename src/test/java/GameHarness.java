@@ -181,10 +181,15 @@ public final class GameHarness {
 
     /** How many pixels of the screen's rectangle have the colour. */
     public static int countPixels(int x0, int y0, int w, int h, int rgb) {
+        return countPixels(DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage(), x0, y0, w, h, rgb);
+    }
+
+    /** How many pixels of the image's rectangle have the colour. */
+    public static int countPixels(Image image, int x0, int y0, int w, int h, int rgb) {
         int n = 0;
         for (int y = y0; y < y0 + h; y++) {
             for (int x = x0; x < x0 + w; x++) {
-                if (pixel(x, y) == rgb) {
+                if (pixel(image, x, y) == rgb) {
                     n++;
                 }
             }

@@ -223,13 +223,7 @@ public class MenuTest {
         int pictureX = TextRenderer.stringWidth(2, "Car");
         assertEquals("the picture right of its label", 0xE0A020, GameHarness.pixel(image, pictureX + 8, 8));
         assertEquals("the title's line is given back", 50, translateY[0]);
-        int text = 0;
-        for (int y = 20; y < 50; y++) {
-            for (int x = 0; x < MainCanvas.screenWidth; x++) {
-                text += GameHarness.pixel(image, x, y) == 0xFFFFFF ? 1 : 0;
-            }
-        }
-        assertTrue("the lines are drawn", text > 0);
+        assertTrue("the lines are drawn", GameHarness.countPixels(image, 0, 20, MainCanvas.screenWidth, 30, 0xFFFFFF) > 0);
     }
 
     @Test

@@ -197,11 +197,7 @@ public class RaceTest {
         assertEquals(0xFF0000, GameHarness.pixel(image, 13, 7));
         assertEquals(0x0000FF, GameHarness.pixel(image, 13, 4));
         assertEquals(0xFF0000, GameHarness.pixel(image, 17, 8));
-        for (int y = 4; y < 8; y++) {
-            for (int x = 20; x < 24; x++) {
-                assertEquals("scaled pixel " + x + "," + y, 0x0000FF, GameHarness.pixel(image, x, y));
-            }
-        }
+        assertEquals("every scaled pixel", 16, GameHarness.countPixels(image, 20, 4, 4, 4, 0x0000FF));
     }
 
     @Test
