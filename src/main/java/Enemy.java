@@ -19,19 +19,19 @@ public final class Enemy extends Sprite {
     public int heading;
     public byte headingOffset;
     public int accel = 0;
-    public boolean chasing = false;
+    public boolean goingToPit = false;
     public int cooldown = 0;
-    public int lastWrapTile = -1;
+    public int pitLap = -1;
     public int lap;
     public int fuel = 100;
     public boolean driving = true;
     public static byte[] baseValues;
-    public static byte[] turnLimits;
-    public static byte[] fallbackTable;
+    public static byte[] sightRanges;
+    public static byte[] speedFactors;
     public static Enemy[] visibleSprites;
     public static int visibleCount = 0;
-    public static byte spare;
-    public static int counter;
+    public static byte sparkOffset;
+    public static int sparkTimer;
 
     private void init() {
         if (visibleSprites == null) {
@@ -61,8 +61,7 @@ public final class Enemy extends Sprite {
                 case 7: {
                     this.initialOffset = dis.readByte();
                     this.initialOffset *= 2;
-                    this.initialOffset /= 1;
-                    this.initialOffset = (int) ((short) this.initialOffset);
+                    this.initialOffset = (short) this.initialOffset;
                     this.lateralPos = this.initialOffset;
                     this.targetPos = this.lateralPos;
                     break;
@@ -103,9 +102,9 @@ public final class Enemy extends Sprite {
             this.initHeadings(Enemy.baseValues[this.typeIndex]);
         }
         if (this.sightRange == 0) {
-            this.sightRange = Enemy.turnLimits[this.typeIndex];
+            this.sightRange = Enemy.sightRanges[this.typeIndex];
         }
-        this.lastWrapTile = -1;
+        this.pitLap = -1;
         this.lap = 0;
         super.load(dis);
     }
@@ -145,7 +144,7 @@ public final class Enemy extends Sprite {
                 ++this.lap;
             }
         }
-        if (this.chasing && this.cooldown == 0) {
+        if (this.goingToPit && this.cooldown == 0) {
             this.targetPos = RaceScreen.visionRange - this.getBoundLeft() + this.getBoundRight();
             int targetDiff = this.targetPos - this.lateralPos;
             if (targetDiff > 0) {
@@ -167,15 +166,15 @@ public final class Enemy extends Sprite {
         } else if (this.cooldown > 0) {
             --this.cooldown;
             if (this.cooldown == 0) {
-                this.lastWrapTile = this.lap;
-                this.chasing = false;
+                this.pitLap = this.lap;
+                this.goingToPit = false;
                 this.speed = 1;
                 this.speedFine = this.speed << 4;
                 this.heading = this.headings[0];
             }
         }
-        if (this.lastWrapTile != this.lap && this.tile > MainCanvas.tileGraphics[0].length * 2 && this.lap == RaceScreen.trackDataB[this.typeIndex]) {
-            this.chasing = true;
+        if (this.pitLap != this.lap && this.tile > MainCanvas.tileGraphics[0].length * 2 && this.lap == RaceScreen.trackDataB[this.typeIndex]) {
+            this.goingToPit = true;
         }
         if (this.cooldown == 0) {
             int fwdDist = RaceScreen.tileDistance(player.tile, this.tile, RaceScreen.viewDistance >> 1);
@@ -374,14 +373,13 @@ public final class Enemy extends Sprite {
     }
 
     public static final void updateAll(Enemy[] sprites, boolean player) {
-        Enemy[] array = sprites;
-        int n = array.length;
+        int n = sprites.length;
         Enemy.visibleCount = 0;
         if (player) {
             RaceScreen.playerCar.animate();
         }
         for (int i = 0; i < n; ++i) {
-            array[i].animate();
+            sprites[i].animate();
         }
         // sort the visible sprites by tile, highest first, sweeping both ways
         boolean sorted = true;

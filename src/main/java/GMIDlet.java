@@ -66,7 +66,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public static Player musicPlayer;
     public static int pendingCount = 0;
     public static boolean soundReady = false;
-    public static boolean expSound = false;
+    public static boolean soundFailed = false;
     public static byte[] fragmentData;
 
     static {
@@ -128,7 +128,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         imageColorVariantsCnt = new byte[imageCache.length];
     }
 
-    public static final int getImageWidht(int imageIndex) {
+    public static final int getImageWidth(int imageIndex) {
         return imageCache[imageIndex].getWidth();
     }
 
@@ -385,7 +385,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
     public static final void drawNums(int imgTblIdx, int number, int xTileCount, int xIndent, int yIndent, int wideNum, boolean zeroFlag, boolean digitFlag) {
         int length, number2;
-        int digitWidth = getImageWidht(imgTblIdx) / 12;
+        int digitWidth = getImageWidth(imgTblIdx) / 12;
         int xDrawOffset = xIndent - digitWidth;
 
         if (digitFlag) {
@@ -484,14 +484,14 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
                 musicPlayer.start();
                 currentSoundId = soundID;
-                expSound = false;
+                soundFailed = false;
             }
         } catch (Exception e) {
             if (musicPlayer != null)
                 musicPlayer.close();
             musicPlayer = null;
             SysUtil.reportError();
-            expSound = true;
+            soundFailed = true;
         }
     }
 
@@ -541,7 +541,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 musicPlayer.close();
             musicPlayer = null;
             SysUtil.reportError();
-            expSound = true;
+            soundFailed = true;
         }
     }
 
@@ -553,14 +553,14 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 if (currentSoundId != soundID) {
                     musicPlayer.start();
                     currentSoundId = soundID;
-                    expSound = false;
+                    soundFailed = false;
                 }
             }
         } catch (Exception e) {
             musicPlayer.close();
             musicPlayer = null;
             SysUtil.reportError();
-            expSound = true;
+            soundFailed = true;
         }
     }
 

@@ -305,7 +305,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					{
 						"Circuit1", "Highway Escape", "Steal The Desire", "Circuit2", "Highway Escape2", "Steal The Desire2", "Circuit3", "Highway Escape3", "Steal The Desire3", "Circuit4", "Highway Escape4", "Steal The Desire4"
 					}[currentTrack];
-					int imgW = GMIDlet.getImageWidht(10);
+					int imgW = GMIDlet.getImageWidth(10);
 					int imgH = GMIDlet.getImageHeight(10);
 					int imgX = centerX - (imgW >> 1) + 2;
 					int imgY = currentScreen.contentY;
@@ -333,7 +333,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						RaceScreen.drawPath(textX, (textY - 1) + i, 16767744, false);
 					}
 					if (currentScreen == trackListPanel && MenuScreen.arrowFrame < 5) {
-						int arrW = GMIDlet.getImageWidht(31);
+						int arrW = GMIDlet.getImageWidth(31);
 						int xOff = arrW >> 1;
 						int xOffDouble = arrW * 2;
 						GMIDlet.drawTileImage(31, xOffDouble, (imgY + (trackStripH >> 1)) - xOff, 2, 1, 0, 0);
@@ -347,7 +347,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						TextRenderer.drawText(1, "You Loose", centerX, centerY, 1 | 0x40);
 					}
 				} else if (currentScreen.type == 35 && GMIDlet.imageCache[30] != null) {
-					GMIDlet.drawImage(30, ((screenWidth - GMIDlet.getImageWidht(30)) / 2) + 10, currentScreen.contentY + 30, 0x14);
+					GMIDlet.drawImage(30, ((screenWidth - GMIDlet.getImageWidth(30)) / 2) + 10, currentScreen.contentY + 30, 0x14);
 				}
 			} else {
 				int dy = (((-Sprite.spriteTypes[selectedCar].getBoundTop()) + Sprite.spriteTypes[selectedCar].getBoundBottom()) + currentScreen.scrollOffset) - 10;
@@ -373,7 +373,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					Sprite s2 = Sprite.spriteTypes[selectedCar];
 					if (s2.animIndex == -1 || s2.animIndex == 2) {
 						if (MenuScreen.arrowFrame < 5) {
-							int arrW = GMIDlet.getImageWidht(31);
+							int arrW = GMIDlet.getImageWidth(31);
 							GMIDlet.drawTileImage(31, 30, (screenHeight - 15) - arrW, 2, 1, 0, 0);
 							GMIDlet.drawTileImage(31, (screenWidth - 30) - arrW, (screenHeight - 15) - arrW, 2, 1, 1, 0);
 						}
@@ -393,7 +393,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					int c = 0;
 					for (int i = 0; i < 6; i++) {
 						if (RaceScreen.keyHeld[i]) {
-							GMIDlet.drawTileImage(23, marginX + ((GMIDlet.getImageWidht(23) / 6) + 2) * c, statY, 6, 1, i, 0);
+							GMIDlet.drawTileImage(23, marginX + ((GMIDlet.getImageWidth(23) / 6) + 2) * c, statY, 6, 1, i, 0);
 							c++;
 						}
 					}
@@ -439,7 +439,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		String statDisplay = " ";
 		if (kind == 0) {
 			int rawStat = RaceScreen.scaledStat(kind, selectedCar, false);
-			statVal = (rawStat + ((rawStat * 15) / 100)) * Enemy.fallbackTable[selectedCar] / 10;
+			statVal = (rawStat + ((rawStat * 15) / 100)) * Enemy.speedFactors[selectedCar] / 10;
 			// speed shown in miles instead of kilometres
 			if (suffix.equals(strings[76])) {
 				statVal = (statVal * 1000) / 1609;
@@ -918,7 +918,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							GMIDlet.readDiffImage(in6, imageIndex++, -1, false);
 							advanceLoading((14 * imageIndex) / GMIDlet.staticImageCount);
 						}
-						tileWidth = GMIDlet.getImageWidht(41);
+						tileWidth = GMIDlet.getImageWidth(41);
 						roadTop = 54 - tileWidth;
 						trackCount = 12;
 						in6.readByte();
@@ -973,12 +973,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 						trackRoadType[12] = (byte) 0;
 						trackSpriteIds = new byte[in6.readShort()];
 						in6.readFully(trackSpriteIds);
-						Enemy.fallbackTable = new byte[in6.readShort()];
-						in6.readFully(Enemy.fallbackTable);
+						Enemy.speedFactors = new byte[in6.readShort()];
+						in6.readFully(Enemy.speedFactors);
 						Enemy.baseValues = new byte[in6.readShort()];
 						in6.readFully(Enemy.baseValues);
-						Enemy.turnLimits = new byte[in6.readShort()];
-						in6.readFully(Enemy.turnLimits);
+						Enemy.sightRanges = new byte[in6.readShort()];
+						in6.readFully(Enemy.sightRanges);
 						trackDataIndex = new byte[in6.readShort()];
 						in6.readFully(trackDataIndex);
 						trackOffsets = new byte[in6.readShort()];
@@ -1113,7 +1113,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							handleGameKey(key);
 						}
 						repaintNow();
-						if (GMIDlet.expSound) {
+						if (GMIDlet.soundFailed) {
 							GMIDlet.playSound(0);
 						}
 						long elapsed = SysUtil.now() - r2;
@@ -1163,7 +1163,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 							break;
 						} else if (currentRace != null) {
 							if (!currentRace.tick()) {
-								if (GMIDlet.expSound) {
+								if (GMIDlet.soundFailed) {
 									if (!resumed) {
 										GMIDlet.playLoadSound(1);
 									}
@@ -1752,7 +1752,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			saveGame();
 		} else if (screen.type == 10) {
 			if (languageCodes.length > 1) {
-				languageIndex = (byte) item.gap;
+				languageIndex = (byte) item.language;
 				loadStrings(true);
 				saveGame();
 				mainMenuScreen.layout();
@@ -2215,7 +2215,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						in.readFully(data);
 						in.close();
 						UiItem langButton = s.addImageItem(0, Image.createImage(data, 0, data.length));
-						langButton.gap = (byte) i;
+						langButton.language = (byte) i;
 					} catch (Exception ex) {
 					}
 				}

@@ -165,7 +165,7 @@ public final class MenuScreen {
                     int ay = y + item.y + (item.extraTextIndex != -1 ? TextRenderer.getFontHeight(2) : 0)
                             + (TextRenderer.getFontHeight(1) - GMIDlet.getImageHeight(31)) / 2;
                     GMIDlet.drawTileImage(31, 25, ay, 2, 1, 0, 0);
-                    GMIDlet.drawTileImage(31, sw - 25 - GMIDlet.getImageWidht(31) / 2, ay, 2, 1, 1, 0);
+                    GMIDlet.drawTileImage(31, sw - 25 - GMIDlet.getImageWidth(31) / 2, ay, 2, 1, 1, 0);
                 }
                 y += rowHeight(item);
             }
@@ -179,21 +179,21 @@ public final class MenuScreen {
     public void handleKey(int key) {
         boolean list = (flags & 2) == 0;
         UiItem selected = list && isSelectable(pageIndex) ? (UiItem) items.elementAt(pageIndex) : null;
-        if (key == -1 || key == 50 || key == -2 || key == 56) {
-            int d = key == -1 || key == 50 ? -1 : 1;
+        if (key == GMIDlet.KEY_UP_ARROW || key == MainCanvas.KEY_NUM2 || key == GMIDlet.KEY_DOWN_ARROW || key == MainCanvas.KEY_NUM8) {
+            int d = key == GMIDlet.KEY_UP_ARROW || key == MainCanvas.KEY_NUM2 ? -1 : 1;
             if (list) {
                 moveSelection(d);
             } else {
                 scrollOffset -= d * 4 * TextRenderer.getFontHeight(2);
             }
             layout();
-        } else if (key == -3 || key == 52 || key == -4 || key == 54) {
+        } else if (key == GMIDlet.KEY_LEFT_ARROW || key == MainCanvas.KEY_NUM4 || key == GMIDlet.KEY_RIGHT_ARROW || key == MainCanvas.KEY_NUM6) {
             if (selected != null && valueCount(selected) > 1) {
-                changeValue(selected, key == -3 || key == 52 ? -1 : 1);
+                changeValue(selected, key == GMIDlet.KEY_LEFT_ARROW || key == MainCanvas.KEY_NUM4 ? -1 : 1);
             }
-        } else if (key == -6 && leftSoftKey != null) {
+        } else if (key == GMIDlet.KEY_LEFT_SOFT && leftSoftKey != null) {
             activate(leftSoftKey);
-        } else if (key == -5 || key == 53 || key == -6) {
+        } else if (key == GMIDlet.KEY_CENTER_SOFT || key == MainCanvas.KEY_NUM5 || key == GMIDlet.KEY_LEFT_SOFT) {
             if (selected == null) {
                 activate(leftSoftKey);
             } else if (valueCount(selected) > 1) {
@@ -201,7 +201,7 @@ public final class MenuScreen {
             } else {
                 activate(selected);
             }
-        } else if (key == -7) {
+        } else if (key == GMIDlet.KEY_RIGHT_SOFT) {
             activate(rightSoftKey);
         }
     }
@@ -275,7 +275,7 @@ public final class MenuScreen {
     }
 
     private int rowHeight(UiItem item) {
-        return item.getHeight2() + item.y + ((flags & 2) == 0 ? 4 : 1);
+        return item.getHeight() + item.y + ((flags & 2) == 0 ? 4 : 1);
     }
 
     private static void drawSoftKey(UiItem item, int x, int anchor) {

@@ -610,7 +610,7 @@ public final class RaceScreen
 			{
 				drawBackground();
 
-				int w2 = GMIDlet.getImageWidht(25) / 2;
+				int w2 = GMIDlet.getImageWidth(25) / 2;
 
 				GMIDlet.drawImage(25, midScreen, horizonY + 18, 33);
 				GMIDlet.drawImage(24, midScreen - w2, horizonY + 18, 40);
@@ -902,7 +902,7 @@ public final class RaceScreen
 			if (drawCarsPanel)
 			{
 				int tr = GMIDlet.getImageHeight(32) * 2;
-				int tw = (GMIDlet.getImageWidht(32) / 12) / 2;
+				int tw = (GMIDlet.getImageWidth(32) / 12) / 2;
 
 				for (int i = 0; i < Enemy.visibleCount; i++)
 				{
@@ -932,7 +932,7 @@ public final class RaceScreen
 
 					if (sprite == playerCar)
 					{
-						if (Enemy.spare != 0)
+						if (Enemy.sparkOffset != 0)
 						{
 							if (nudgeTimer < 12)
 							{
@@ -946,15 +946,15 @@ public final class RaceScreen
 
 							sparkSprite.visible = true;
 							sparkSprite.animate();
-							sparkSprite.forcedDirection = Enemy.spare < 0 ? 1 : 3;
-							sparkSprite.paint(playerCar.x + viewOffsetX - Enemy.spare,
+							sparkSprite.forcedDirection = Enemy.sparkOffset < 0 ? 1 : 3;
+							sparkSprite.paint(playerCar.x + viewOffsetX - Enemy.sparkOffset,
 								playerCar.y + viewOffsetY - 12);
 
-							Enemy.spare = 0;
+							Enemy.sparkOffset = 0;
 							sparkSprite.visible = false;
 						}
 
-						Enemy.counter--;
+						Enemy.sparkTimer--;
 					}
 				}
 			}
@@ -1016,7 +1016,7 @@ public final class RaceScreen
 
 				if (MainCanvas.careerMode)
 				{
-					GMIDlet.drawTileImage(7, viewWidth - 10 - GMIDlet.getImageWidht(7) / 4, 2, 4, 1, 1, 0);
+					GMIDlet.drawTileImage(7, viewWidth - 10 - GMIDlet.getImageWidth(7) / 4, 2, 4, 1, 1, 0);
 					GMIDlet.drawNums(32, pickupCounts[0], 2, viewWidth - 10, 2 + GMIDlet.getImageHeight(7), 0, true, false);
 				}
 
@@ -1025,19 +1025,19 @@ public final class RaceScreen
 				drawPath(mapX, 37 - bounds[1], 16580348, true);
 
 				GMIDlet.drawNums(32, playerCar.lap > lapCount ? (int) lapCount : playerCar.lap + 1, 2,
-						5 + mapX + bounds[2] + 2 * GMIDlet.getImageWidht(32) / 12, 34, 0, false, false);
-				GMIDlet.drawNums(32, 11, 2, 5 + mapX + bounds[2] + 3 * GMIDlet.getImageWidht(32) / 12, 34, 0, false, true);
-				GMIDlet.drawNums(32, lapCount, 2, 5 + mapX + bounds[2] + (lapCount < 10 ? 4 : 5) * GMIDlet.getImageWidht(32) / 12, 34,
+						5 + mapX + bounds[2] + 2 * GMIDlet.getImageWidth(32) / 12, 34, 0, false, false);
+				GMIDlet.drawNums(32, 11, 2, 5 + mapX + bounds[2] + 3 * GMIDlet.getImageWidth(32) / 12, 34, 0, false, true);
+				GMIDlet.drawNums(32, lapCount, 2, 5 + mapX + bounds[2] + (lapCount < 10 ? 4 : 5) * GMIDlet.getImageWidth(32) / 12, 34,
 						0, false, false);
 
 				int unitImage = 17;
-				int speed = playerCar.speed * Enemy.fallbackTable[MainCanvas.selectedCar] / 10;
+				int speed = playerCar.speed * Enemy.speedFactors[MainCanvas.selectedCar] / 10;
 
 				if (this.referenceSpeed == 0)
 				{
 					int stat = scaledStat(0, MainCanvas.selectedCar, false);
 
-					speed = stat * Enemy.fallbackTable[MainCanvas.selectedCar] / 10;
+					speed = stat * Enemy.speedFactors[MainCanvas.selectedCar] / 10;
 					this.referenceSpeed = speed;
 				}
 
@@ -1047,7 +1047,7 @@ public final class RaceScreen
 
 					if (playerCar.speed - diff > 0)
 					{
-						speed = (playerCar.speed - diff) * Enemy.fallbackTable[MainCanvas.selectedCar] / 10;
+						speed = (playerCar.speed - diff) * Enemy.speedFactors[MainCanvas.selectedCar] / 10;
 					}
 
 					if (playerCar.speed == defaultTopSpeed)
@@ -1055,7 +1055,7 @@ public final class RaceScreen
 						int stat = scaledStat(0, MainCanvas.selectedCar, false);
 						int boosted = stat + stat * 15 / 100;
 
-						speed = boosted * Enemy.fallbackTable[MainCanvas.selectedCar] / 10;
+						speed = boosted * Enemy.speedFactors[MainCanvas.selectedCar] / 10;
 					}
 				}
 
@@ -1076,8 +1076,8 @@ public final class RaceScreen
 				}
 
 				GMIDlet.g.setClip(0, 0, viewWidth, viewHeight + clipExtra);
-				GMIDlet.drawNums(32, speed, 3, viewWidth - 2 - GMIDlet.getImageWidht(unitImage) - 2, 34, 0, true, false);
-				GMIDlet.drawImage(unitImage, viewWidth - 2 - GMIDlet.getImageWidht(unitImage), 36, 20);
+				GMIDlet.drawNums(32, speed, 3, viewWidth - 2 - GMIDlet.getImageWidth(unitImage) - 2, 34, 0, true, false);
+				GMIDlet.drawImage(unitImage, viewWidth - 2 - GMIDlet.getImageWidth(unitImage), 36, 20);
 
 				if (MainCanvas.currentTrack > 2)
 				{
@@ -1301,7 +1301,7 @@ public final class RaceScreen
 				textY += TextRenderer.getLineHeight(2) + 2;
 			}
 
-			int _y = GMIDlet.getImageWidht(31) / 2;
+			int _y = GMIDlet.getImageWidth(31) / 2;
 			int _x = viewWidth / 2 - _y;
 
 			if(messageScroll > 0)
@@ -2196,7 +2196,7 @@ public final class RaceScreen
 			{
 			}
 
-			bgTileWidth = GMIDlet.getImageWidht(12);
+			bgTileWidth = GMIDlet.getImageWidth(12);
 			GMIDlet.getImageHeight(12);
 
 			canvas.advanceLoading(6);
@@ -2208,7 +2208,7 @@ public final class RaceScreen
 
 			horizonY = viewHeight - roadPixelRows + 1;
 			perspectiveScale = 256;
-			roadWidth = GMIDlet.getImageWidht(11) << 1;
+			roadWidth = GMIDlet.getImageWidth(11) << 1;
 
 			rowCount = roadPixelRows / 2;
 			rowX = new int[rowCount];
@@ -2849,17 +2849,17 @@ public final class RaceScreen
 						spinDir = 1;
 						steerDir = 1;
 
-						if (Enemy.counter < 0)
+						if (Enemy.sparkTimer < 0)
 						{
-							Enemy.counter = 24;
+							Enemy.sparkTimer = 24;
 						}
 
-						Enemy.spare = 19;
+						Enemy.sparkOffset = 19;
 
 						if (playerCar.lateralPos > 0)
 						{
 							steerDir = -1;
-							Enemy.spare = -16;
+							Enemy.sparkOffset = -16;
 							spinDir = -1;
 						}
 
@@ -3068,17 +3068,17 @@ public final class RaceScreen
 								steerTimer = 4;
 								steerDir = 1;
 
-								if (Enemy.counter < 0)
+								if (Enemy.sparkTimer < 0)
 								{
-									Enemy.counter = 24;
+									Enemy.sparkTimer = 24;
 								}
 
-								Enemy.spare = 19;
+								Enemy.sparkOffset = 19;
 
 								if (playerCar.lateralPos < otherCar.lateralPos)
 								{
 									steerDir = -1;
-									Enemy.spare = -16;
+									Enemy.sparkOffset = -16;
 								}
 							}
 							else if (playerCar.lateralPos > 0)
@@ -3332,7 +3332,7 @@ public final class RaceScreen
 
 			case 7:
 				// Pitstop entry, once per lap.
-				if (playerCar.lastWrapTile != playerCar.lap && canHit(objectScanIndex, type, playerCar))
+				if (playerCar.pitLap != playerCar.lap && canHit(objectScanIndex, type, playerCar))
 				{
 					enterPitstop();
 				}
@@ -4192,7 +4192,7 @@ public final class RaceScreen
 	{
 		playerCar.speed = 0;
 		playerCar.speedFine = 0;
-		playerCar.lastWrapTile = playerCar.lap;
+		playerCar.pitLap = playerCar.lap;
 
 		pitstopActive = true;
 		pitstopState = 0;
@@ -4848,7 +4848,7 @@ public final class RaceScreen
 				if (!pitstopEntering)
 				{
 					baseX = (180 < MainCanvas.screenWidth ? (MainCanvas.screenWidth - 180) / 2 : 0)
-							+ (36 - GMIDlet.getImageWidht(31)) / 2;
+							+ (36 - GMIDlet.getImageWidth(31)) / 2;
 
 					for (int i = 0; i <= pitstopCount; ++i)
 					{
@@ -5202,7 +5202,7 @@ public final class RaceScreen
 
 	private static final void drawRoadLine(int y)
 	{
-		int loopStart = GMIDlet.getImageWidht(41);
+		int loopStart = GMIDlet.getImageWidth(41);
 		for (int x = 0; x < viewWidth; x += loopStart)
 		{
 			GMIDlet.drawImage(41, x, y, 36);

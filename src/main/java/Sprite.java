@@ -107,7 +107,7 @@ public class Sprite {
                     short fragment = (short) ((0xff & frame[j++]) << 8 | 0xff & frame[j++]);
                     int k = 5 * fragment;
                     int p = 0xff & GMIDlet.fragmentData[k + 4];
-                    int n = 0x7f & GMIDlet.imageColorVariantsCnt[p];
+                    int n = GMIDlet.IMG_TOTAL_COLOR_VARIANT_MASK & GMIDlet.imageColorVariantsCnt[p];
                     int l;
                     if (cnt < 0) {
                         l = 0;
@@ -160,14 +160,14 @@ public class Sprite {
                 int k = 5 * fragment;
                 int p = 0xff & GMIDlet.fragmentData[k + 4];
                 int l;
-                if ((l = 0x7f & (short) GMIDlet.imageColorVariantsCnt[p]) < 2) {
+                if ((l = GMIDlet.IMG_TOTAL_COLOR_VARIANT_MASK & GMIDlet.imageColorVariantsCnt[p]) < 2) {
                     GMIDlet.imageCache[p] = null;
                 } else {
                     for (int v = 0; v < l; v++) {
-                        GMIDlet.imageCache[p + 1 * v] = null;
+                        GMIDlet.imageCache[p + v] = null;
                     }
                 }
-                GMIDlet.imageColorVariantsCnt[p] = (byte) 0;
+                GMIDlet.imageColorVariantsCnt[p] = 0;
             }
         }
     }
@@ -250,9 +250,9 @@ public class Sprite {
             short nSteps = data.readShort();
             byte animType = data.readByte();
             short[] animData = new short[9 + (animType == 4 ? 2 : 4) * nSteps];
-            animData[4] = (short) animType;
-            animData[3] = (short) data.readByte();
-            animData[5] = (short) data.readByte();
+            animData[4] = animType;
+            animData[3] = data.readByte();
+            animData[5] = data.readByte();
             animData[0] = -1;
             animData[1] = -1;
             for (int j = 9; j < animData.length; j++) {
@@ -314,7 +314,7 @@ public class Sprite {
                 break;
             case 3:
                 if (animType == 2) {
-                    mirrored = 2;
+                    mirrored = GMIDlet.FLIP_HORIZONTAL;
                 } else if (animType == 4) {
                     mirrored = 6; // TRANS_ROT270: a quarter turn anticlockwise
                 }
@@ -326,7 +326,7 @@ public class Sprite {
                 break;
             case 2:
                 if (animType == 3) {
-                    mirrored = 1;
+                    mirrored = GMIDlet.FLIP_VERTICAL;
                     break;
                 }
                 if (animType == 4) {
@@ -363,8 +363,8 @@ public class Sprite {
             if (img < 0) {
                 img += 256;
             }
-            short variants = (short) GMIDlet.imageColorVariantsCnt[img];
-            int imgOff = mode < (variants & 0x7f) ? mode : 0;
+            short variants = GMIDlet.imageColorVariantsCnt[img];
+            int imgOff = mode < (variants & GMIDlet.IMG_TOTAL_COLOR_VARIANT_MASK) ? mode : 0;
             img += imgOff;
 
             if (img - GMIDlet.staticImageCount == 38 && (mode == 1 || mode == 2)) {

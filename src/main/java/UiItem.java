@@ -14,7 +14,7 @@ public final class UiItem {
     public int tertiaryX;
     public int x = 0;
     public int focusIndex = -1;
-    public int gap;
+    public int language;
     public boolean hidden;
 
     public UiItem(int type, int[] textIndices, Object content) {
@@ -87,7 +87,7 @@ public final class UiItem {
     public final void paint(Graphics g, int flags) {
         int offset = 0;
         if (this.extraTextIndex != -1) {
-            offset += TextRenderer.getFontHeight(2) + 0;
+            offset += TextRenderer.getFontHeight(2);
             TextRenderer.drawString(2, MainCanvas.strings[this.extraTextIndex], this.x, this.y, flags);
             g.translate(0, offset);
         }
@@ -97,13 +97,13 @@ public final class UiItem {
                     if (this.content instanceof String) {
                         TextRenderer.drawString(this.font, (String) this.content, this.x, this.y, flags);
                     } else if (this.content instanceof String[]) {
-                        TextRenderer.drawString(this.font, ((String[]) (String[]) this.content)[this.index], this.x, this.y, flags);
+                        TextRenderer.drawString(this.font, ((String[]) this.content)[this.index], this.x, this.y, flags);
                     } else if (this.content instanceof UiItem) {
                         ((UiItem) this.content).paint(g, flags);
                     } else if (this.content instanceof Image) {
                         GMIDlet.drawImage((Image) this.content, 0, this.y, flags);
                     } else {
-                        ((UiItem[]) (UiItem[]) this.content)[this.index].paint(g, flags);
+                        ((UiItem[]) this.content)[this.index].paint(g, flags);
                     }
                     break;
                 }
@@ -117,10 +117,10 @@ public final class UiItem {
                     if (this.content instanceof byte[]) {
                         data = (byte[]) this.content;
                     } else {
-                        String label = (String) ((Object[]) ((Object[]) this.content))[0];
+                        String label = (String) ((Object[]) this.content)[0];
                         TextRenderer.drawString(this.font, label, this.x, this.y, 20);
                         imageX += TextRenderer.stringWidth(this.font, label);
-                        data = (byte[]) ((Object[]) ((Object[]) this.content))[1];
+                        data = (byte[]) ((Object[]) this.content)[1];
                     }
                     if (data.length == 2) {
                         GMIDlet.drawImage(data[0], imageX, this.y, data[1]);
@@ -142,33 +142,33 @@ public final class UiItem {
                     break;
                 }
                 case 7: {
-                    String[] pair = (String[]) (String[]) this.content;
+                    String[] pair = (String[]) this.content;
                     TextRenderer.drawString(this.font, pair[0], this.x, this.y, 20);
                     TextRenderer.drawString(this.font, pair[1], this.x + this.index, this.y, 24);
                     break;
                 }
                 case 8: {
                     int y = this.y;
-                    int h = TextRenderer.getFontHeight(this.font) + 0;
-                    for (int i = 0; i < ((String[]) (String[]) this.content).length; ++i) {
-                        TextRenderer.drawString(this.font, ((String[]) (String[]) this.content)[i], this.x, y, flags);
+                    int h = TextRenderer.getFontHeight(this.font);
+                    for (int i = 0; i < ((String[]) this.content).length; ++i) {
+                        TextRenderer.drawString(this.font, ((String[]) this.content)[i], this.x, y, flags);
                         y += h;
                     }
                     break;
                 }
                 case 9: {
-                    UiItem[] children = (UiItem[]) (UiItem[]) this.content;
+                    UiItem[] children = (UiItem[]) this.content;
                     int startX = g.getTranslateX();
                     for (int i = 0; i < children.length; ++i) {
                         UiItem child = children[i];
                         child.paint(g, flags);
-                        g.translate(child.getWidth2(), 0);
+                        g.translate(child.getWidth(), 0);
                     }
                     g.translate(startX - g.getTranslateX(), 0);
                     break;
                 }
                 case 10: {
-                    String[] cols = (String[]) (String[]) this.content;
+                    String[] cols = (String[]) this.content;
                     TextRenderer.drawString(this.font, cols[0], this.x - 10, this.y, 20);
                     TextRenderer.drawString(this.font, cols[1], this.x + this.secondaryX, this.y, 20);
                     TextRenderer.drawString(this.font, cols[2], this.x + this.tertiaryX, this.y, 24);
@@ -201,7 +201,7 @@ public final class UiItem {
                 }
                 case 8: {
                     int y = 0;
-                    int h = TextRenderer.getFontHeight(this.font) + 0;
+                    int h = TextRenderer.getFontHeight(this.font);
                     int[] texts = this.textIndices;
                     for (int i = 0; i < texts.length; ++i) {
                         TextRenderer.drawString(this.font, MainCanvas.strings[texts[i]], this.x, this.y + y, flags);
@@ -221,23 +221,23 @@ public final class UiItem {
         return true;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         int h = 0;
         if (this.extraTextIndex != -1) {
-            h += TextRenderer.getFontHeight(2) + 0;
+            h += TextRenderer.getFontHeight(2);
         }
         measure: {
             if (this.content != null) {
                 switch (this.type) {
                     case 4: {
                         if (this.content instanceof byte[]) {
-                            return h + (((byte[]) ((byte[]) this.content)).length == 2
-                                    ? GMIDlet.getImageHeight(((byte[]) ((byte[]) this.content))[0])
-                                    : GMIDlet.getImageHeight(((byte[]) ((byte[]) this.content))[0])
-                                            / ((byte[]) ((byte[]) this.content))[2]);
+                            return h + (((byte[]) this.content).length == 2
+                                    ? GMIDlet.getImageHeight(((byte[]) this.content)[0])
+                                    : GMIDlet.getImageHeight(((byte[]) this.content)[0])
+                                            / ((byte[]) this.content)[2]);
                         }
                         if (this.content instanceof Object[]) {
-                            byte[] data = (byte[]) ((Object[]) ((Object[]) this.content))[1];
+                            byte[] data = (byte[]) ((Object[]) this.content)[1];
                             return h + Math.max(TextRenderer.getFontHeight(this.font),
                                     data.length == 2 ? GMIDlet.getImageHeight(data[0]) : GMIDlet.getImageHeight(data[0]) / data[2]);
                         }
@@ -256,13 +256,13 @@ public final class UiItem {
                         break;
                     }
                     case 8: {
-                        return h + ((String[]) (String[]) this.content).length * (TextRenderer.getFontHeight(this.font) + 0);
+                        return h + ((String[]) this.content).length * TextRenderer.getFontHeight(this.font);
                     }
                     case 9: {
                         int height = 0;
-                        UiItem[] children = (UiItem[]) (UiItem[]) this.content;
+                        UiItem[] children = (UiItem[]) this.content;
                         for (int i = 0; i < children.length; ++i) {
-                            int childHeight = children[i].getHeight2();
+                            int childHeight = children[i].getHeight();
                             if (childHeight > height) {
                                 height = childHeight;
                             }
@@ -274,10 +274,10 @@ public final class UiItem {
                     }
                 }
                 if (this.content instanceof UiItem) {
-                    return h + ((UiItem) this.content).getHeight2();
+                    return h + ((UiItem) this.content).getHeight();
                 }
                 if (this.content instanceof UiItem[]) {
-                    return h + ((UiItem[]) (UiItem[]) this.content)[this.index].getHeight2();
+                    return h + ((UiItem[]) this.content)[this.index].getHeight();
                 }
                 if (this.content instanceof Image) {
                     return h + ((Image) this.content).getHeight();
@@ -288,7 +288,7 @@ public final class UiItem {
         if (this.textIndices != null) {
             switch (this.type) {
                 case 8: {
-                    return h + this.textIndices.length * (TextRenderer.getFontHeight(this.font) + 0);
+                    return h + this.textIndices.length * TextRenderer.getFontHeight(this.font);
                 }
                 case 1:
                 case 0: {
@@ -299,7 +299,7 @@ public final class UiItem {
         return h;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         int width = 0;
         switch (this.type) {
             case 0:
@@ -310,18 +310,18 @@ public final class UiItem {
                         break;
                     }
                     if (this.content instanceof String[]) {
-                        width = TextRenderer.stringWidth(this.font, ((String[]) (String[]) this.content)[this.index]);
+                        width = TextRenderer.stringWidth(this.font, ((String[]) this.content)[this.index]);
                         break;
                     }
                     if (this.content instanceof UiItem) {
-                        width = ((UiItem) this.content).getWidth2();
+                        width = ((UiItem) this.content).getWidth();
                         break;
                     }
                     if (this.content instanceof Image) {
                         return ((Image) this.content).getWidth();
                     }
                     if (this.content instanceof UiItem[]) {
-                        width = ((UiItem[]) (UiItem[]) this.content)[this.index].getWidth2();
+                        width = ((UiItem[]) this.content)[this.index].getWidth();
                     }
                     break;
                 }
@@ -340,24 +340,24 @@ public final class UiItem {
                 if (this.content instanceof byte[]) {
                     data = (byte[]) this.content;
                 } else {
-                    textWidth = TextRenderer.stringWidth(this.font, (String) ((Object[]) ((Object[]) this.content))[0]);
-                    data = (byte[])((Object[]) ((Object[]) this.content))[1];
+                    textWidth = TextRenderer.stringWidth(this.font, (String) ((Object[]) this.content)[0]);
+                    data = (byte[])((Object[]) this.content)[1];
                 }
-                width = textWidth + (data.length == 2 ? GMIDlet.getImageWidht(data[0]) : GMIDlet.getImageWidht(data[0]) / data[1]);
+                width = textWidth + (data.length == 2 ? GMIDlet.getImageWidth(data[0]) : GMIDlet.getImageWidth(data[0]) / data[1]);
                 break;
             }
             case 8: {
                 if (this.content == null) break;
-                String[] texts = (String[]) (String[]) this.content;
+                String[] texts = (String[]) this.content;
                 for (int i = 0; i < texts.length; ++i) {
                     width = Math.max(width, TextRenderer.stringWidth(this.font, texts[i]));
                 }
                 break;
             }
             case 9: {
-                UiItem[] children = (UiItem[]) (UiItem[]) this.content;
+                UiItem[] children = (UiItem[]) this.content;
                 for (int i = 0; i < children.length; ++i) {
-                    width += children[i].getWidth2();
+                    width += children[i].getWidth();
                 }
                 break;
             }

@@ -208,7 +208,7 @@ public class MenuTest {
         final UiItem lines = new UiItem(8, new int[] {0, 1}, null);
         final UiItem titled = new UiItem(0, -1, new UiItem(1, -1, "On"));
         titled.extraTextIndex = 21;
-        assertTrue("as high as its picture", labelled.getHeight2() >= GMIDlet.getImageHeight(8));
+        assertTrue("as high as its picture", labelled.getHeight() >= GMIDlet.getImageHeight(8));
         final int[] translateY = new int[1];
         Image image = GameHarness.drawOffscreen(MainCanvas.screenWidth, 80, new Runnable() {
             public void run() {
