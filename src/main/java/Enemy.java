@@ -93,7 +93,7 @@ public final class Enemy extends Sprite {
                     break;
                 }
                 case 0: {
-                    MainCanvas.trackHeight = dis.readShort();
+                    MainCanvas.fuelInterval = dis.readShort();
                     break;
                 }
             }
@@ -173,7 +173,7 @@ public final class Enemy extends Sprite {
                 this.heading = this.headings[0];
             }
         }
-        if (this.pitLap != this.lap && this.tile > MainCanvas.tileGraphics[0].length * 2 && this.lap == RaceScreen.trackDataB[this.typeIndex]) {
+        if (this.pitLap != this.lap && this.tile > MainCanvas.segmentCurves[0].length * 2 && this.lap == RaceScreen.trackDataB[this.typeIndex]) {
             this.goingToPit = true;
         }
         if (this.cooldown == 0) {

@@ -33,29 +33,29 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public UiItem exitButton;
 	public UiItem newGameButton;
 	public UiItem randomTrackButton;
-	public UiItem loadButton;
+	public UiItem careerContinueButton;
 	public UiItem nextRaceButton;
 	public UiItem quitButton;
-	public UiItem garageButton;
-	public UiItem helpButton;
-	public UiItem backButton;
+	public UiItem raceOkButton;
+	public UiItem exitMenuButton;
+	public UiItem retryRaceButton;
 	public UiItem helpMenuButton;
 	public UiItem aboutButton;
 	public UiItem highScoresButton;
-	public UiItem enterNameButton;
-	public UiItem startSoundButton;
+	public UiItem quitRaceButton;
+	public UiItem resumeButton;
 	public UiItem confirmButton;
-	public UiItem quitToMenuButton;
+	public UiItem standingsButton;
 	public UiItem playMenuButton;
 	public UiItem introButton;
 	public UiItem cupButton;
 	public static UiItem restartButton;
-	public static UiItem pitStopButton;
+	public static UiItem newCarOkButton;
 	public UiItem retryButton;
-	public UiItem soundToggleButton;
+	public UiItem resumeSoftKey;
 	public UiItem settingsButton;
 	public static int savedValue = -1;
-	public UiItem musicToggle;
+	public UiItem speedUnitsToggle;
 	public long soundDeadline = Long.MAX_VALUE;
 	public UiItem carButton;
 	public UiItem raceStartButton;
@@ -77,19 +77,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private final Object paintLock = new Object();
 	private final Object waitLock = new Object();
 	private byte[] savedState;
-	public UiItem tutorialButton;
+	public UiItem clearRecordsMenuButton;
 	public UiItem clearRecordsButton;
 	public MenuScreen mainMenuScreen;
-	public MenuScreen raceEndScreen;
+	public MenuScreen pauseScreen;
 	public MenuScreen currentScreen;
 	private MenuScreen languageScreen;
 	public static int gameState = -2;
 	private MenuScreen pendingScreen;
 	private MenuScreen secondaryScreen;
 	public MenuScreen initialScreen;
-	public MenuScreen trackListScreen;
+	public MenuScreen playMenuScreen;
 	public MenuScreen trackDetailScreen;
-	public MenuScreen helpScreen;
+	public MenuScreen exitConfirmScreen;
 	public MenuScreen welcomeScreen;
 	public UiItem enableSoundButton;
 	public UiItem disableSoundButton;
@@ -108,8 +108,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static Random random;
 	public static long lastFrameTime;
 	public static int trackCount;
-	public static byte[][] tileGraphics;
-	public static byte[][] tileMasks;
+	public static byte[][] segmentCurves;
+	public static byte[][] segmentSlopes;
 	private int[] highScoreValues;
 	private String[] highScoreNames;
 	private static final String[] defaultNames;
@@ -117,7 +117,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static int selectedCar;
 	public MenuScreen carSelectScreen;
 	public static String[] carNames;
-	public static byte[] tileIndexData;
+	public static byte[] carStats;
 	private int blinkCounter;
 	public static short rewardPoints;
 	public int maxTrackUnlocked = 1;
@@ -129,9 +129,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static byte[] trackRoadType;
 	public static byte[] trackSpriteIds;
 	public static byte[] trackOffsets;
-	public static byte[] trackLayout;
-	public static short trackHeight;
-	public static byte[] trackDataIndex;
+	public static byte[] damageAmounts;
+	public static short fuelInterval;
+	public static byte[] trackStartDirections;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int centerX;
@@ -141,7 +141,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private MenuScreen moreGamesScreen;
 	public int tileWidth;
 	public int roadTop;
-	public long levelStartTime;
+	public long splashStartTime;
 	public static int loadProgress;
 	public static boolean loading;
 	public static final int[] fadeColors;
@@ -155,7 +155,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static int tintG;
 	public static int tintB;
 	public static int messageDrift;
-	public boolean paused;
+	public boolean exitConfirmShown;
 	public boolean cheatEnabled;
 	private byte cheatIndex;
 	private byte[] cheatSequence =
@@ -354,7 +354,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				int oldCar = 0;
 				if (currentScreen.type == 30) {
 					oldCar = selectedCar;
-					selectedCar = RaceScreen.selectedIndex;
+					selectedCar = RaceScreen.newCarIndex;
 				}
 				TextRenderer.drawText(0, carNames[selectedCar], centerX, screenHeight - 30, 0x11);
 				Sprite.spriteTypes[selectedCar].paint(0, dy);
@@ -392,7 +392,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					TextRenderer.drawText(2, menuStrings[4], marginX, statY, 0x24);
 					int c = 0;
 					for (int i = 0; i < 6; i++) {
-						if (RaceScreen.keyHeld[i]) {
+						if (RaceScreen.activeAbilities[i]) {
 							GMIDlet.drawTileImage(23, marginX + ((GMIDlet.getImageWidth(23) / 6) + 2) * c, statY, 6, 1, i, 0);
 							c++;
 						}
@@ -527,8 +527,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			for (i = 0; i < 6; i++) {
 				RaceScreen.allCars[i] = in2.readBoolean();
 			}
-			RaceScreen.keyHeld = RaceScreen.allCars;
-			RaceScreen.keyHeld[0] = true;
+			RaceScreen.activeAbilities = RaceScreen.allCars;
+			RaceScreen.activeAbilities[0] = true;
 			short savedLen = in2.readShort();
 			if (savedLen > 0) {
 				savedState = new byte[savedLen];
@@ -584,7 +584,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			for (i = 0; i < 6; i++) {
 				out.writeBoolean(RaceScreen.allCars[i]);
 			}
-			RaceScreen.keyHeld = RaceScreen.allCars;
+			RaceScreen.activeAbilities = RaceScreen.allCars;
 			if (savedState != null) {
 				out.writeShort(savedState.length);
 				out.write(savedState);
@@ -855,7 +855,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public final void run() {
 		long nextFrame = 0;
 		SysUtil.tick();
-		levelStartTime = SysUtil.now();
+		splashStartTime = SysUtil.now();
 		while (gameMode != -1) {
 			switch (gameMode) {
 				case 1:
@@ -925,21 +925,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 						in6.readByte();
 						byte markerType = -1;
 						byte sparkType = -1;
-						tileIndexData = new byte[in6.readShort()];
-						in6.readFully(tileIndexData);
+						carStats = new byte[in6.readShort()];
+						in6.readFully(carStats);
 						in6.readShort();
 						short graphicsCount = in6.readShort();
-						tileGraphics = new byte[graphicsCount][];
+						segmentCurves = new byte[graphicsCount][];
 						for (int i = 0; i < graphicsCount; i++) {
-							tileGraphics[i] = new byte[in6.readShort()];
-							in6.readFully(tileGraphics[i]);
+							segmentCurves[i] = new byte[in6.readShort()];
+							in6.readFully(segmentCurves[i]);
 						}
 						in6.readShort();
 						short maskCount = in6.readShort();
-						tileMasks = new byte[maskCount][];
+						segmentSlopes = new byte[maskCount][];
 						for (int i = 0; i < maskCount; i++) {
-							tileMasks[i] = new byte[in6.readShort()];
-							in6.readFully(tileMasks[i]);
+							segmentSlopes[i] = new byte[in6.readShort()];
+							in6.readFully(segmentSlopes[i]);
 						}
 						trackBackground = new byte[in6.readShort()];
 						in6.readFully(trackBackground);
@@ -979,13 +979,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 						in6.readFully(Enemy.baseValues);
 						Enemy.sightRanges = new byte[in6.readShort()];
 						in6.readFully(Enemy.sightRanges);
-						trackDataIndex = new byte[in6.readShort()];
-						in6.readFully(trackDataIndex);
+						trackStartDirections = new byte[in6.readShort()];
+						in6.readFully(trackStartDirections);
 						trackOffsets = new byte[in6.readShort()];
 						in6.readFully(trackOffsets);
-						trackHeight = in6.readShort();
-						trackLayout = new byte[in6.readShort()];
-						in6.readFully(trackLayout);
+						fuelInterval = in6.readShort();
+						damageAmounts = new byte[in6.readShort()];
+						in6.readFully(damageAmounts);
 						byte enemyType = in6.readByte();
 						byte playerType = in6.readByte();
 						short countdown = in6.readShort();
@@ -1040,13 +1040,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					advanceLoading(7);
 					((Displayable) this).getWidth();
 					mainMenuScreen = createScreen(8, null);
-					raceEndScreen = createScreen(9, null);
+					pauseScreen = createScreen(9, null);
 					initialScreen = createScreen(7, null);
-					helpScreen = createScreen(14, initialScreen);
+					exitConfirmScreen = createScreen(14, initialScreen);
 					gameState = -2;
-					levelStartTime = SysUtil.now();
-					long t = ((levelStartTime + 6000) + 6000) + 0;
-					t -= levelStartTime;
+					splashStartTime = SysUtil.now();
+					long t = ((splashStartTime + 6000) + 6000) + 0;
+					t -= splashStartTime;
 					if (skipDelay) {
 						t -= 0;
 					}
@@ -1059,10 +1059,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 						try {
 							SysUtil.tick();
 							long t2 = SysUtil.now();
-							t2 -= levelStartTime;
+							t2 -= splashStartTime;
 							if (gameState == -2 && t2 > 6000) {
 								gameState = 0;
-								levelStartTime = SysUtil.now();
+								splashStartTime = SysUtil.now();
 								t -= t2;
 								loading = true;
 								logoImage = null;
@@ -1157,8 +1157,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 							pendingKey = 0;
 							gameMode = 3;
 							currentRace.onHide();
-							raceEndScreen.layout();
-							setScreen(raceEndScreen);
+							pauseScreen.layout();
+							setScreen(pauseScreen);
 							GMIDlet.stopSound();
 							break;
 						} else if (currentRace != null) {
@@ -1222,14 +1222,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static void loadTrack(int trackId, DataInputStream in) {
 		try {
-			RaceScreen.startDirection = trackDataIndex[trackId];
+			RaceScreen.startDirection = trackStartDirections[trackId];
 			RaceScreen.segmentCount = in.readShort();
 			RaceScreen.segmentIds = new byte[RaceScreen.segmentCount];
 			in.readFully(RaceScreen.segmentIds, 0, RaceScreen.segmentCount);
 			int totalLen = 0;
 			for (int k = 0; k < RaceScreen.segmentIds.length; k++) {
 				byte segId = RaceScreen.segmentIds[k];
-				totalLen += tileGraphics[segId].length;
+				totalLen += segmentCurves[segId].length;
 			}
 			RaceScreen.segmentCount = totalLen;
 			RaceScreen.curveData = new byte[totalLen];
@@ -1241,9 +1241,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int tileOffset = 0;
 			for (int i = 0; i < RaceScreen.segmentIds.length; i++) {
 				byte segType = RaceScreen.segmentIds[i];
-				int segLen = tileGraphics[segType].length;
-				SysUtil.copy(tileGraphics[segType], 0, RaceScreen.curveData, tileOffset, segLen);
-				SysUtil.copy(tileMasks[segType], 0, RaceScreen.slopeData, tileOffset, segLen);
+				int segLen = segmentCurves[segType].length;
+				SysUtil.copy(segmentCurves[segType], 0, RaceScreen.curveData, tileOffset, segLen);
+				SysUtil.copy(segmentSlopes[segType], 0, RaceScreen.slopeData, tileOffset, segLen);
 				switch (segType) {
 					case 0:
 					case 4:
@@ -1349,11 +1349,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (gameState != -2 && gameState != 0 && gameState != -3 && gameState != -1) {
-			if (currentScreen == initialScreen || currentScreen == helpScreen) {
+			if (currentScreen == initialScreen || currentScreen == exitConfirmScreen) {
 				if (key == exitKeyCode) {
-					paused = !paused;
-					if (paused) {
-						setScreen(helpScreen);
+					exitConfirmShown = !exitConfirmShown;
+					if (exitConfirmShown) {
+						setScreen(exitConfirmScreen);
 					} else {
 						setScreen(initialScreen);
 					}
@@ -1423,13 +1423,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (selectedCar == 0) {
-						RaceScreen.keyHeld = RaceScreen.allCars;
+						RaceScreen.activeAbilities = RaceScreen.allCars;
 					} else {
-						RaceScreen.keyHeld = new boolean[6];
-						RaceScreen.keyHeld[selectedCar] = true;
+						RaceScreen.activeAbilities = new boolean[6];
+						RaceScreen.activeAbilities[selectedCar] = true;
 					}
 					if (selectedCar <= unlockedCars) {
-						carSelectScreen.leftSoftKey = garageButton;
+						carSelectScreen.leftSoftKey = raceOkButton;
 					} else {
 						carSelectScreen.leftSoftKey = null;
 					}
@@ -1549,25 +1549,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 			openMoreGames(moreGamesUrl);
 			return;
 		}
-		if (item == quitToMenuButton) {
+		if (item == standingsButton) {
 			for (int i = 0; i < RaceScreen.cars.length; i++) {
-				RaceScreen.carScores[RaceScreen.cars[i].typeIndex] += RaceScreen.laneOffsets[i] * 100;
+				RaceScreen.carScores[RaceScreen.cars[i].typeIndex] += RaceScreen.placePoints[i] * 100;
 			}
 			setScreen(createScreen(35, null));
-		} else if (item == pitStopButton) {
+		} else if (item == newCarOkButton) {
 			if (screen.isExpanded()) {
 				screen.setExpanded(false);
 				return;
 			}
 			handleButton(nextRaceButton, currentScreen);
-		} else if (item != trackButton && item != randomTrackButton && item != newGameButton && item != loadButton && item != nextRaceButton) {
+		} else if (item != trackButton && item != randomTrackButton && item != newGameButton && item != careerContinueButton && item != nextRaceButton) {
 			if (item == carButton) {
 				trackListPanel = null;
-				RaceScreen.keyHeld = RaceScreen.allCars;
+				RaceScreen.activeAbilities = RaceScreen.allCars;
 				carSelectScreen = createScreen(18, mainMenuScreen);
 				setScreen(carSelectScreen);
 			} else {
-				if (item == garageButton || item == backButton) {
+				if (item == raceOkButton || item == retryRaceButton) {
 					carSelectScreen = null;
 					GMIDlet.stopSound();
 					Sprite.spriteTypes[selectedCar].release();
@@ -1594,7 +1594,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					currentRace = new RaceScreen(this);
 					setScreen(createScreen(22, null));
 					gameMode = 4;
-				} else if (item == startSoundButton || item == soundToggleButton) {
+				} else if (item == resumeButton || item == resumeSoftKey) {
 					setScreen(null);
 					gameMode = 5;
 					if (GMIDlet.musicPlayer == null) {
@@ -1623,7 +1623,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					MenuScreen scoreScreen = buildHighScoreScreen(-1);
 					scoreScreen.rightSoftKey = new UiItem(3, 5, mainMenuScreen);
 					setScreen(scoreScreen);
-				} else if (item == helpButton) {
+				} else if (item == exitMenuButton) {
 					setScreen(createScreen(14, mainMenuScreen));
 				} else {
 					if (item == exitButton) {
@@ -1635,8 +1635,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 					} else if (item == quitButton) {
 						midlet.exit();
-					} else if (item == enterNameButton) {
-						setScreen(createScreen(15, raceEndScreen));
+					} else if (item == quitRaceButton) {
+						setScreen(createScreen(15, pauseScreen));
 					} else if (item == confirmButton) {
 						setScreen(createScreen(47, welcomeScreen));
 					}
@@ -1645,20 +1645,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else {
 			if (item == nextRaceButton) {
 				Sprite s;
-				if (RaceScreen.selectedIndex != -1 && (s = Sprite.spriteTypes[RaceScreen.selectedIndex]) != null) {
+				if (RaceScreen.newCarIndex != -1 && (s = Sprite.spriteTypes[RaceScreen.newCarIndex]) != null) {
 					s.release();
 				}
 				advanceProgress();
 			}
-			careerMode = item == newGameButton || item == loadButton || item == nextRaceButton;
+			careerMode = item == newGameButton || item == careerContinueButton || item == nextRaceButton;
 			if (currentRace != null) {
 				currentRace.dispose();
 				currentRace = null;
 			}
-			if (item != loadButton && item != nextRaceButton) {
+			if (item != careerContinueButton && item != nextRaceButton) {
 				currentTrack = 0;
 				selectedCar = 0;
-				RaceScreen.keyHeld = RaceScreen.allCars;
+				RaceScreen.activeAbilities = RaceScreen.allCars;
 				RaceScreen.pickupCounts = new int[3];
 				if (careerMode && savedState != null) {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedState));
@@ -1683,8 +1683,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				currentTrack = maxTrackUnlocked > 0 ? Math.abs(random.nextInt() % maxTrackUnlocked) : 0;
 				RaceScreen.pickupCounts = new int[3];
 				RaceScreen.pickupCounts[1] = 3;
-				RaceScreen.keyHeld = RaceScreen.allCars;
-				handleButton(garageButton, currentScreen);
+				RaceScreen.activeAbilities = RaceScreen.allCars;
+				handleButton(raceOkButton, currentScreen);
 				return;
 			}
 			if (item == trackButton) {
@@ -1694,7 +1694,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (item == retryButton) {
-			setScreen(createScreen(49, raceEndScreen));
+			setScreen(createScreen(49, pauseScreen));
 		} else if (item == quitConfirmButton) {
 			if (currentRace != null) {
 				currentRace.dispose();
@@ -1705,7 +1705,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			GMIDlet.playSound(0);
 		} else if (item == settingsButton) {
 			setScreen(createScreen(3, screen));
-		} else if (item == tutorialButton) {
+		} else if (item == clearRecordsMenuButton) {
 			setScreen(createScreen(16, screen));
 		} else if (item == clearRecordsButton) {
 			resetProgress();
@@ -1738,8 +1738,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			setScreen(mainMenuScreen);
 		} else if (item == soundOption) {
 			GMIDlet.setOption(3, soundOption.index);
-		} else if (item == musicToggle) {
-			GMIDlet.setOption(64, musicToggle.index);
+		} else if (item == speedUnitsToggle) {
+			GMIDlet.setOption(64, speedUnitsToggle.index);
 		} else if (languageCount > 1 && item == languageSelector) {
 			languageIndex = (byte) languageSelector.index;
 			loadStrings(true);
@@ -1765,8 +1765,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (item == playMenuButton) {
-				trackListScreen = createScreen(0, mainMenuScreen);
-				setScreen(trackListScreen);
+				playMenuScreen = createScreen(0, mainMenuScreen);
+				setScreen(playMenuScreen);
 			} else if (item == introButton) {
 				if (screen.isExpanded()) {
 					screen.setExpanded(false);
@@ -1854,8 +1854,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		tickCounter = 0;
 		RaceScreen.pitstopRuns = 0;
 		RaceScreen.allCars = new boolean[6];
-		RaceScreen.keyHeld = RaceScreen.allCars;
-		RaceScreen.keyHeld[0] = true;
+		RaceScreen.activeAbilities = RaceScreen.allCars;
+		RaceScreen.activeAbilities[0] = true;
 		RaceScreen.savedFlags = new byte[2];
 	}
 
@@ -2089,9 +2089,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				int[] musicVals = new int[2];
 				musicVals[0] = 77;
 				musicVals[1] = 76;
-				(musicToggle = new UiItem(0, musicVals, null)).extraTextIndex = 75;
-				musicToggle.y = 7;
-				tutorialButton = new UiItem(0, 27);
+				(speedUnitsToggle = new UiItem(0, musicVals, null)).extraTextIndex = 75;
+				speedUnitsToggle.y = 7;
+				clearRecordsMenuButton = new UiItem(0, 27);
 				if (languageCount > 1 && currentRace == null) {
 					int[] langVals = new int[languageCount];
 					for (int i = 0; i < languageCount; i++) {
@@ -2105,10 +2105,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 				soundOption.index = GMIDlet.getOption(3);
 				s.addItem(soundOption);
 				if (currentRace == null) {
-					s.addItem(tutorialButton);
+					s.addItem(clearRecordsMenuButton);
 				}
-				musicToggle.index = GMIDlet.getOption(64);
-				s.addItem(musicToggle);
+				speedUnitsToggle.index = GMIDlet.getOption(64);
+				s.addItem(speedUnitsToggle);
 				saveButton = new UiItem(3, 5, prevScreen);
 				s.rightSoftKey = saveButton;
 				break;
@@ -2169,7 +2169,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				playMenuButton = new UiItem(0, 29);
 				helpMenuButton = new UiItem(0, 65);
 				aboutButton = new UiItem(0, 14);
-				helpButton = new UiItem(0, 3);
+				exitMenuButton = new UiItem(0, 3);
 				highScoresButton = new UiItem(0, 28);
 				carButton = new UiItem(0, 4);
 				raceStartButton = new UiItem(0, 4);
@@ -2185,26 +2185,26 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				s.addItem(helpMenuButton);
 				s.addItem(aboutButton);
-				s.addItem(helpButton);
-				s.rightSoftKey = helpButton;
+				s.addItem(exitMenuButton);
+				s.rightSoftKey = exitMenuButton;
 				break;
 			case 9:
-				startSoundButton = new UiItem(0, 20);
-				backButton = new UiItem(0, 11);
+				resumeButton = new UiItem(0, 20);
+				retryRaceButton = new UiItem(0, 11);
 				retryButton = new UiItem(0, 11);
-				enterNameButton = new UiItem(0, 12);
-				soundToggleButton = new UiItem(0, 5);
-				loadButton = new UiItem(0, 4);
+				quitRaceButton = new UiItem(0, 12);
+				resumeSoftKey = new UiItem(0, 5);
+				careerContinueButton = new UiItem(0, 4);
 				nextRaceButton = new UiItem(0, 4);
 				new UiItem(0, 1);
-				garageButton = new UiItem(0, 4);
+				raceOkButton = new UiItem(0, 4);
 				new UiItem(3, 6, mainMenuScreen);
-				s.addItem(startSoundButton);
+				s.addItem(resumeButton);
 				s.addItem(retryButton);
 				s.addItem(settingsButton);
 				s.addItem(helpMenuButton);
-				s.addItem(enterNameButton);
-				s.rightSoftKey = soundToggleButton;
+				s.addItem(quitRaceButton);
+				s.rightSoftKey = resumeSoftKey;
 				break;
 			case 10:
 				languageIndex = 0;
@@ -2263,7 +2263,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				setScreen(createScreen(22, null));
 				loading = true;
 				repaintNow();
-				Sprite carSprite = Sprite.spriteTypes[screenType == 30 ? RaceScreen.selectedIndex : selectedCar];
+				Sprite carSprite = Sprite.spriteTypes[screenType == 30 ? RaceScreen.newCarIndex : selectedCar];
 				carSprite.mode = 0;
 				advanceLoading(30);
 				repaintNow();
@@ -2284,14 +2284,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 				advanceLoading(30);
 				repaintNow();
 				if (screenType == 18) {
-					s.leftSoftKey = garageButton;
+					s.leftSoftKey = raceOkButton;
 					s.rightSoftKey = new UiItem(3, 6, mainMenuScreen);
 				} else {
 					s.contentY -= carSprite.getBoundTop();
-					int i = 23 + RaceScreen.selectedIndex - 1;
+					int i = 23 + RaceScreen.newCarIndex - 1;
 					s.addLabel(menuStrings[i], 2, s.width, 0);
-					pitStopButton = new UiItem(0, 4);
-					s.leftSoftKey = pitStopButton;
+					newCarOkButton = new UiItem(0, 4);
+					s.leftSoftKey = newCarOkButton;
 				}
 				loading = false;
 				break;
@@ -2312,12 +2312,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 				}
 				if (prevScreen == trackDetailScreen) {
-					trackDetailScreen = createScreen(41, trackListScreen);
+					trackDetailScreen = createScreen(41, playMenuScreen);
 					s.rightSoftKey = new UiItem(3, 5, trackDetailScreen);
-				} else if (currentTrack != 0 && prevScreen == trackListScreen) {
+				} else if (currentTrack != 0 && prevScreen == playMenuScreen) {
 					s.rightSoftKey = new UiItem(3, 5, prevScreen);
 				} else {
-					s.rightSoftKey = new UiItem(3, 6, trackListScreen);
+					s.rightSoftKey = new UiItem(3, 6, playMenuScreen);
 				}
 				if (screenType == 20) {
 					if (maxTrackUnlocked == 0 || currentTrack > maxTrackUnlocked) {
@@ -2329,7 +2329,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					trackListPanel = s;
 				} else {
-					s.leftSoftKey = garageButton;
+					s.leftSoftKey = raceOkButton;
 				}
 				break;
 			case 21:
@@ -2338,12 +2338,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 				s.flags = 2;
 				s.addText(2, menuStrings[21]);
 				if (screenType == 28) {
-					quitToMenuButton = new UiItem(0, 1);
-					s.rightSoftKey = quitToMenuButton;
+					standingsButton = new UiItem(0, 1);
+					s.rightSoftKey = standingsButton;
 				} else {
 					s.rightSoftKey = new UiItem(3, 6, mainMenuScreen);
 				}
-				s.leftSoftKey = backButton;
+				s.leftSoftKey = retryRaceButton;
 				break;
 			case 22:
 				s.flags = 2;
@@ -2363,8 +2363,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				s.anchor = 20;
 				s.textX = 23;
 				buildResultsScreen(s);
-				if (RaceScreen.selectedIndex != -1) {
-					unlockedCars = (byte) RaceScreen.selectedIndex;
+				if (RaceScreen.newCarIndex != -1) {
+					unlockedCars = (byte) RaceScreen.newCarIndex;
 					s.leftSoftKey = new UiItem(3, 4, createScreen(30, null));
 				} else {
 					if (currentTrack >= trackCount - 1) {
@@ -2405,8 +2405,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 40: {
 				s.flags = 10;
 				won = false;
-				s.leftSoftKey = loadButton;
-				s.rightSoftKey = loadButton;
+				s.leftSoftKey = careerContinueButton;
+				s.rightSoftKey = careerContinueButton;
 				UiItem it = s.addItem(1, -1, "Share On Facebook");
 				it.font = 1;
 				break;
@@ -2418,9 +2418,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (careerMode) {
 					if (RaceScreen.cars[0].typeIndex == selectedCar) {
 						won = true;
-						quitToMenuButton = new UiItem(0, 4);
-						s.leftSoftKey = quitToMenuButton;
-						s.rightSoftKey = quitToMenuButton;
+						standingsButton = new UiItem(0, 4);
+						s.leftSoftKey = standingsButton;
+						s.rightSoftKey = standingsButton;
 					} else {
 						won = false;
 						s.leftSoftKey = new UiItem(3, 4, createScreen(28, null));
@@ -2459,7 +2459,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 49:
 				s.flags = 2;
 				s.addText(2, menuStrings[21]);
-				s.leftSoftKey = backButton;
+				s.leftSoftKey = retryRaceButton;
 				s.rightSoftKey = new UiItem(3, 1, prevScreen);
 				break;
 		}
@@ -2471,7 +2471,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public final void advanceLoading(int increment) {
 		if (gameMode == 2) {
-			long t2 = SysUtil.now() - levelStartTime;
+			long t2 = SysUtil.now() - splashStartTime;
 			if (gameState == -2 && t2 > 6000) {
 				gameState = 0;
 				loading = false;

@@ -24,7 +24,7 @@ public final class RaceScreen
 
 	public boolean inputBlocked;
 
-	public boolean interactive;
+	public boolean keysLocked;
 
 	public static int nowMillis;
 
@@ -106,7 +106,7 @@ public final class RaceScreen
 
 	public static boolean allCars[] = new boolean[6];
 
-	public static boolean keyHeld[];
+	public static boolean activeAbilities[];
 
 	public static int[] pickupCounts = new int[3];
 
@@ -144,16 +144,16 @@ public final class RaceScreen
 
 	public static int scrollReadyFrame;
 
-	private int enemyScanIndex;
+	private int drawScanIndex;
 
 	public int objectScanIndex;
 
-	public static final int laneOffsets[] = {
+	public static final int placePoints[] = {
 			10, 8, 6, 4,
 			2, 0
 	};
 
-	public static byte selectedIndex;
+	public static byte newCarIndex;
 
 	private int steerTimer;
 
@@ -281,7 +281,7 @@ public final class RaceScreen
 
 	private boolean hudVisible;
 
-	public boolean finished;
+	public boolean drivable;
 
 	public boolean raceStarted;
 
@@ -297,13 +297,13 @@ public final class RaceScreen
 
 	private boolean screenSwitched = false;
 
-	public boolean raceEnded;
+	public boolean raceShown;
 
 	public Sprite bonusSprite;
 
 	public boolean pausedFlag;
 
-	public boolean drawCarsPanel;
+	public boolean carsShown;
 
 	private static int scriptLength;
 
@@ -437,7 +437,7 @@ public final class RaceScreen
 		boosting = false;
 		boostFrames = 0;
 		nitroTimer = -1;
-		enemyScanIndex = 0;
+		drawScanIndex = 0;
 		objectScanIndex = 0;
 		scrollReadyFrame = 0;
 		topSpeed = scaledStat(0, 0, false);
@@ -480,7 +480,7 @@ public final class RaceScreen
 	// Only the first car gets adjusted stats.
 	public static int scaledStat(int stat, int car, boolean upgrade)
 	{
-		int value = MainCanvas.tileIndexData[stat + car * 2];
+		int value = MainCanvas.carStats[stat + car * 2];
 
 		if (MainCanvas.selectedCar == 0)
 		{
@@ -569,7 +569,7 @@ public final class RaceScreen
 
 	public final void pressKey(int keycode)
 	{
-		if (inputBlocked || (interactive && messageLines == null))
+		if (inputBlocked || (keysLocked && messageLines == null))
 		{
 			return;
 		}
@@ -584,7 +584,7 @@ public final class RaceScreen
 
 	public final void releaseKey(int keycode)
 	{
-		if (inputBlocked || (interactive && messageLines == null))
+		if (inputBlocked || (keysLocked && messageLines == null))
 		{
 			return;
 		}
@@ -899,7 +899,7 @@ public final class RaceScreen
 				}
 			}
 
-			if (drawCarsPanel)
+			if (carsShown)
 			{
 				int tr = GMIDlet.getImageHeight(32) * 2;
 				int tw = (GMIDlet.getImageWidth(32) / 12) / 2;
@@ -971,7 +971,7 @@ public final class RaceScreen
 				drawObject(GMIDlet.g, pickupKind, estep * 3, _x, _y, 0, 0);
 			}
 
-			if (!finished)
+			if (!drivable)
 			{
 				dashSprite.paint(0, 0);
 			}
@@ -1043,7 +1043,7 @@ public final class RaceScreen
 
 				if (!MainCanvas.careerMode && MainCanvas.selectedCar != 0 && playerCar.speed > 0)
 				{
-					int diff = MainCanvas.tileIndexData[0] - MainCanvas.tileIndexData[0 + 2 * MainCanvas.selectedCar];
+					int diff = MainCanvas.carStats[0] - MainCanvas.carStats[0 + 2 * MainCanvas.selectedCar];
 
 					if (playerCar.speed - diff > 0)
 					{
@@ -1172,7 +1172,7 @@ public final class RaceScreen
 					GMIDlet.g.drawImage(dollarImage, viewWidth - dollarImage.getWidth() - 2, viewHeight - 9 - GMIDlet.getImageHeight(32) - 1, 20);
 				}
 
-				if (keyHeld[4])
+				if (activeAbilities[4])
 				{
 					int gauge = ((boostGauge << 16) / 100 * 32) >> 16;
 
@@ -1506,11 +1506,11 @@ public final class RaceScreen
 		{
 			int tm;
 
-			for (tm = enemyScanIndex; tm < objectCount; tm++)
+			for (tm = drawScanIndex; tm < objectCount; tm++)
 			{
 				if (objectPositions[tm] >= trackPos)
 				{
-					enemyScanIndex = tm;
+					drawScanIndex = tm;
 					break;
 				}
 			}
@@ -1521,7 +1521,7 @@ public final class RaceScreen
 			{
 				tm = 0;
 				tmax -= segmentCount;
-				enemyScanIndex = 0;
+				drawScanIndex = 0;
 			}
 
 			while (tm < objectCount)
@@ -1807,7 +1807,7 @@ public final class RaceScreen
 
 			lapCount = is.readByte();
 
-			startDirection = MainCanvas.trackDataIndex[MainCanvas.currentTrack];
+			startDirection = MainCanvas.trackStartDirections[MainCanvas.currentTrack];
 
 			short length;
 
@@ -1864,7 +1864,7 @@ public final class RaceScreen
 
 			turnCooldown = -1;
 			skidMode = -1;
-			selectedIndex = -1;
+			newCarIndex = -1;
 			bannerMode = -1;
 
 			bannerPhase = 3;
@@ -1890,9 +1890,9 @@ public final class RaceScreen
 						break;
 
 					case 1:
-						selectedIndex = is.readByte();
-						if (selectedIndex <= MainCanvas.unlockedCars)
-							selectedIndex = -1;
+						newCarIndex = is.readByte();
+						if (newCarIndex <= MainCanvas.unlockedCars)
+							newCarIndex = -1;
 						break;
 
 					case 2:
@@ -2258,9 +2258,9 @@ public final class RaceScreen
 
 		frameCount = 0;
 		hintUntil = -1;
-		interactive = true;
+		keysLocked = true;
 		cameraBase = 0;
-		raceEnded = false;
+		raceShown = false;
 	}
 
 	private void waitFrame(long startTick)
@@ -2300,10 +2300,10 @@ public final class RaceScreen
 			}
 		}
 
-		if (!raceEnded && frameCount > 1)
+		if (!raceShown && frameCount > 1)
 		{
-			raceEnded = true;
-			drawCarsPanel = true;
+			raceShown = true;
+			carsShown = true;
 			canvas.setScreen(null);
 			hudVisible = false;
 			Enemy.updateAll(rivals, true);
@@ -2312,7 +2312,7 @@ public final class RaceScreen
 				queueScript(pendingCue, null);
 			}
 
-			interactive = false;
+			keysLocked = false;
 
 			pauseTotal = SysUtil.currentTimeMillis();
 		}
@@ -2358,10 +2358,10 @@ public final class RaceScreen
 
 			if (exit)
 			{
-				if (!finished && MainCanvas.careerMode)
+				if (!drivable && MainCanvas.careerMode)
 				{
-					drawCarsPanel = true;
-					finished = true;
+					carsShown = true;
+					drivable = true;
 					if (pendingCue >= 0)
 					{
 						queueScript(pendingCue, null);
@@ -2436,7 +2436,7 @@ public final class RaceScreen
 
 			updateTrack();
 
-			if(!finished)
+			if(!drivable)
 			{
 				dashSprite.animate();
 
@@ -2503,7 +2503,7 @@ public final class RaceScreen
 					return screenSwitched;
 				}
 
-				if (keyHeld[1] && specialTimer >= 0 && (inputFlags & 1) != 0)
+				if (activeAbilities[1] && specialTimer >= 0 && (inputFlags & 1) != 0)
 				{
 					specialTimer = -1;
 					inputFlags = 0;
@@ -2512,7 +2512,7 @@ public final class RaceScreen
 					startBoost();
 				}
 
-				if (keyHeld[2] && (inputFlags & 1) != 0 && specialTimer >= 0)
+				if (activeAbilities[2] && (inputFlags & 1) != 0 && specialTimer >= 0)
 				{
 					specialTimer = -1;
 					inputFlags = 0;
@@ -2524,7 +2524,7 @@ public final class RaceScreen
 					boostFrames = 42;
 					accel <<= 2;
 				}
-				else if (keyHeld[5] && nitroTimer > 0)
+				else if (activeAbilities[5] && nitroTimer > 0)
 				{
 					int pickupRes;
 
@@ -2539,13 +2539,13 @@ public final class RaceScreen
 						nitroTimer = 0;
 					}
 				}
-				else if (keyHeld[3] && playerCar.speed > 32 && playerCar.animIndex % 4 == 0 && (inputFlags & 0x10) != 0)
+				else if (activeAbilities[3] && playerCar.speed > 32 && playerCar.animIndex % 4 == 0 && (inputFlags & 0x10) != 0)
 				{
 					playerCar.setAnimation(shifted ? 22 : 21, false);
-					applyDamage(MainCanvas.trackLayout[3], 15);
+					applyDamage(MainCanvas.damageAmounts[3], 15);
 					inputFlags = 0;
 				}
-				else if (keyHeld[4])
+				else if (activeAbilities[4])
 				{
 					++boostGauge;
 
@@ -2594,7 +2594,7 @@ public final class RaceScreen
 				if ((inputFlags & 1) != 0)
 				{
 					if (!boosting
-							&& (!keyHeld[1] && !keyHeld[2] || specialTimer < 0))
+							&& (!activeAbilities[1] && !activeAbilities[2] || specialTimer < 0))
 					{
 						if (shifted)
 						{
@@ -2682,7 +2682,7 @@ public final class RaceScreen
 				{
 					anim = 3;
 				}
-				else if (nitroTimer == 0 && keyHeld[0] && MainCanvas.selectedCar == 0 && !keyHeld[5])
+				else if (nitroTimer == 0 && activeAbilities[0] && MainCanvas.selectedCar == 0 && !activeAbilities[5])
 				{
 					if (!shifted)
 					{
@@ -2840,7 +2840,7 @@ public final class RaceScreen
 				if (playerCar.speed > 0 && !pitstopActive
 						&& ((playerCar.x > cameraBase + visionRange) || (playerCar.x < cameraBase - visionRange)))
 				{
-					byte damage = MainCanvas.trackLayout[0];
+					byte damage = MainCanvas.damageAmounts[0];
 
 					if ((hazardActive && hazardStart < 0) || hazardEnd > 0)
 					{
@@ -2914,7 +2914,7 @@ public final class RaceScreen
 
 			canvas.repaintNow();
 
-			if (finished && !pitstopActive)
+			if (drivable && !pitstopActive)
 			{
 				if (MainCanvas.careerMode && MainCanvas.currentTrack == 0 && playerCar.pathIndex == 3 && playerCar.lap == 0)
 				{
@@ -2954,12 +2954,12 @@ public final class RaceScreen
 						newPos -= segmentCount;
 
 						objectScanIndex = 0;
-						enemyScanIndex = 0;
+						drawScanIndex = 0;
 					}
 
 					int ctp = newPos - trackPos;
 
-					if (frameCount % MainCanvas.trackHeight == 0 && MainCanvas.currentTrack > 2)
+					if (frameCount % MainCanvas.fuelInterval == 0 && MainCanvas.currentTrack > 2)
 					{
 						playerCar.fuel--;
 					}
@@ -3049,20 +3049,20 @@ public final class RaceScreen
 								{
 									if (otherCar.x < playerCar.x)
 									{
-										applyDamage(MainCanvas.trackLayout[2], 4);
+										applyDamage(MainCanvas.damageAmounts[2], 4);
 									}
 									else
 									{
-										applyDamage(MainCanvas.trackLayout[2], 8);
+										applyDamage(MainCanvas.damageAmounts[2], 8);
 									}
 								}
 								else if (otherCar.x < playerCar.x)
 								{
-									applyDamage(MainCanvas.trackLayout[2], 1);
+									applyDamage(MainCanvas.damageAmounts[2], 1);
 								}
 								else
 								{
-									applyDamage(MainCanvas.trackLayout[2], 2);
+									applyDamage(MainCanvas.damageAmounts[2], 2);
 								}
 
 								steerTimer = 4;
@@ -3229,7 +3229,7 @@ public final class RaceScreen
 				{
 					this.crashTimer = 1;
 
-					if (keyHeld[4] && boostGauge == 100)
+					if (activeAbilities[4] && boostGauge == 100)
 					{
 						boostGauge = 0;
 						break;
@@ -3256,11 +3256,11 @@ public final class RaceScreen
 
 						if (kind == 2)
 						{
-							applyDamage(MainCanvas.trackLayout[6], 3);
+							applyDamage(MainCanvas.damageAmounts[6], 3);
 						}
 						else
 						{
-							applyDamage(MainCanvas.trackLayout[5], 3);
+							applyDamage(MainCanvas.damageAmounts[5], 3);
 						}
 
 						if(kind == 2)
@@ -3284,16 +3284,16 @@ public final class RaceScreen
 					else
 						nitroTimer = -1;
 
-					if (keyHeld[1] && !shifted)
+					if (activeAbilities[1] && !shifted)
 					{
 						specialTimer = 20;
 					}
 
-					if (keyHeld[0] && playerCar.speed > 32 && nitroTimer > 0)
+					if (activeAbilities[0] && playerCar.speed > 32 && nitroTimer > 0)
 					{
 						nitroTimer /= 2;
 					}
-					else if (keyHeld[4])
+					else if (activeAbilities[4])
 						nitroTimer = -1;
 
 					if (playerCar.speed > 32 && nitroTimer > 0)
@@ -3313,11 +3313,11 @@ public final class RaceScreen
 					else
 						nitroTimer = -1;
 
-					if (keyHeld[0] && playerCar.speed > 32 && nitroTimer > 0)
+					if (activeAbilities[0] && playerCar.speed > 32 && nitroTimer > 0)
 					{
 						nitroTimer /= 2;
 					}
-					else if (keyHeld[4])
+					else if (activeAbilities[4])
 					{
 						nitroTimer = -1;
 					}
@@ -3356,13 +3356,13 @@ public final class RaceScreen
 				if (playerCar.animIndex < 21
 						&& canHit(objectScanIndex, type, playerCar))
 				{
-					if (keyHeld[2])
+					if (activeAbilities[2])
 					{
 						specialTimer = 20;
 						break;
 					}
 
-					if (keyHeld[4] || playerCar.speed <= 32)
+					if (activeAbilities[4] || playerCar.speed <= 32)
 					{
 						break;
 					}
@@ -3396,7 +3396,7 @@ public final class RaceScreen
 
 					playerCar.moveBy(0, 0);
 
-					applyDamage(MainCanvas.trackLayout[4], 3);
+					applyDamage(MainCanvas.damageAmounts[4], 3);
 				}
 				break;
 
@@ -3407,7 +3407,7 @@ public final class RaceScreen
 
 					startBoost();
 					message = showMessage(9, 2, playerCar.x + viewOffsetX, playerCar.y + viewOffsetY);
-					applyDamage(MainCanvas.trackLayout[3], 15);
+					applyDamage(MainCanvas.damageAmounts[3], 15);
 				}
 				break;
 
@@ -3717,11 +3717,11 @@ public final class RaceScreen
 			switch (op)
 			{
 				case 0:
-					interactive = true;
+					keysLocked = true;
 					break;
 
 				case 1:
-					interactive = false;
+					keysLocked = false;
 					break;
 
 				case 2:
@@ -3774,7 +3774,7 @@ public final class RaceScreen
 					break;
 
 				case 4:
-					finished = false;
+					drivable = false;
 					raceStarted = false;
 					hudVisible = true;
 					dashSprite.activate();
@@ -3800,8 +3800,8 @@ public final class RaceScreen
 						rivals[ri].speedFine = rivals[ri].speed << 4;
 						rivals[ri].baseSpeed = boostSpeed;
 					}
-					interactive = false;
-					finished = true;
+					keysLocked = false;
+					drivable = true;
 					raceStarted = true;
 					break;
 
@@ -3835,7 +3835,7 @@ public final class RaceScreen
 					}
 
 					scriptHold = false;
-					interactive = false;
+					keysLocked = false;
 
 					if (!pitstopActive)
 					{
@@ -4097,7 +4097,7 @@ public final class RaceScreen
 
 			dir = nextDir;
 
-			pathLength += MainCanvas.tileGraphics[RaceScreen.segmentIds[i]].length;
+			pathLength += MainCanvas.segmentCurves[RaceScreen.segmentIds[i]].length;
 
 			if (runIcon && RaceScreen.rivals != null)
 			{

@@ -108,7 +108,7 @@ public class CareerTest {
         openCareer();
         finishRace(false, 0);
         GameHarness.press(GameHarness.LSK, 28);
-        assertSame(canvas.backButton, canvas.currentScreen.leftSoftKey);
+        assertSame(canvas.retryRaceButton, canvas.currentScreen.leftSoftKey);
         GameHarness.press(GameHarness.RSK, 35);
         assertSame(canvas.nextRaceButton, canvas.currentScreen.leftSoftKey);
         GameHarness.press(GameHarness.LSK, 19);
@@ -137,7 +137,7 @@ public class CareerTest {
         while (MainCanvas.selectedCar != 3) {
             GameHarness.press(GameHarness.RIGHT, 18);
         }
-        assertSame(canvas.garageButton, canvas.currentScreen.leftSoftKey);
+        assertSame(canvas.raceOkButton, canvas.currentScreen.leftSoftKey);
         GameHarness.press(GameHarness.RSK, 8);
     }
 

@@ -11,7 +11,7 @@ public class DemoExitTest {
         MainCanvas canvas = DemoTest.startDemo(300);
         GameHarness.press(GameHarness.LSK, 46);
         GameHarness.press(GameHarness.LSK, 8);
-        GameHarness.open(canvas.helpButton, 14);
+        GameHarness.open(canvas.exitMenuButton, 14);
         GameHarness.key(GameHarness.LSK);
         GameHarness.waitFor("the demo page", 3000, new GameHarness.Condition() {
             public boolean holds() {

@@ -71,7 +71,7 @@ public class DemoTest {
         String left = canvas.demoTimer.formatTime();
         GameHarness.sleep(1500);
         assertEquals(left, canvas.demoTimer.formatTime());
-        GameHarness.choose(canvas.startSoundButton);
+        GameHarness.choose(canvas.resumeButton);
         // the time left is drawn at the bottom left during play
         assertTrue(GameHarness.countPixels(0, MainCanvas.screenHeight - 34, 40, 12, 1872127) > 5);
         GameHarness.waitFor("the demo to expire", 8000, new GameHarness.Condition() {

@@ -138,7 +138,7 @@ public final class GameHarness {
         waitFor("the race to start", 30000, new Condition() {
             public boolean holds() {
                 RaceScreen race = MainCanvas.currentRace;
-                return race != null && MainCanvas.gameState == 1 && race.finished;
+                return race != null && MainCanvas.gameState == 1 && race.drivable;
             }
         });
     }

@@ -71,11 +71,11 @@ public class MenuTest {
         GameHarness.open(canvas.trackButton, 20);
         GameHarness.press(GameHarness.LSK, 18);
         assertEquals(0, MainCanvas.selectedCar);
-        assertSame(canvas.garageButton, canvas.currentScreen.leftSoftKey);
+        assertSame(canvas.raceOkButton, canvas.currentScreen.leftSoftKey);
         GameHarness.key(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT, 18);
         assertEquals(2, MainCanvas.selectedCar);
-        assertSame("cars 0-2 are open", canvas.garageButton, canvas.currentScreen.leftSoftKey);
+        assertSame("cars 0-2 are open", canvas.raceOkButton, canvas.currentScreen.leftSoftKey);
         GameHarness.press(GameHarness.RIGHT, 18);
         assertEquals(3, MainCanvas.selectedCar);
         assertNull("a locked car has no OK", canvas.currentScreen.leftSoftKey);
@@ -94,7 +94,7 @@ public class MenuTest {
         MainCanvas.unlockedCars = 4;
         MainCanvas.currentTrack = 5;
         GameHarness.open(canvas.settingsButton, 3);
-        GameHarness.open(canvas.tutorialButton, 16);
+        GameHarness.open(canvas.clearRecordsMenuButton, 16);
         assertTrue(labels(canvas.currentScreen).endsWith(MainCanvas.strings[67]));
         GameHarness.press(GameHarness.LSK, 3);
         assertEquals(1, canvas.maxTrackUnlocked);
@@ -228,7 +228,7 @@ public class MenuTest {
 
     @Test
     public void zExitAsksNoGoesBackYesCloses() {
-        GameHarness.open(canvas.helpButton, 14);
+        GameHarness.open(canvas.exitMenuButton, 14);
         assertEquals(MainCanvas.strings[56], labels(canvas.currentScreen));
         back(8);
         GameHarness.press(GameHarness.RSK, 14);

@@ -34,7 +34,7 @@ public class RaceTest {
     public void backToMainMenu() {
         if (MainCanvas.currentRace != null && MainCanvas.gameState == 1) {
             GameHarness.press(GameHarness.RSK, 9);
-            GameHarness.open(canvas.enterNameButton, 15);
+            GameHarness.open(canvas.quitRaceButton, 15);
             GameHarness.key(GameHarness.LSK);
         }
         GameHarness.waitForScreen(8);
@@ -90,7 +90,7 @@ public class RaceTest {
                 return race() != null && MainCanvas.gameState == 1 && RaceScreen.dashSprite.animIndex == 0;
             }
         });
-        assertTrue(!race().finished);
+        assertTrue(!race().drivable);
         GameHarness.waitForRace();
         Enemy car = RaceScreen.playerCar;
         assertEquals(6, RaceScreen.cars.length);
@@ -144,7 +144,7 @@ public class RaceTest {
             rows[n] = race.rowX;
         }
         assertArrayEquals("a steady curve bends each row alike", rows[0], rows[1]);
-        GameHarness.open(canvas.enterNameButton, 15);
+        GameHarness.open(canvas.quitRaceButton, 15);
         GameHarness.press(GameHarness.LSK, 8);
     }
 
@@ -344,8 +344,8 @@ public class RaceTest {
         assertEquals("the race stands still while hidden", pos, race().trackPos);
         phone.startApp();
         GameHarness.waitForScreen(9);
-        assertSame(canvas.raceEndScreen, canvas.currentScreen);
-        GameHarness.choose(canvas.startSoundButton);
+        assertSame(canvas.pauseScreen, canvas.currentScreen);
+        GameHarness.choose(canvas.resumeButton);
         GameHarness.waitFor("the race to go on", 3000, new GameHarness.Condition() {
             public boolean holds() {
                 return MainCanvas.gameState == 1 && race().trackPos != pos;
@@ -357,11 +357,11 @@ public class RaceTest {
     public void pauseMenuContinuesRetriesAndQuits() {
         startRaceOnTrack(0, 0);
         GameHarness.press(GameHarness.RSK, 9);
-        assertSame(canvas.raceEndScreen, canvas.currentScreen);
+        assertSame(canvas.pauseScreen, canvas.currentScreen);
         int pos = race().trackPos;
         GameHarness.sleep(500);
         assertEquals("the race is frozen", pos, race().trackPos);
-        GameHarness.choose(canvas.startSoundButton);
+        GameHarness.choose(canvas.resumeButton);
         GameHarness.waitFor("the race to go on", 3000, new GameHarness.Condition() {
             public boolean holds() {
                 return MainCanvas.gameState == 1;
@@ -381,7 +381,7 @@ public class RaceTest {
         assertNotSame(first, race());
         // quit asks, then goes to the main menu
         GameHarness.press(GameHarness.RSK, 9);
-        GameHarness.open(canvas.enterNameButton, 15);
+        GameHarness.open(canvas.quitRaceButton, 15);
         GameHarness.press(GameHarness.LSK, 8);
         assertEquals(null, race());
     }
