@@ -160,7 +160,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private byte cheatIndex;
 	private byte[] cheatSequence =
 	{
-		-1, -1, -2, -2, -3, -4, -3, -4
+		GMIDlet.KEY_UP_ARROW, GMIDlet.KEY_UP_ARROW, GMIDlet.KEY_DOWN_ARROW, GMIDlet.KEY_DOWN_ARROW, GMIDlet.KEY_LEFT_ARROW, GMIDlet.KEY_RIGHT_ARROW, GMIDlet.KEY_LEFT_ARROW, GMIDlet.KEY_RIGHT_ARROW
 	};
 	public boolean moreGamesAvailable;
 	public String moreGamesName = "";
@@ -384,11 +384,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 					int marginX = (screenWidth - 151) >> 1;
 					int statY = (dy + (TextRenderer.getLineHeight(2) + 3)) + 0;
 					blinkCounter++;
-					String moneyStr = strings[77];
-					if (GMIDlet.getOption(64) != 0) {
-						moneyStr = strings[76];
+					String speedUnit = strings[77];
+					if (GMIDlet.getOption(GMIDlet.OPT_SPEEDOMETER) != 0) {
+						speedUnit = strings[76];
 					}
-					statY = drawStatRow(marginX, drawStatRow(marginX, statY, 2, 0, moneyStr), 3, 1, "s");
+					statY = drawStatRow(marginX, drawStatRow(marginX, statY, 2, 0, speedUnit), 3, 1, "s");
 					TextRenderer.drawText(2, menuStrings[4], marginX, statY, 0x24);
 					int c = 0;
 					for (int i = 0; i < 6; i++) {
@@ -483,17 +483,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private final boolean loadGame() {
 		boolean noSavedData = true;
-		RecordStore rs2 = null;
-		DataInputStream in2 = null;
+		RecordStore rs = null;
+		DataInputStream in = null;
 		try {
 			try {
-				rs2 = RecordStore.openRecordStore("Cars2_op", false);
-				in2 = new DataInputStream(new ByteArrayInputStream(rs2.getRecord(1)));
+				rs = RecordStore.openRecordStore("Cars2_op", false);
+				in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				noSavedData = false;
 			} finally {
-				if (rs2 != null) {
+				if (rs != null) {
 					try {
-						rs2.closeRecordStore();
+						rs.closeRecordStore();
 					} catch (Exception e) {
 					}
 				}
@@ -510,43 +510,43 @@ public final class MainCanvas extends Canvas implements Runnable {
 		resetHighScores();
 		try {
 			int i;
-			GMIDlet.optionsFlags = in2.readByte();
-			languageIndex = in2.readByte();
+			GMIDlet.optionsFlags = in.readByte();
+			languageIndex = in.readByte();
 			for (i = 0; i < 5; i++) {
-				highScoreValues[i] = in2.readInt();
-				highScoreNames[i] = in2.readUTF();
+				highScoreValues[i] = in.readInt();
+				highScoreNames[i] = in.readUTF();
 			}
-			currentTrack = in2.readByte();
-			maxTrackUnlocked = in2.readByte();
-			unlockedCars = in2.readByte();
-			rewardPoints = in2.readShort();
-			savedValue = in2.readShort();
-			RaceScreen.pitstopRuns = in2.readByte();
+			currentTrack = in.readByte();
+			maxTrackUnlocked = in.readByte();
+			unlockedCars = in.readByte();
+			rewardPoints = in.readShort();
+			savedValue = in.readShort();
+			RaceScreen.pitstopRuns = in.readByte();
 			RaceScreen.savedFlags = new byte[2];
-			in2.read(RaceScreen.savedFlags);
+			in.read(RaceScreen.savedFlags);
 			for (i = 0; i < 6; i++) {
-				RaceScreen.allCars[i] = in2.readBoolean();
+				RaceScreen.allCars[i] = in.readBoolean();
 			}
 			RaceScreen.activeAbilities = RaceScreen.allCars;
 			RaceScreen.activeAbilities[0] = true;
-			short savedLen = in2.readShort();
+			short savedLen = in.readShort();
 			if (savedLen > 0) {
 				savedState = new byte[savedLen];
-				in2.readFully(savedState);
+				in.readFully(savedState);
 			}
-			UrlSigner.sessionId = in2.readLong();
-			UrlSigner.clientSeq = in2.readInt();
-			UrlSigner.clientNonce = in2.readInt();
+			UrlSigner.sessionId = in.readLong();
+			UrlSigner.clientSeq = in.readInt();
+			UrlSigner.clientNonce = in.readInt();
 		} catch (Exception e) {
 			resetHighScores();
 			languageIndex = -1;
 			maxTrackUnlocked = 1;
 			resetProgress();
 		} finally {
-			if (in2 != null) {
+			if (in != null) {
 				try {
-					in2.close();
-				} catch (IOException e4) {
+					in.close();
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -671,7 +671,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			short[] line = pendingLines[i];
 			line[5] = 32001;
 		}
-		pendingLineCount = (short) 0;
+		pendingLineCount = 0;
 	}
 
 	public static final void drawSpriteFrame(Graphics g, int frameIndex, int x, int y, int scale, int lightX, int lightY) {
@@ -801,7 +801,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				spriteFrames[v] = new short[numParts][];
 				short frameScale = in.readShort();
 				for (int p = 0; p < numParts; p++) {
-					short partType = (short) in.readByte();
+					short partType = in.readByte();
 					int tint = in.readInt();
 					short frameX = in.readShort();
 					short frameY = in.readShort();
@@ -904,13 +904,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 						advanceLoading(7);
 						MenuScreen.canvas = this;
-						DataInputStream in5 = new DataInputStream(getClass().getResourceAsStream("/fr"));
-						GMIDlet.readFragments(in5);
-						in5.close();
+						DataInputStream fragmentsIn = new DataInputStream(getClass().getResourceAsStream("/fr"));
+						GMIDlet.readFragments(fragmentsIn);
+						fragmentsIn.close();
 						advanceLoading(7);
 						DataInputStream in6 = new DataInputStream(getClass().getResourceAsStream("/l"));
 						byte imageSetId = in6.readByte();
-						short cacheSize = (short) in6.readByte();
+						short cacheSize = in6.readByte();
 						GMIDlet.initImageCache(cacheSize, imageSetId);
 						advanceLoading(7);
 						int imageIndex = 0;
@@ -1006,10 +1006,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 						short spriteCount = spriteIn.readShort();
 						Sprite.allocate(spriteCount);
 						for (int i = 0; i < spriteCount; i++) {
-							Sprite lj = new Sprite();
-							lj.readTypeData(spriteIn);
-							lj.typeId = i;
-							Sprite.spriteTypes[i] = lj;
+							Sprite spriteType = new Sprite();
+							spriteType.readTypeData(spriteIn);
+							spriteType.typeId = i;
+							Sprite.spriteTypes[i] = spriteType;
 							advanceLoading((14 * i) / spriteCount);
 						}
 						spriteIn.close();
@@ -1153,7 +1153,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						if (!demoPaused && demoMode) {
 							demoTimer.run();
 						}
-						if (resumed || (pendingKey == -7 && !currentRace.pausedFlag)) {
+						if (resumed || (pendingKey == GMIDlet.KEY_RIGHT_SOFT && !currentRace.pausedFlag)) {
 							pendingKey = 0;
 							gameMode = 3;
 							currentRace.onHide();
@@ -1365,11 +1365,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			midlet.destroyApp(true);
 			((MIDlet) midlet).notifyDestroyed();
 		}
-		if (key == 42 && cheatEnabled && currentRace != null) {
+		if (key == KEY_STAR && cheatEnabled && currentRace != null) {
 			RaceScreen.cars[0].typeIndex = (byte) selectedCar;
 			currentRace.endRace(true);
 		}
-		if (gameState != 1 || (key == -7 && !currentRace.pausedFlag)) {
+		if (gameState != 1 || (key == GMIDlet.KEY_RIGHT_SOFT && !currentRace.pausedFlag)) {
 			pendingKey = key;
 		} else {
 			checkCheatCode(key);
@@ -1395,10 +1395,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (currentScreen != null) {
 			boolean repaintNeeded = false;
 			if (currentScreen == carSelectScreen) {
-				if (inputKey != -3 && inputKey != -4 && inputKey != 52 && inputKey != 54) {
-					if (inputKey != -6 && inputKey != -7 && inputKey != -5) {
-						if (inputKey == 53) {
-							currentScreen.handleKey(-5);
+				if (inputKey != GMIDlet.KEY_LEFT_ARROW && inputKey != GMIDlet.KEY_RIGHT_ARROW && inputKey != KEY_NUM4 && inputKey != KEY_NUM6) {
+					if (inputKey != GMIDlet.KEY_LEFT_SOFT && inputKey != GMIDlet.KEY_RIGHT_SOFT && inputKey != GMIDlet.KEY_CENTER_SOFT) {
+						if (inputKey == KEY_NUM5) {
+							currentScreen.handleKey(GMIDlet.KEY_CENTER_SOFT);
 						}
 					} else {
 						currentScreen.handleKey(inputKey);
@@ -1411,7 +1411,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					Sprite.spriteTypes[selectedCar].release();
 					advanceLoading(30);
 					repaintNow();
-					if (inputKey != -3 && inputKey != 52) {
+					if (inputKey != GMIDlet.KEY_LEFT_ARROW && inputKey != KEY_NUM4) {
 						selectedCar++;
 						if (selectedCar >= 6) {
 							selectedCar = 0;
@@ -1454,14 +1454,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 					setScreen(tmp);
 				}
 			} else if (this.currentScreen == trackListPanel) {
-				if (inputKey != -3 && inputKey != -4 && inputKey != 52 && inputKey != 54) {
-					if (inputKey == 53) {
-						this.currentScreen.handleKey(-5);
+				if (inputKey != GMIDlet.KEY_LEFT_ARROW && inputKey != GMIDlet.KEY_RIGHT_ARROW && inputKey != KEY_NUM4 && inputKey != KEY_NUM6) {
+					if (inputKey == KEY_NUM5) {
+						this.currentScreen.handleKey(GMIDlet.KEY_CENTER_SOFT);
 					} else {
 						this.currentScreen.handleKey(inputKey);
 					}
 				} else {
-					if (inputKey != -3 && inputKey != 52) {
+					if (inputKey != GMIDlet.KEY_LEFT_ARROW && inputKey != KEY_NUM4) {
 						currentTrack++;
 						if (currentTrack >= trackCount) {
 							currentTrack = 0;
@@ -1712,10 +1712,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			handleButton(settingsButton, mainMenuScreen);
 		} else if (item == enableSoundButton) {
 			GMIDlet.afterSoundSelect = true;
-			if (GMIDlet.getOption(3) == 0) {
-				GMIDlet.setOption(3, 2);
+			if (GMIDlet.getOption(GMIDlet.OPT_SOUND) == 0) {
+				GMIDlet.setOption(GMIDlet.OPT_SOUND, 2);
 			} else {
-				GMIDlet.setOption(3, GMIDlet.getOption(3));
+				GMIDlet.setOption(GMIDlet.OPT_SOUND, GMIDlet.getOption(GMIDlet.OPT_SOUND));
 			}
 			if (demoMode) {
 				welcomeScreen = createScreen(46, null);
@@ -1728,7 +1728,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			setScreen(mainMenuScreen);
 		} else if (item == disableSoundButton) {
 			GMIDlet.afterSoundSelect = true;
-			GMIDlet.setOption(3, 0);
+			GMIDlet.setOption(GMIDlet.OPT_SOUND, 0);
 			if (demoMode) {
 				welcomeScreen = createScreen(46, null);
 				setScreen(welcomeScreen);
@@ -1737,9 +1737,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			setScreen(mainMenuScreen);
 		} else if (item == soundOption) {
-			GMIDlet.setOption(3, soundOption.index);
+			GMIDlet.setOption(GMIDlet.OPT_SOUND, soundOption.index);
 		} else if (item == speedUnitsToggle) {
-			GMIDlet.setOption(64, speedUnitsToggle.index);
+			GMIDlet.setOption(GMIDlet.OPT_SPEEDOMETER, speedUnitsToggle.index);
 		} else if (languageCount > 1 && item == languageSelector) {
 			languageIndex = (byte) languageSelector.index;
 			loadStrings(true);
@@ -2102,12 +2102,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 					s.addItem(languageSelector);
 					soundOption.y = 7;
 				}
-				soundOption.index = GMIDlet.getOption(3);
+				soundOption.index = GMIDlet.getOption(GMIDlet.OPT_SOUND);
 				s.addItem(soundOption);
 				if (currentRace == null) {
 					s.addItem(clearRecordsMenuButton);
 				}
-				speedUnitsToggle.index = GMIDlet.getOption(64);
+				speedUnitsToggle.index = GMIDlet.getOption(GMIDlet.OPT_SPEEDOMETER);
 				s.addItem(speedUnitsToggle);
 				saveButton = new UiItem(3, 5, prevScreen);
 				s.rightSoftKey = saveButton;
@@ -2364,7 +2364,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				s.textX = 23;
 				buildResultsScreen(s);
 				if (RaceScreen.newCarIndex != -1) {
-					unlockedCars = (byte) RaceScreen.newCarIndex;
+					unlockedCars = RaceScreen.newCarIndex;
 					s.leftSoftKey = new UiItem(3, 4, createScreen(30, null));
 				} else {
 					if (currentTrack >= trackCount - 1) {

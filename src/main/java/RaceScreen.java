@@ -574,9 +574,9 @@ public final class RaceScreen
 			return;
 		}
 
-		if (pausedFlag && keycode == -6)
+		if (pausedFlag && keycode == GMIDlet.KEY_LEFT_SOFT)
 		{
-			keycode = 53;
+			keycode = Canvas.KEY_NUM5;
 		}
 
 		inputFlags |= keyToBit(keycode);
@@ -907,30 +907,29 @@ public final class RaceScreen
 				for (int i = 0; i < Enemy.visibleCount; i++)
 				{
 					Enemy car = Enemy.visibleSprites[i];
-					Sprite sprite = car;
 
 					if (car.cooldown == 0)
 					{
 						int carIdx;
 
-						for (carIdx = 0; carIdx < cars.length && sprite != cars[carIdx]; carIdx++)
+						for (carIdx = 0; carIdx < cars.length && car != cars[carIdx]; carIdx++)
 						{
 						}
 
-						if (sprite == playerCar)
+						if (car == playerCar)
 						{
-							GMIDlet.drawNums(32, carIdx + 1, 1, sprite.x + viewOffsetX + tw, viewOffsetY + sprite.y - 50, 0, true, false);
+							GMIDlet.drawNums(32, carIdx + 1, 1, car.x + viewOffsetX + tw, viewOffsetY + car.y - 50, 0, true, false);
 						}
 						else
 						{
-							GMIDlet.drawNums(32, carIdx + 1, 1, sprite.x + viewOffsetX + tw, viewOffsetY + sprite.y + sprite.getBoundTop() - tr,
+							GMIDlet.drawNums(32, carIdx + 1, 1, car.x + viewOffsetX + tw, viewOffsetY + car.y + car.getBoundTop() - tr,
 								0, true, false);
 						}
 
-						sprite.paint(viewOffsetX, viewOffsetY);
+						car.paint(viewOffsetX, viewOffsetY);
 					}
 
-					if (sprite == playerCar)
+					if (car == playerCar)
 					{
 						if (Enemy.sparkOffset != 0)
 						{
@@ -965,10 +964,10 @@ public final class RaceScreen
 			{
 				int estep = 5 - pickupFlash;
 
-				int _x = pickupX + estep * pickupDx;
-				int _y = pickupY + estep * pickupDy;
+				int flashX = pickupX + estep * pickupDx;
+				int flashY = pickupY + estep * pickupDy;
 
-				drawObject(GMIDlet.g, pickupKind, estep * 3, _x, _y, 0, 0);
+				drawObject(GMIDlet.g, pickupKind, estep * 3, flashX, flashY, 0, 0);
 			}
 
 			if (!drivable)
@@ -1024,7 +1023,7 @@ public final class RaceScreen
 
 				drawPath(mapX, 37 - bounds[1], 16580348, true);
 
-				GMIDlet.drawNums(32, playerCar.lap > lapCount ? (int) lapCount : playerCar.lap + 1, 2,
+				GMIDlet.drawNums(32, playerCar.lap > lapCount ? lapCount : playerCar.lap + 1, 2,
 						5 + mapX + bounds[2] + 2 * GMIDlet.getImageWidth(32) / 12, 34, 0, false, false);
 				GMIDlet.drawNums(32, 11, 2, 5 + mapX + bounds[2] + 3 * GMIDlet.getImageWidth(32) / 12, 34, 0, false, true);
 				GMIDlet.drawNums(32, lapCount, 2, 5 + mapX + bounds[2] + (lapCount < 10 ? 4 : 5) * GMIDlet.getImageWidth(32) / 12, 34,
@@ -1060,7 +1059,7 @@ public final class RaceScreen
 				}
 
 				// Miles per hour.
-				if (GMIDlet.getOption(64) != 0)
+				if (GMIDlet.getOption(GMIDlet.OPT_SPEEDOMETER) != 0)
 				{
 					unitImage = 18;
 					speed = speed * 1000 / 1609;
@@ -1301,13 +1300,13 @@ public final class RaceScreen
 				textY += TextRenderer.getLineHeight(2) + 2;
 			}
 
-			int _y = GMIDlet.getImageWidth(31) / 2;
-			int _x = viewWidth / 2 - _y;
+			int arrowHalf = GMIDlet.getImageWidth(31) / 2;
+			int arrowX = viewWidth / 2 - arrowHalf;
 
 			if(messageScroll > 0)
-				GMIDlet.drawTileImage(31, _x - 1, messageY + messageHeight - _y - 1, 1, 2, 0, 0);
+				GMIDlet.drawTileImage(31, arrowX - 1, messageY + messageHeight - arrowHalf - 1, 1, 2, 0, 0);
 			if(messageScroll < messageLines.length - 4)
-				GMIDlet.drawTileImage(31, _x + _y + 1, messageY + messageHeight - _y - 1, 1, 2, 0, 1);
+				GMIDlet.drawTileImage(31, arrowX + arrowHalf + 1, messageY + messageHeight - arrowHalf - 1, 1, 2, 0, 1);
 		}
 
 		if(!pausedFlag)
@@ -1992,8 +1991,8 @@ public final class RaceScreen
 			playerCar.visible = true;
 			playerCar.activate();
 
-			for(int i=0;i<((Sprite)playerCar).animations.length;i++)
-				((Sprite)playerCar).animations[i][5]=8;
+			for(int i=0;i<playerCar.animations.length;i++)
+				playerCar.animations[i][5]=8;
 
 			playerCar.frameIndex = 0;
 			playerCar.reset();
@@ -2043,8 +2042,8 @@ public final class RaceScreen
 					rival.activate();
 					rival.visible = true;
 					rival.y = rival.homeY = (short) (viewHeight - rival.getBoundBottom());
-					for(int j=0;j<((Sprite)rival).animations.length;j++)
-						((Sprite)rival).animations[j][5]=8;
+					for(int j=0;j<rival.animations.length;j++)
+						rival.animations[j][5]=8;
 					rivals[slot] = rival;
 					cars[slot] = rivals[slot];
 				}
@@ -2114,7 +2113,7 @@ public final class RaceScreen
 
 				for (int i = 0; i < objectCount; ++i)
 				{
-					objectOffsets[i] = (short) is.readByte();
+					objectOffsets[i] = is.readByte();
 				}
 
 				Thread.yield();
@@ -2126,7 +2125,7 @@ public final class RaceScreen
 			{
 				if ((mask & (1 << objectKinds[i])) == 0L && objectKinds[i] < 7)
 				{
-					mask |= (long) (1 << objectKinds[i]);
+					mask |= 1 << objectKinds[i];
 				}
 			}
 
@@ -2254,7 +2253,7 @@ public final class RaceScreen
 
 		resetRace();
 		resume();
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 
 		frameCount = 0;
 		hintUntil = -1;
@@ -2526,14 +2525,14 @@ public final class RaceScreen
 				}
 				else if (activeAbilities[5] && nitroTimer > 0)
 				{
-					int pickupRes;
+					int carDirection;
 
-					if ((pickupRes = playerCar.computeDirection()) == 1 && (inputFlags & 0x08) != 0)
+					if ((carDirection = playerCar.computeDirection()) == 1 && (inputFlags & 0x08) != 0)
 					{
 						message = showMessage(7, 3, playerCar.x + viewOffsetX, playerCar.y + viewOffsetY);
 						nitroTimer = 0;
 					}
-					else if (pickupRes == 3 && (inputFlags & 0x04) != 0)
+					else if (carDirection == 3 && (inputFlags & 0x04) != 0)
 					{
 						message = showMessage(7, 3, playerCar.x + viewOffsetX, playerCar.y + viewOffsetY);
 						nitroTimer = 0;
@@ -3553,23 +3552,23 @@ public final class RaceScreen
 	{
 		switch (key)
 		{
-			case -5:
+			case GMIDlet.KEY_CENTER_SOFT:
 			case ('5'):
 				return (1 << 4);
 
-			case -4:
+			case GMIDlet.KEY_RIGHT_ARROW:
 			case ('6'):
 				return (1 << 2);
 
-			case -3:
+			case GMIDlet.KEY_LEFT_ARROW:
 			case ('4'):
 				return (1 << 3);
 
-			case -2:
+			case GMIDlet.KEY_DOWN_ARROW:
 			case ('8'):
 				return (1 << 1);
 
-			case -1:
+			case GMIDlet.KEY_UP_ARROW:
 			case ('2'):
 				return (1 << 0);
 
@@ -4802,7 +4801,7 @@ public final class RaceScreen
 
 	private final void paintPitstop()
 	{
-		int baseX, g;
+		int baseX, barHeight;
 
 		switch (pitstopState)
 		{
@@ -4833,13 +4832,13 @@ public final class RaceScreen
 					// Time bar, 16.16 fixed point.
 					baseX = ((pitstopTimer << 16) / (trackDataA[0] * 14) * (MainCanvas.screenWidth - 10)) >> 16;
 
-					g = MainCanvas.screenHeight - GMIDlet.getImageHeight(41) - pitstopY[0] - 10;
+					barHeight = MainCanvas.screenHeight - GMIDlet.getImageHeight(41) - pitstopY[0] - 10;
 					GMIDlet.g.setColor(11867136);
 
-					GMIDlet.g.drawRect(5, 5, MainCanvas.screenWidth - 10, g);
+					GMIDlet.g.drawRect(5, 5, MainCanvas.screenWidth - 10, barHeight);
 
 					GMIDlet.g.setColor(16767744);
-					GMIDlet.g.fillRect(6, 6, baseX - 1, g - 1);
+					GMIDlet.g.fillRect(6, 6, baseX - 1, barHeight - 1);
 					return;
 				}
 				break;
@@ -4908,10 +4907,10 @@ public final class RaceScreen
 				if (!pitstopEntering && !pitstopDone)
 				{
 					// 14 ticks per second.
-					int time_left = pitstopTotal - pitstopTimer;
+					int elapsed = pitstopTotal - pitstopTimer;
 
-					String s = ((time_left / 14) < 10 ? "0" : "") + time_left / 14;
-					int secs = (time_left % 14) * 100 / 14;
+					String s = ((elapsed / 14) < 10 ? "0" : "") + elapsed / 14;
+					int secs = (elapsed % 14) * 100 / 14;
 					String s1 = (secs < 10 ? "0" : "") + secs;
 					String pCarName = MainCanvas.menuStrings[14 + playerCar.typeIndex];
 					TextRenderer.drawString(1, pCarName + ": " + s + ":" + s1,
@@ -4989,7 +4988,7 @@ public final class RaceScreen
 		return false;
 	}
 
-	private static String showMessage(int srcMessage, int persistence, int origin, int repeat)
+	private static String showMessage(int srcMessage, int persistence, int x, int y)
 	{
 		if (srcMessage == 7 && MainCanvas.selectedCar != 0)
 		{
@@ -5002,8 +5001,8 @@ public final class RaceScreen
 			messageParams[3] = 30;
 			messageParams[4] = persistence;
 
-			messageParams[0] = origin;
-			messageParams[1] = repeat - 34;
+			messageParams[0] = x;
+			messageParams[1] = y - 34;
 
 			messageParams[5] = srcMessage;
 
