@@ -1546,35 +1546,35 @@ public final class RaceScreen
 					base = segmentCount - trackPos + objectPositions[tm];
 				}
 
-				byte lf = segmentOf[base];
+				byte row = segmentOf[base];
 
 				if (kind >= 0)
 				{
 					int mask, shift;
 
-					mask = rowObjectMask[lf];
+					mask = rowObjectMask[row];
 					shift = 0;
 
 					// Each row holds up to two objects, the second in the upper 16 bits.
 					if (mask == 0)
 					{
-						rowObjectMask[lf] = (short) (tm + 1);
+						rowObjectMask[row] = (short) (tm + 1);
 					}
 					else
 					{
 						shift = 16;
-						rowObjectMask[lf] = mask & 0x7fff | tm + 1 << 16;
+						rowObjectMask[row] = mask & 0x7fff | tm + 1 << 16;
 					}
 
-					if (lf > 12)
+					if (row > 12)
 					{
-						int span, otd, dy;
+						int span, offset, dx;
 
 						// Interpolate between neighboring scanlines.
-						dy = rowX[lf - 1] - rowX[lf];
-						span = segmentBounds[lf] - segmentBounds[lf - 1];
-						otd = dy - (base - segmentBounds[lf - 1]) * dy / span;
-						rowObjectOffset[lf] |= ((short) otd & 0xffff) << shift;
+						dx = rowX[row - 1] - rowX[row];
+						span = segmentBounds[row] - segmentBounds[row - 1];
+						offset = dx - (base - segmentBounds[row - 1]) * dx / span;
+						rowObjectOffset[row] |= ((short) offset & 0xffff) << shift;
 					}
 				}
 
@@ -1599,18 +1599,18 @@ public final class RaceScreen
 		return i;
 	}
 
-	private final void drawObject(Graphics g, int objectIndex, int frameIndex, int x, int y, int cullx, int cully)
+	private final void drawObject(Graphics g, int objectIndex, int row, int x, int y, int cullx, int cully)
 	{
-		int x2;
+		int scale;
 		byte[] spriteData;
 
 		spriteData = objectSprites[objectIndex];
 
 		if (spriteData[3] < 0)
 		{
-			x2 = (80 + (frameIndex < 6 ? 7 + (12 / (frameIndex + 1)) : 7) * segmentBounds[frameIndex]);
+			scale = (80 + (row < 6 ? 7 + (12 / (row + 1)) : 7) * segmentBounds[row]);
 
-			MainCanvas.drawSpriteFrame(GMIDlet.g, spriteData[1], x, y, x2, cullx, cully);
+			MainCanvas.drawSpriteFrame(GMIDlet.g, spriteData[1], x, y, scale, cullx, cully);
 
 			return;
 		}
@@ -1620,8 +1620,8 @@ public final class RaceScreen
 		int ty, ny, mx, sx, sy;
 		byte sy2;
 
-		h = (frameIndex * (spriteData.length >> 2) - 1) / stepDivisor;
-		t2 = (10 * frameIndex * (spriteData.length >> 2) - 1) / stepDivisor - h * 10;
+		h = (row * (spriteData.length >> 2) - 1) / stepDivisor;
+		t2 = (10 * row * (spriteData.length >> 2) - 1) / stepDivisor - h * 10;
 		next = (h + 1) << 2;
 		index = h << 2;
 
@@ -1798,9 +1798,9 @@ public final class RaceScreen
 
 			is.readByte();
 
-			byte firm = is.readByte();
+			byte playerSkin = is.readByte();
 
-			byte track = is.readByte();
+			byte trackId = is.readByte();
 
 			byte obj = is.readByte();
 
@@ -1981,7 +1981,7 @@ public final class RaceScreen
 			playerCar = new Enemy();
 			playerCar.copyFrom(Sprite.spriteTypes[MainCanvas.selectedCar + 6]);
 
-			playerCar.mode = (firm > 0 ? 1 : 0);
+			playerCar.mode = (playerSkin > 0 ? 1 : 0);
 
 			playerCar.instanceCount = 1;
 
@@ -2081,9 +2081,9 @@ public final class RaceScreen
 			canvas.advanceLoading(6);
 
 			is = new DataInputStream(getClass().getResourceAsStream("/trx"));
-			skipSegments(is, track);
+			skipSegments(is, trackId);
 			stepLength = 2;
-			MainCanvas.loadTrack(track, is);
+			MainCanvas.loadTrack(trackId, is);
 			is.close();
 
 			canvas.advanceLoading(6);
@@ -2956,7 +2956,7 @@ public final class RaceScreen
 						drawScanIndex = 0;
 					}
 
-					int ctp = newPos - trackPos;
+					int advance = newPos - trackPos;
 
 					if (frameCount % MainCanvas.fuelInterval == 0 && MainCanvas.currentTrack > 2)
 					{
@@ -2980,12 +2980,12 @@ public final class RaceScreen
 						}
 					}
 
-					if (ctp < 0)
+					if (advance < 0)
 					{
-						ctp = segmentCount - lastTrackPos;
+						advance = segmentCount - lastTrackPos;
 					}
 
-					for (int i = 0; i < ctp; ++i)
+					for (int i = 0; i < advance; ++i)
 					{
 						if (spinTimer < 0)
 						{
@@ -3007,13 +3007,13 @@ public final class RaceScreen
 						}
 					}
 
-					hazardStart -= ctp;
-					hazardEnd -= ctp;
+					hazardStart -= advance;
+					hazardEnd -= advance;
 
 					for(int i = 0; i < 5; i++)
 					{
-						stripeStart[i] -= ctp;
-						stripeEnd[i] -= ctp;
+						stripeStart[i] -= advance;
+						stripeEnd[i] -= advance;
 
 						if(stripeEnd[i] < 0)
 						{
@@ -4584,7 +4584,7 @@ public final class RaceScreen
 				else if (!pitstopDone)
 				{
 					--pitstopTimer;
-					boolean slideX;
+					boolean atWorkPos;
 
 					if (pitstopTimer <= 0)
 					{
@@ -4619,9 +4619,9 @@ public final class RaceScreen
 							{
 								int shift = (pitstopCrew[i].forcedDirection == 3 ? 25 : -25);
 
-								slideX = (pitstopCrew[i].animIndex == -1 || pitstopCrew[i].x == (pitstopCrew[i].homeX + shift));
+								atWorkPos = (pitstopCrew[i].animIndex == -1 || pitstopCrew[i].x == (pitstopCrew[i].homeX + shift));
 
-								if (!slideX)
+								if (!atWorkPos)
 								{
 									if (pitstopCrew[i].forcedDirection == 3)
 									{
@@ -5110,7 +5110,7 @@ public final class RaceScreen
 	private static int steerCar(int offset, int skew, boolean left)
 	{
 		boolean downhill;
-		int rotation, laneMask, sp;
+		int rotation, wantedDirection, sp;
 
 		sp = playerCar.animIndex % 4;
 
@@ -5145,9 +5145,9 @@ public final class RaceScreen
 			}
 		}
 
-		laneMask = left ? 3 : 1;
+		wantedDirection = left ? 3 : 1;
 
-		if (playerCar.computeDirection() != laneMask && sp != 0)
+		if (playerCar.computeDirection() != wantedDirection && sp != 0)
 		{
 			queuedHeading = playerCar.animIndex;
 			queuedSteer = (left ? -1 : 1) * skew;
