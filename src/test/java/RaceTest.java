@@ -279,7 +279,7 @@ public class RaceTest {
     public void fuelRunsOutAndThePitStopRefillsFuelAndWheels() {
         startRaceOnTrack(3, 1);
         waitForSpeed(RaceScreen.topSpeed);
-        int fullSpeed = RaceScreen.topSpeed;
+        final int fullSpeed = RaceScreen.topSpeed;
         RaceScreen.playerCar.fuel = 1;
         RaceScreen.carDamage[1] = 0;
         GameHarness.waitFor("the tank to run dry", 5000, new GameHarness.Condition() {
@@ -302,16 +302,16 @@ public class RaceTest {
                 return RaceScreen.pitstopActive;
             }
         });
-        GameHarness.waitFor("the pit stop to end", 20000, new GameHarness.Condition() {
+        // the pit stop ends before it gives back the top speed, its last step
+        GameHarness.waitFor("the pit stop to end with the top speed back", 20000, new GameHarness.Condition() {
             public boolean holds() {
-                return !RaceScreen.pitstopActive && MainCanvas.gameState == 1;
+                return !RaceScreen.pitstopActive && MainCanvas.gameState == 1 && RaceScreen.topSpeed == fullSpeed;
             }
         });
         assertEquals(100, RaceScreen.playerCar.fuel);
         for (int i = 0; i < 4; i++) {
             assertEquals(100, RaceScreen.carDamage[i]);
         }
-        assertEquals(fullSpeed, RaceScreen.topSpeed);
     }
 
     @Test
