@@ -499,13 +499,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         try {
             if (musicPlayer == null)
                 return;
-            if (musicPlayer != null) {
-                musicPlayer.stop();
-                musicPlayer.deallocate();
-                musicPlayer.close();
-                musicPlayer = null;
-                currentSoundId = -1;
-            }
+            musicPlayer.stop();
+            musicPlayer.deallocate();
+            musicPlayer.close();
+            musicPlayer = null;
+            currentSoundId = -1;
         } catch (Exception e) {
         }
     }

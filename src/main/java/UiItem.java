@@ -230,16 +230,11 @@ public final class UiItem {
             if (this.content != null) {
                 switch (this.type) {
                     case 4: {
-                        if (this.content instanceof byte[]) {
-                            return h + (((byte[]) this.content).length == 2
-                                    ? GMIDlet.getImageHeight(((byte[]) this.content)[0])
-                                    : GMIDlet.getImageHeight(((byte[]) this.content)[0])
-                                            / ((byte[]) this.content)[2]);
-                        }
-                        if (this.content instanceof Object[]) {
-                            byte[] data = (byte[]) ((Object[]) this.content)[1];
-                            return h + Math.max(TextRenderer.getFontHeight(this.font),
-                                    data.length == 2 ? GMIDlet.getImageHeight(data[0]) : GMIDlet.getImageHeight(data[0]) / data[2]);
+                        if (this.content instanceof byte[] || this.content instanceof Object[]) {
+                            boolean labelled = this.content instanceof Object[];
+                            byte[] data = labelled ? (byte[]) ((Object[]) this.content)[1] : (byte[]) this.content;
+                            int imageHeight = data.length == 2 ? GMIDlet.getImageHeight(data[0]) : GMIDlet.getImageHeight(data[0]) / data[2];
+                            return h + (labelled ? Math.max(TextRenderer.getFontHeight(this.font), imageHeight) : imageHeight);
                         }
                         // other content falls through to the sprite case
                     }
